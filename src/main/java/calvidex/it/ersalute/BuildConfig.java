@@ -1,0 +1,13 @@
+package calvidex.it.ersalute;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "it.miliaris.ersalute";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "preProd";
+  public static final int VERSION_CODE = 54;
+  public static final String VERSION_NAME = "2.6.3";
+}

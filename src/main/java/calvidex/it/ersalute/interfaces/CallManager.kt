@@ -1,0 +1,5 @@
+package calvidex.it.ersalute.interfaces
+
+interface CallManager {
+    fun clear()
+}

@@ -1,0 +1,3 @@
+package calvidex.it.ersalute.network
+
+class LoadingNetworkResponse<T>(val value:T? = null):NetworkResponse<T>()

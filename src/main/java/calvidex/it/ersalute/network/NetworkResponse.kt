@@ -1,0 +1,3 @@
+package calvidex.it.ersalute.network
+
+sealed class NetworkResponse<T>
