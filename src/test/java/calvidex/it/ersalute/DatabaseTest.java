@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.lifecycle.LiveData;
-import androidx.room.Room;
 
 import calvidex.it.ersalute.database.ERSaluteDatabase;
 import calvidex.it.ersalute.database.TestDao;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
+    /** Room runs the LiveData queries on the arch IO executor: run them at once, in order. */
+    @Before
+    public void runArchTasksAtOnce() {
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { runnable.run(); }
+            @Override public void postToMainThread(Runnable runnable) { runnable.run(); }
+            @Override public boolean isMainThread() { return true; }
+        });
+    }
+
+    @After
+    public void restoreArchTasks() {
+        ArchTaskExecutor.getInstance().setDelegate(null);
+    }
+
     private static <T> T value(LiveData<T> data) {
         Object[] seen = new Object[1];
         data.observeForever(v -> seen[0] = v);

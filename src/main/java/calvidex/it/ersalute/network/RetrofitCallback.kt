@@ -72,7 +72,7 @@ class RetrofitCallback<T>(
 
     override fun onFailure(call: Call<T>?, t: Throwable) {
         // Costruisco un oggetto "Outcome" con l'errore di connessione
-        val errorNetworkResponse = ErrorNetworkResponse(
+        val errorNetworkResponse = ErrorNetworkResponse<T>(
             Outcome(issue = listOf(Outcome.Issue(details = Outcome.Issue.Details(coding = listOf(Outcome.Issue.Details.Coding(display = "Errore di connessione")))))),
         )
 
@@ -101,7 +101,7 @@ class RetrofitCallback<T>(
                     // the data even when it carries OperationOutcome entries.
                     responseLiveData?.postValue(result)
                     if (result is FHIRBundle) {
-                        result.entries.forEach { entryComponent ->
+                        result.getEntries().forEach { entryComponent ->
 
                             if (entryComponent.resource?.resourceType == ResourceType.OperationOutcome) {
                                 val outcome = entryComponent.resource as OperationOutcome
@@ -166,14 +166,14 @@ class RetrofitCallback<T>(
             // e si restituisce un FHIRBundle vuoto così da inizializzare i dati ed eliminare lo spinner
             if(response.code() == 404 && bypassEmptyStateError) {
                 // Severity is compared case-insensitively, and issues with null severity are kept.
-                // A null issue list stays null, so no error is sent afterwards.
+                // A null issue list becomes empty, so no error is sent afterwards.
                 val result = errorNetworkResponse.commonResponse.issue?.toMutableList()?.filter{
                     it.severity?.lowercase(Locale.getDefault()) != "error"
                 }
 
                 // The rebuilt Outcome carries only the remaining issues; the status code set above
                 // is not kept.
-                errorNetworkResponse = ErrorNetworkResponse(Outcome(issue=result))
+                errorNetworkResponse = ErrorNetworkResponse(Outcome(issue=result.orEmpty()))
 
                 // The empty bundle goes through onResponse so it is mapped the same way as a 2xx
                 // body.

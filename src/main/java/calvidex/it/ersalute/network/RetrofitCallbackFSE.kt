@@ -63,7 +63,7 @@ class RetrofitCallbackFSE<T>(
 
     override fun onFailure(call: Call<T>?, t: Throwable) {
         // Costruisco un oggetto "OutcomeFSE" con l'errore di connessione
-        val errorNetworkResponse = ErrorNetworkResponseFSE(OutcomeFSE(errors = listOf(ErrorFSE(message = "Errore di connessione"))))
+        val errorNetworkResponse = ErrorNetworkResponseFSE<T>(OutcomeFSE(errors = listOf(ErrorFSE(messaggio = "Errore di connessione"))))
 
         // Segnalo l'errore solo se la chiamata non è stata annullata
         if(call?.isCanceled == false) {
@@ -121,7 +121,7 @@ class RetrofitCallbackFSE<T>(
                         errors = listOf(
                             ErrorFSE(
                                 code = response.code().toString(),
-                                message = if(errorString.isNotEmpty()) errorString else t.localizedMessage
+                                messaggio = if(errorString.isNotEmpty()) errorString else t.localizedMessage
                             )
                         )
                     )

@@ -127,7 +127,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                             "TUTTI"     -> userDocumentResponse
                             else        -> userDocumentResponse
                         },
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -149,7 +149,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         documentTypeCathegoryResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -179,7 +179,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         fileDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -200,7 +200,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         userFilteredDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -221,7 +221,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         userFilterMenuResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -247,7 +247,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                             1 -> modifyArchivedDocumentResponse
                             else -> modifyDocumentResponse
                         },
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -268,7 +268,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         celiacUserDataResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -298,7 +298,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         celiacUserHistoryResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -320,7 +320,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         celiacUserCodeRegenResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -342,7 +342,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         uploadDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -359,7 +359,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         uploadDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -376,7 +376,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         uploadDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -393,7 +393,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         uploadDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -411,7 +411,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         uploadDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }
@@ -431,7 +431,7 @@ class DocumentsFSERepository @Inject constructor(private val api: DocumentsFSEAp
                         isLoading,
                         errorObservable,
                         deleteDocumentResponse,
-                        headers = headerObservable
+                        headerObservable = headerObservable
                 ).startCall()
         )
     }

@@ -20,7 +20,7 @@ class ReservationsRepository @Inject constructor(
      * Read once at construction, so the ErApplication instance must exist before Hilt/Dagger
      * builds this singleton.
      */
-    private val ctx = ErApplication.getInstance().applicationContext
+    private val ctx = ErApplication.instance.applicationContext
 
     /**
      * These stay unset until init() runs, so reading any of them first throws
@@ -42,7 +42,7 @@ class ReservationsRepository @Inject constructor(
      * Each call replaces every LiveData with a new instance, so observers attached to the earlier
      * instances get no further values and must subscribe again.
      */
-    override fun init(vararg values: Any) {
+    override fun init(vararg values: Any?) {
         modifyReservationResponse = MutableLiveData()
         searchReservationsResponse  = MutableLiveData()
         makeReservationResponse = MutableLiveData()
@@ -86,7 +86,7 @@ class ReservationsRepository @Inject constructor(
         request: FHIRBundle,
         description: String = "Ricerca disponibilità"
     ) {
-        // Only the two availability searches pass retryBoolean = true.
+        // Only the two availability searches pass bypassEmptyStateError = true.
         calls.add(RetrofitCallback(api.searchAvailability(
                 ctx.getString(R.string.app_id),
                 ctx.getString(R.string.app_version),
@@ -96,7 +96,7 @@ class ReservationsRepository @Inject constructor(
                 description,
                 isLoading,
                 errorObservable,
-                searchAvailabilitiesResponse, headerObservable = headerObservable, retryBoolean = true
+                searchAvailabilitiesResponse, headerObservable = headerObservable, bypassEmptyStateError = true
         ).startCall())
     }
 
@@ -118,7 +118,7 @@ class ReservationsRepository @Inject constructor(
                 description,
                 isLoading,
                 errorObservable,
-                searchModifyAvailabilitiesResponse, headerObservable = headerObservable, retryBoolean = true
+                searchModifyAvailabilitiesResponse, headerObservable = headerObservable, bypassEmptyStateError = true
         ).startCall())
     }
 

@@ -26,6 +26,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 import okhttp3.Headers
+import okhttp3.Headers.Companion.headersOf
 
 @Singleton
 class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Repository() {
@@ -78,7 +79,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
      */
     fun clearLoginAuth() {
         authorizationResponse.value = LoginFSEResponse(null)
-        loginHeaderObservable.value = Headers.of("X-Auth", "")
+        loginHeaderObservable.value = headersOf("X-Auth", "")
     }
 
     /**
@@ -163,7 +164,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
     }
 
     /**
-     * The type arguments are written out because the two lambdas change the mapping. The first
+     * The type argument is written out because the two lambdas change the mapping. The first
      * pulls value out of the response holder, and the second wraps commonResponse in a
      * SuccessNetworkResponse.
      */
@@ -173,7 +174,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
         description: String = "Modifica consensi"
     ) {
         calls.add(
-            RetrofitCallbackFSE<NoDataResponse, OutcomeFSE, SuccessNetworkResponse<OutcomeFSE>>(
+            RetrofitCallbackFSE<OutcomeFSE>(
                 api.modifyConsent(ctx.getString(R.string.url_fse) + "profilo/modificaConsensi",
                     ctx.getString(
                         R.string.app_id), ctx.getString(R.string.app_version), authorization, bundle),
@@ -193,7 +194,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
         description: String = "Modifica consensi"
     ) {
         calls.add(
-            RetrofitCallbackFSE<NoDataResponse, OutcomeFSE, SuccessNetworkResponse<OutcomeFSE>>(
+            RetrofitCallbackFSE<OutcomeFSE>(
                 api.modifyConsent(ctx.getString(R.string.url_fse) + "profilo/modificaConsensi",
                     ctx.getString(
                         R.string.app_id), ctx.getString(R.string.app_version), authorization, bundle),

@@ -45,7 +45,7 @@ class UsersRepository @Inject constructor(
      * access throws UninitializedPropertyAccessException. Calling init again replaces every
      * instance, and observers of the old ones stop receiving updates.
      */
-    override fun init(vararg values: Any)
+    override fun init(vararg values: Any?)
     {
         assistedUsersResponse = MutableLiveData()
         userReservationsLoggedResponse = MutableLiveData()
@@ -72,11 +72,11 @@ class UsersRepository @Inject constructor(
         // arguments.
         calls.add(RetrofitCallback(
             call = api.loginTemp(ctx.getString(R.string.app_id), ctx.getString(R.string.app_version), username, password),
-            loadingMessage = description,
-            isLoading = if(showLoader) isLoading else null,
+            description = description,
+            loadingObservable = if(showLoader) isLoading else null,
             errorObservable = errorObservable,
-            data = loginResponse,
-            headers = headerObservable
+            responseLiveData = loginResponse,
+            headerObservable = headerObservable
         ).startCall())
     }
 
@@ -91,12 +91,12 @@ class UsersRepository @Inject constructor(
             call = api.assistedUsers(
                 ctx.getString(R.string.app_id), ctx.getString(R.string.app_version), authorization, fiscalCode, gradoDettaglio
             ),
-            loadingMessage = description,
-            isLoading = if(showLoader) isLoading else null,
+            description = description,
+            loadingObservable = if(showLoader) isLoading else null,
             errorObservable = errorObservable,
-            data = assistedUsersResponse,
-            headers = headerObservable,
-            customErrorHandler = true
+            responseLiveData = assistedUsersResponse,
+            headerObservable = headerObservable,
+            bypassEmptyStateError = true
         ).startCall())
     }
 
@@ -122,18 +122,18 @@ class UsersRepository @Inject constructor(
                 codResAziendale,
                 codAzienda
             ),
-            loadingMessage = description,
-            isLoading = if(showLoader) isLoading else isHomeLoading,
+            description = description,
+            loadingObservable = if(showLoader) isLoading else isHomeLoading,
             errorObservable = errorObservable,
-            data = userReservationsLoggedResponse,
-            headers = headerObservable,
-            customErrorHandler = true
+            responseLiveData = userReservationsLoggedResponse,
+            headerObservable = headerObservable,
+            bypassEmptyStateError = true
         ).startCall())
     }
 
     /**
      * This and getYourReservations send the same request but publish to separate LiveData. Screens
-     * observing one are not updated by the other's results. customErrorHandler follows
+     * observing one are not updated by the other's results. bypassEmptyStateError follows
      * bypassEmptyState, which defaults to true.
      */
     fun getUserReservations(
@@ -145,7 +145,7 @@ class UsersRepository @Inject constructor(
         description: String = "Recupero prenotazioni",
         bypassEmptyState: Boolean = true
     ) {
-        // No headers argument is given here, so this call never updates headerObservable.
+        // No headerObservable argument is given here, so this call never updates headerObservable.
         // getYourReservations makes the same request and does pass it.
         calls.add(RetrofitCallback(
             call = api.getReservations(
@@ -156,11 +156,11 @@ class UsersRepository @Inject constructor(
                 codResAziendale,
                 codAzienda
             ),
-            loadingMessage = description,
-            isLoading = isLoading,
+            description = description,
+            loadingObservable = isLoading,
             errorObservable = errorObservable,
-            data = userReservationsResponse,
-            customErrorHandler = bypassEmptyState
+            responseLiveData = userReservationsResponse,
+            bypassEmptyStateError = bypassEmptyState
         ).startCall())
     }
 
@@ -182,12 +182,12 @@ class UsersRepository @Inject constructor(
                 codResAziendale,
                 codAzienda
             ),
-            loadingMessage = description,
-            isLoading = isLoading,
+            description = description,
+            loadingObservable = isLoading,
             errorObservable = errorObservable,
-            data = userYourReservationsResponse,
-            headers = headerObservable,
-            customErrorHandler = bypassEmptyState
+            responseLiveData = userYourReservationsResponse,
+            headerObservable = headerObservable,
+            bypassEmptyStateError = bypassEmptyState
         ).startCall())
     }
 
@@ -205,11 +205,11 @@ class UsersRepository @Inject constructor(
                 ctx.getString(R.string.app_id), ctx.getString(R.string.app_version),
                 authorization, fiscalCode, 10
             ),
-            loadingMessage = description,
-            isLoading = isLoading,
+            description = description,
+            loadingObservable = isLoading,
             errorObservable = errorObservable,
-            data = ordersResponse,
-            headers = headerObservable
+            responseLiveData = ordersResponse,
+            headerObservable = headerObservable
         ).startCall())
     }
 
@@ -228,11 +228,11 @@ class UsersRepository @Inject constructor(
             call = api.getUser(
                 ctx.getString(R.string.app_id), ctx.getString(R.string.app_version), authorization, fiscalCode
             ),
-            loadingMessage = description,
-            isLoading = if(showLoader) isLoading else null,
+            description = description,
+            loadingObservable = if(showLoader) isLoading else null,
             errorObservable = errorObservable,
-            data = if(checkUser) userCheckResponse else userResponse,
-            headers = headerObservable
+            responseLiveData = if(checkUser) userCheckResponse else userResponse,
+            headerObservable = headerObservable
         ).startCall())
     }
 

@@ -42,7 +42,7 @@ open class BaseFragment : Fragment(), BackListener {
                 userFHIR?.apply {
                     if (this.hasIdentifier()) {
                         findViewById<TextView?>(R.id.toolbar_user_icon)?.visibility = View.VISIBLE
-                        findViewById<TextView?>(R.id.toolbar_user_icon)?.text = userInitials
+                        findViewById<TextView?>(R.id.toolbar_user_icon)?.text = getUserInitials()
                         // Non-local return from onViewCreated, so the icon is not hidden below
                         // when the selected user has an identifier.
                         return
@@ -104,9 +104,9 @@ open class BaseFragment : Fragment(), BackListener {
         return null
     }
     /**
-     * Unlike the other actions this is never null; the default does nothing.
+     * Unlike the other actions the default is not null but does nothing; null hides the user icon.
      */
-    open fun userAction(): () -> Unit  {
+    open fun userAction(): (() -> Unit)?  {
         return {}
     }
 

@@ -87,7 +87,7 @@ class ErrorDialogFragment : DialogFragment() {
                 // Lets links in the HTML text respond to taps.
                 movementMethod = LinkMovementMethod.getInstance()
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    this.text = Html.fromHtml(text,R.drawable.ic_close)
+                    this.text = Html.fromHtml(text,Html.FROM_HTML_MODE_LEGACY)
                 }
                 else {
                     this.text = Html.fromHtml(text, null, null)

@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
             if (onBackPressed() == false) {
                 super.onBackPressed()
             } else if (onBackPressed() == true) {
-                uiViewModel.triggerUpNavigation()
+                uiViewModel?.triggerUpNavigation()
             }
         }?:super.onBackPressed()
     }

@@ -74,13 +74,13 @@ class UIViewModel @Inject constructor(
         usersFSERepository.init()
         // Whichever repository emits last decides the value, so one repository reporting "not
         // loading" can overwrite another that is still loading.
-        loadingState.addSource(organizationsRepository.isLoading()) { loadingState.postValue(it) }
-        loadingState.addSource(reservationsRepository.isLoading()) { loadingState.postValue(it) }
-        loadingState.addSource(usersRepository.isLoading()) { loadingState.postValue(it) }
-        loadingState.addSource(documentsFSERepository.isLoading()) { loadingState.postValue(it) }
-        loadingState.addSource(usersFSERepository.isLoading()) { loadingState.postValue(it) }
+        loadingState.addSource(organizationsRepository.isLoading) { loadingState.postValue(it) }
+        loadingState.addSource(reservationsRepository.isLoading) { loadingState.postValue(it) }
+        loadingState.addSource(usersRepository.isLoading) { loadingState.postValue(it) }
+        loadingState.addSource(documentsFSERepository.isLoading) { loadingState.postValue(it) }
+        loadingState.addSource(usersFSERepository.isLoading) { loadingState.postValue(it) }
         // An authorization error (403 or 401) on the first issue logs the user out
-        errorState.addSource(Transformations.map(organizationsRepository.getErrorObservable()) { Event(it) }) { event ->
+        errorState.addSource(Transformations.map(organizationsRepository.errorObservable) { Event(it) }) { event ->
             errorState.postValue(event)
             // Only the first issue is checked, so a 401 or 403 later in the list does not log the
             // user out.
@@ -88,20 +88,20 @@ class UIViewModel @Inject constructor(
                 loggedState.postValue(false)
             }
         }
-        errorState.addSource(Transformations.map(reservationsRepository.getErrorObservable()) { Event(it) }) { event ->
+        errorState.addSource(Transformations.map(reservationsRepository.errorObservable) { Event(it) }) { event ->
             errorState.postValue(event)
             if (event.value.issue?.firstOrNull()?.code == "403" || event.value.issue?.firstOrNull()?.code == "401") {
                 loggedState.postValue(false)
             }
         }
-        errorState.addSource(Transformations.map(usersRepository.getErrorObservable()) { Event(it) }) { event ->
+        errorState.addSource(Transformations.map(usersRepository.errorObservable) { Event(it) }) { event ->
             errorState.postValue(event)
             if (event.value.issue?.firstOrNull()?.code == "403" || event.value.issue?.firstOrNull()?.code == "401") {
                 loggedState.postValue(false)
             }
         }
         // FSE errors, warnings and infos are converted into a FHIR-like outcome
-        errorState.addSource(Transformations.map(documentsFSERepository.getErrorObservable()) { Event(it) }) { event ->
+        errorState.addSource(Transformations.map(documentsFSERepository.errorObservable) { Event(it) }) { event ->
             val issuesList = mutableListOf<Outcome.Issue>()
             // Issues are added errors first, then warning, then info. When the event holds none of
             // them, an Outcome with an empty list is still posted.
@@ -149,7 +149,7 @@ class UIViewModel @Inject constructor(
                 loggedState.postValue(false)
             }
         }
-        errorState.addSource(Transformations.map(usersFSERepository.getErrorObservable()) { Event(it) }) { event ->
+        errorState.addSource(Transformations.map(usersFSERepository.errorObservable) { Event(it) }) { event ->
             val issuesList = mutableListOf<Outcome.Issue>()
             event.value?.errors?.forEach { error ->
                 issuesList.add(
@@ -186,22 +186,22 @@ class UIViewModel @Inject constructor(
                 loggedState.postValue(false)
             }
         }
-        headerState.addSource(Transformations.map(organizationsRepository.getHeaderObservable()) { Event(it) }) {
+        headerState.addSource(Transformations.map(organizationsRepository.headerObservable) { Event(it) }) {
             headerState.postValue(it)
         }
-        headerState.addSource(Transformations.map(reservationsRepository.getHeaderObservable()) { Event(it) }) {
+        headerState.addSource(Transformations.map(reservationsRepository.headerObservable) { Event(it) }) {
             headerState.postValue(it)
         }
-        headerState.addSource(Transformations.map(usersRepository.getHeaderObservable()) { Event(it) }) {
+        headerState.addSource(Transformations.map(usersRepository.headerObservable) { Event(it) }) {
             headerState.postValue(it)
         }
         // FSE repositories expose the raw headers; only the X-Auth value is forwarded
-        headerState.addSource(Transformations.map(documentsFSERepository.getHeaderObservable()) { Event(it) }) { event ->
+        headerState.addSource(Transformations.map(documentsFSERepository.headerObservable) { Event(it) }) { event ->
             event.value.firstOrNull { it.first == "X-Auth" }?.second?.let {
                 headerState.postValue(Event(it))
             }
         }
-        headerState.addSource(Transformations.map(usersFSERepository.getHeaderObservable()) { Event(it) }) { event ->
+        headerState.addSource(Transformations.map(usersFSERepository.headerObservable) { Event(it) }) { event ->
             event.value.firstOrNull { it.first == "X-Auth" }?.second?.let {
                 headerState.postValue(Event(it))
             }
@@ -242,7 +242,7 @@ class UIViewModel @Inject constructor(
      */
     fun peekSelectedUser() = _selectedUser.value
 
-    fun peekSelectedUserId() = _selectedUser.value?.userId
+    fun peekSelectedUserId() = _selectedUser.value?.getUserId()
 
     fun setSelectedUser(
         patient: Patient? = null,

@@ -36,65 +36,65 @@ import org.hl7.fhir.instance.model.Patient
 
 class UserViewModel @Inject constructor(private val repository: UsersRepository, private val fseRepository: UsersFSERepository, applicationContext: Application) :
     AndroidViewModel(applicationContext), CallManager {
-    private val authorizationResult = fseRepository.getAuthorizationResponse()
+    private val authorizationResult = fseRepository.authorizationResponse
     val authorizationState = Transformations.map(authorizationResult) {
         Event(it)
     }
-    private val loginHeaderResult = fseRepository.getLoginHeaderObservable()
+    private val loginHeaderResult = fseRepository.loginHeaderObservable
     val loginHeaderState = Transformations.map(loginHeaderResult) {
         Event(it)
     }
     private val userLoginState = MutableLiveData<Boolean>()
     var userUID: MutableLiveData<String> = MutableLiveData()
-    private val reservationResult = repository.getUserReservationsLoggedResponse()
+    private val reservationResult = repository.userReservationsLoggedResponse
     val reservationState = Transformations.map(reservationResult) {
-        (it.mapAvailability())
+        (mapAvailability(it))
     }
-    val reservationsLoadingState = repository.isHomeLoading()
-    private val userResult = repository.getUserResponse()
+    val reservationsLoadingState = repository.isHomeLoading
+    private val userResult = repository.userResponse
     val userState = Transformations.map(userResult) {
         // Assumes the first bundle entry is a Patient. An empty bundle or another resource type
         // throws inside this map.
-        Event(it.entries[0].resource as Patient)
+        Event(it.getEntries()[0].resource as Patient)
     }
-    private val profileResult = fseRepository.getProfileResponse()
+    private val profileResult = fseRepository.profileResponse
     val profileState = Transformations.map(profileResult) {
         Event(it)
     }
-    private val logoutResult = fseRepository.getLogoutResponse()
+    private val logoutResult = fseRepository.logoutResponse
     val logoutState = Transformations.map(logoutResult) {
         Event(it)
     }
-    private val assistedUserResult = repository.getAssistedUsersResponse()
+    private val assistedUserResult = repository.assistedUsersResponse
     val assistedUserState = Transformations.map(assistedUserResult) {
         // Every entry is cast to Patient. An empty bundle gives an empty list.
-        Event(it.entries.map { entry -> entry.resource as Patient })
+        Event(it.getEntries().map { entry -> entry.resource as Patient })
     }
-    private val beginRegisterResult = fseRepository.getBeginRegisterResponse()
+    private val beginRegisterResult = fseRepository.beginRegisterResponse
     val beginRegisterState = Transformations.map(beginRegisterResult) {
         Event(it)
     }
-    private val completeRegisterResult = fseRepository.getCompleteRegisterResponse()
+    private val completeRegisterResult = fseRepository.completeRegisterResponse
     val completeRegisterState = Transformations.map(completeRegisterResult) {
         Event(it)
     }
-    private val changeConsentResult = fseRepository.getChangeConsentResponse()
+    private val changeConsentResult = fseRepository.changeConsentResponse
     val changeConsentState = Transformations.map(changeConsentResult) {
         Event(it)
     }
-    private val operationLogResult = fseRepository.getOperationLogResponse()
+    private val operationLogResult = fseRepository.operationLogResponse
     val operationLogState = Transformations.map(operationLogResult) {
         Event(it)
     }
-    private val notificationListResult = fseRepository.getNotificationListResponse()
+    private val notificationListResult = fseRepository.notificationListResponse
     val notificationListState = Transformations.map(notificationListResult) {
         Event(it)
     }
-    private val modifyNotificationsResult = fseRepository.getModifyNotificationsResponse()
+    private val modifyNotificationsResult = fseRepository.modifyNotificationsResponse
     val modifyNotificationsState = Transformations.map(modifyNotificationsResult) {
         Event(it)
     }
-    private val detectionResult = fseRepository.getDetectionResponse()
+    private val detectionResult = fseRepository.detectionResponse
     val detectionState = Transformations.map(detectionResult) {
         Event(it)
     }
@@ -154,7 +154,7 @@ class UserViewModel @Inject constructor(private val repository: UsersRepository,
                 "03",
                 "02",
                 "01"
-            ),ausl = ausl, showLoader = showLoader)
+            ),codAzienda = ausl, showLoader = showLoader)
     }
 
     fun getUser(showLoader: Boolean = true) {
@@ -285,32 +285,32 @@ class UserViewModel @Inject constructor(private val repository: UsersRepository,
                 codiceAsl = detection.codiceAsl,
                 lavoro = Lavoro(
                     codiceRuolo = detection.codiceRuolo,
-                    descruolo = detection.descAltroRuolo,
+                    descAltroRuolo = detection.descAltroRuolo,
                     cap = detection.cap,
                     luogo = detection.luogo
                 )
             ),
             dateEsposizioni = medicalHistoryData.dateEsposizioni,
-            dataFamiliareSintomi =medicalHistoryData.dateFamiliareSintomi,
+            dateFamiliareSintomi =medicalHistoryData.dateFamiliareSintomi,
             sintomi = Sintomi(
-                t = medicalHistoryData.t,
-                f =medicalHistoryData.f,
-                d1 =medicalHistoryData.d1,
-                d2 =medicalHistoryData.d2,
-                ao =medicalHistoryData.AO,
-                pp =medicalHistoryData.PP
+                T = medicalHistoryData.T,
+                F =medicalHistoryData.F,
+                D1 =medicalHistoryData.D1,
+                D2 =medicalHistoryData.D2,
+                AO =medicalHistoryData.AO,
+                PP =medicalHistoryData.PP
             ),
             sintomiUltimoMese =medicalHistoryData.sintomiUltimoMese,
-            risultato = arrayListOf(
+            risultati = arrayListOf(
                 Risultato(
-                    dataEseguitoTest = serologicalTest.dataRilevamento,
-                    oraEseguitoTest = serologicalTest.oraRilevamento,
-                    descTest = "VIRUS COVID19 ANTICORPI IgG+IgM TEST RAPIDO",
-                    codTest = "4724.001",
-                    validitaTest = serologicalTest.valido,
+                    dataRilevamento = serologicalTest.dataRilevamento,
+                    oraRilevamento = serologicalTest.oraRilevamento,
+                    descrizionePrestazione = "VIRUS COVID19 ANTICORPI IgG+IgM TEST RAPIDO",
+                    codicePrestazione = "4724.001",
+                    valido = serologicalTest.valido,
                     esiti = Esiti(
-                        igg = serologicalTest.esiti?.igG,
-                        igm = serologicalTest.esiti?.igM
+                        IgG = serologicalTest.esiti?.IgG,
+                        IgM = serologicalTest.esiti?.IgM
                     ),
                     allegati = serologicalTest.allegati
                 )

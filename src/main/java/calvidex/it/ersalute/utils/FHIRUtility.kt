@@ -17,7 +17,7 @@ import org.hl7.fhir.instance.model.Practitioner
 import org.hl7.fhir.instance.model.Resource
 
 fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
-    val bundleEntries = it.entries
+    val bundleEntries = it.getEntries()
 
     val mutableList = mutableListOf<AvailabilitiesInfos>()
 
@@ -141,7 +141,7 @@ fun mapOrders(orgs : List<Resource>) : Event<List<OrderInfos>> {
         val doctor = order.source.reference
 
         // Every order gets the same full list of organizations.
-        tmpOrder.aziendeRef = mutableListOfOrganizations
+        tmpOrder.aziendeRef = mutableListOfOrganizations.filterIsInstance<Organization>()
         tmpOrder.medicoPrescrittore = mutableListOfPractitioners.find { it.id in doctor } as Practitioner?
 
         val tmpBasicList = mutableListOf<Basic>()

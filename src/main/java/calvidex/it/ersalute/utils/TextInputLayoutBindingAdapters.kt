@@ -69,10 +69,10 @@ object TextInputLayoutBindingAdapters {
             .replace("%luogo%", detectionTemp.luogo ?: "-")
 
             //MedicalHistoryDataTemp
-            .replace("%F%", if(medicalHistoryDataTemp.f == true) "SI" else "NO")
-            .replace("%T%", if(medicalHistoryDataTemp.t == true) "SI" else "NO")
-            .replace("%D1%", if(medicalHistoryDataTemp.d1 == true) "SI" else "NO")
-            .replace("%D2%", if(medicalHistoryDataTemp.d2 == true) "SI" else "NO")
+            .replace("%F%", if(medicalHistoryDataTemp.F == true) "SI" else "NO")
+            .replace("%T%", if(medicalHistoryDataTemp.T == true) "SI" else "NO")
+            .replace("%D1%", if(medicalHistoryDataTemp.D1 == true) "SI" else "NO")
+            .replace("%D2%", if(medicalHistoryDataTemp.D2 == true) "SI" else "NO")
             .replace("%PP%", if(medicalHistoryDataTemp.PP == true) "SI" else "NO")
             .replace("%AO%", if(medicalHistoryDataTemp.AO == true) "SI" else "NO")
             .replace("%sintomiUltimoMese%", if(medicalHistoryDataTemp.sintomiUltimoMese == true) "SI" else "NO")
@@ -84,8 +84,8 @@ object TextInputLayoutBindingAdapters {
             .replace("%dataRilevamento%", if(serologicalTestTemp.dataRilevamento.isNullOrEmpty()) "-" else serologicalTestTemp.dataRilevamento.toString().replace("[", "").replace("]", ""))
             .replace("%oraRilevamento%", if(serologicalTestTemp.oraRilevamento.isNullOrEmpty()) "-" else serologicalTestTemp.oraRilevamento.toString())
             .replace("%valido%", if(serologicalTestTemp.valido == true) "VALIDO" else "NON VALIDO")
-            .replace("%IgG%", if(serologicalTestTemp.esiti?.igG == true) "POSITIVO" else "NEGATIVO")
-            .replace("%IgM%", if(serologicalTestTemp.esiti?.igM == true) "POSITIVO" else "NEGATIVO")
+            .replace("%IgG%", if(serologicalTestTemp.esiti?.IgG == true) "POSITIVO" else "NEGATIVO")
+            .replace("%IgM%", if(serologicalTestTemp.esiti?.IgM == true) "POSITIVO" else "NEGATIVO")
             .replace("%foto%", if (serologicalTestTemp.allegati != null && serologicalTestTemp.allegati!!.isNotEmpty() && serologicalTestTemp.allegati!![0]?.value?.isNotEmpty() == true) "PRESENTE" else "ASSENTE")
     }
 

@@ -205,8 +205,8 @@ interface DocumentsFSEApi {
         @Query("codiceFiscale") fiscalCode: String,
         @Query("from") from: Int,
         @Query("to") to: Int,
-        @Query("dal") dal: String,
-        @Query("al") al: String,
+        @Query("dal") dal: String?,
+        @Query("al") al: String?,
     ): Call<CeliacLogResponse>
 
 }

@@ -44,7 +44,7 @@ interface OrganizationApi {
         @Header("X-Auth") authorization: String,
         @Path("azienda") azienda: String,
         @Query("cognome") cognome: String,
-        @Query("nome") nome: String,
+        @Query("nome") nome: String?,
     ): Call<FHIRBundle>
 
 }

@@ -26,10 +26,10 @@ interface ReservationsApi {
         @Header("X-App-Id") appId: String,
         @Header("X-App-Version") appVersion: String,
         @Path("regime") regime: String,
-        @Query("descrizione") descrizione: String,
-        @Query("codicePrestazionePrenotata") codicePrestazionePrenotata: String,
-        @Query("tipoModPrescr") tipoModPrescr: String,
-        @Query("codiceAzienda") codiceAzienda: String,
+        @Query("descrizione") descrizione: String?,
+        @Query("codicePrestazionePrenotata") codicePrestazionePrenotata: String?,
+        @Query("tipoModPrescr") tipoModPrescr: String?,
+        @Query("codiceAzienda") codiceAzienda: String?,
     ): Call<FHIRBundle>
 
     @POST("disponibilita")
@@ -55,7 +55,7 @@ interface ReservationsApi {
     fun cancelReservation(
         @Header("X-App-Id") appId: String,
         @Header("X-App-Version") appVersion: String,
-        @Header("X-Auth") authorization: String,
+        @Header("X-Auth") authorization: String?,
         @Path("codicePrenotazione") codicePrenotazione: String,
         @Query("codiceFiscale") codiceFiscale: String,
         @Query("codiceAzienda") codiceAzienda: String,
@@ -74,9 +74,9 @@ interface ReservationsApi {
         @Header("X-App-Version") appVersion: String,
         @Header("X-Auth") authorization: String,
         @Path("codicePrenotazione") codicePrenotazione: String,
-        @Query("richiesta") richiesta: String,
+        @Query("richiesta") richiesta: String?,
         @Query("codiceFiscale") codiceFiscale: String,
-        @Query("ricette") ricette: List<String>,
+        @Query("ricette") ricette: List<String>?,
         @Query("canale") canale: String,
         @Query("allegato") allegato: Int,
     ): Call<FHIRBundle>

@@ -35,8 +35,8 @@ interface UsersApi {
         @Header("X-Auth") authorization: String,
         @Path("fiscalCode") fiscalCode: String,
         @Query("regimiErogazione") regimiErogazione: List<String>,
-        @Query("codicePrenotazioneAziendale") codicePrenotazioneAziendale: String,
-        @Query("codiceAzienda") codiceAzienda: String,
+        @Query("codicePrenotazioneAziendale") codicePrenotazioneAziendale: String?,
+        @Query("codiceAzienda") codiceAzienda: String?,
     ): Call<FHIRBundle>
 
     @GET("assistiti/{fiscalCode}/prenotazioni")

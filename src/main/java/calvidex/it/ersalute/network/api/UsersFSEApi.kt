@@ -32,7 +32,7 @@ interface UsersFSEApi {
         @Header("X-App-Id") appId: String,
         @Header("X-App-Version") appVersion: String,
         @Query("loginUID") loginUID: String,
-        @Query("spidCode") spidCode: String,
+        @Query("spidCode") spidCode: String?,
     ): Call<LoginFSEResponse>
 
     /**

@@ -48,16 +48,16 @@ class ListReservationsAdapter(
 
             val item = list[position]
 
-            view.findViewById<TextView>(R.id.title_card).text = item.structure
+            view.findViewById<TextView>(R.id.title_card).text = item.getStructure()
 
             view.findViewById<TextView>(R.id.description_card).text =
-                    item.structureFullDescription + "\n" + item.listServices
+                    item.getStructureFullDescription() + "\n" + item.getListServices()
 
             view.findViewById<TextView>(R.id.date).text = item.getDate()
 
-            view.findViewById<TextView>(R.id.hours).text = item.hours
+            view.findViewById<TextView>(R.id.hours).text = item.getHours()
 
-            view.findViewById<TextView>(R.id.state).text = item.state
+            view.findViewById<TextView>(R.id.state).text = item.getState()
 
             // The last reservation hides its separator line, since only the footer follows it.
             if (position == list.size - 1) {

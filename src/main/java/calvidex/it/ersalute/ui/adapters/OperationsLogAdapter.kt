@@ -53,7 +53,7 @@ class OperationsLogAdapter(
                 null
             }
 
-            view.findViewById<TextView>(R.id.text_data).text = formatToDefaultString(date ?: Date())
+            view.findViewById<TextView>(R.id.text_data).text = (date ?: Date()).formatToDefaultString()
 
             view.findViewById<TextView>(R.id.text_operation_type).text = this.tipo
 

@@ -32,9 +32,9 @@ class OrderInfoAdapter(private val dataSet: List<OrderInfos>, private val onClic
 
 
 
-    private fun hasMultipleLabOrders() = dataSet.filter { it.isLaboratorio }.size > 1
+    private fun hasMultipleLabOrders() = dataSet.filter { it.isLaboratorio() }.size > 1
 
-    private fun hasAtLeastOneLabSelected():Boolean = dataSet.any{ it.isLaboratorio  && it.selected}
+    private fun hasAtLeastOneLabSelected():Boolean = dataSet.any{ it.isLaboratorio()  && it.selected}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.getContext())
@@ -56,7 +56,7 @@ class OrderInfoAdapter(private val dataSet: List<OrderInfos>, private val onClic
             // binding if none is found.
             val order = (infos.impegnativa?.contained?.find{ it.resourceType.toString().toLowerCase(Locale.getDefault()) == "diagnosticorder" }) as DiagnosticOrder
             val items = order.item
-            val isLabel = infos.isLaboratorio
+            val isLabel = infos.isLaboratorio()
 
             // For example, identifier value "123" on a lab order gives "123\nBranca di
             // laboratorio".
@@ -68,10 +68,10 @@ class OrderInfoAdapter(private val dataSet: List<OrderInfos>, private val onClic
             val topicCode = (infos .impegnativa?.reason as? CodeableConcept)?.coding?.firstOrNull()?.display
 
 
-            val reddito = infos.fasciaReddito
-            val esenzione = infos.esenzione
+            val reddito = infos.getFasciaReddito()
+            val esenzione = infos.getEsenzione()
 
-            val doctor = infos.medico
+            val doctor = infos.getMedico()
 
             var itemsString = ""
             // One line per ordered item, each ending in a newline.

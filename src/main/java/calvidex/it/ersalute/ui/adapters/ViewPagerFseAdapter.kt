@@ -20,7 +20,7 @@ class ViewPagerFseAdapter(
     private var list1 : MutableList<DocumentFSE>,
     private var list2 : MutableList<DocumentFSE>,
     private var list3 : MutableList<DocumentFSE>,
-    var listener: (DocumentFSE, Int) -> Unit
+    var listener: (DocumentFSE?, Int) -> Unit
 ) : RecyclerView.Adapter<ViewPagerFseAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_fragment, parent, false)
@@ -113,21 +113,21 @@ class ViewPagerFseAdapter(
                     false,
                     false) { item ->
                         listener(item, 1)
+                }
                         if (list2.isEmpty()) {
                             holder.empty.visibility = View.VISIBLE
                         }
-                }
             }
             2 -> {
                 holder.recycler.adapter = ListDocumentsAdapter(
                     list3,
                     false,
                     false) { item ->
+                        listener(item, 2)
+                    }
                         if (list3.isEmpty()) {
                             holder.empty.visibility = View.VISIBLE
                         }
-                        listener(item, 2)
-                    }
             }
         }
         holder.recycler.layoutManager = LinearLayoutManager(holder.itemView.context)

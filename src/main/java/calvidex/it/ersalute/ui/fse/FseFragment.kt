@@ -56,7 +56,7 @@ class FseFragment : BaseFragment() {
                 override fun onChanged(t: Event<List<DocumentFSE>>) {
                     // LiveData re-delivers its latest value to each new view lifecycle, so
                     // handlers act only on pending events and complete them once handled.
-                    t.takeIf { it.isPending }?.let { evt ->
+                    t.takeIf { it.isPending() }?.let { evt ->
                         when (useCase) {
                             // The documents event stays pending here and is completed only after
                             // the archived step, so the favorites and archived requests run first
@@ -77,7 +77,7 @@ class FseFragment : BaseFragment() {
         documentsViewModel?.favoriteDocumentFSEState?.observe(viewLifecycleOwner,
             object : Observer<Event<List<DocumentFSE>>> {
                 override fun onChanged(t: Event<List<DocumentFSE>>) {
-                    t.takeIf { it.isPending }?.let {
+                    t.takeIf { it.isPending() }?.let {
                         // Second step: favorites loaded, now fetch archived documents for the same
                         // selected user.
                         documentsViewModel?.getArchivedUserDocumentsFSE(uiViewModel?.peekSelectedUserId() ?: "")
@@ -89,7 +89,7 @@ class FseFragment : BaseFragment() {
         documentsViewModel?.archivedDocumentsFSEstate?.observe(viewLifecycleOwner,
             object : Observer<Event<List<DocumentFSE>>> {
                 override fun onChanged(t: Event<List<DocumentFSE>>) {
-                    t.takeIf { it.isPending }?.let { evt ->
+                    t.takeIf { it.isPending() }?.let { evt ->
                          findNavController().navigate(FseFragmentDirections.goToFseDocuments())
                         // Clears any leftover filter before the documents screen reads the state.
                         documentsViewModel?.resetDocumentFSEFilter()
@@ -107,7 +107,7 @@ class FseFragment : BaseFragment() {
         documentsViewModel?.celiacUserState?.observe(viewLifecycleOwner,
             object: Observer<Event<CeliacInfoResponse>>{
                 override fun onChanged(t: Event<CeliacInfoResponse>) {
-                    t.takeIf { it.isPending }?.let { evt ->
+                    t.takeIf { it.isPending() }?.let { evt ->
                         findNavController().navigate(FseFragmentDirections.goToCeliac())
                         evt.complete()
                     }
@@ -132,7 +132,7 @@ class FseFragment : BaseFragment() {
                     // Pops any existing login destination inclusively, so repeated taps leave a
                     // single login screen on the back stack.
                     findNavController().navigate(R.id.chooseLoginFragment, null,
-                    NavOptions.Builder().setPopUpTo(R.id.chooseLoginFragment, inclusive = true).build()) }
+                    NavOptions.Builder().setPopUpTo(R.id.chooseLoginFragment, true).build()) }
             }
         }
 
@@ -141,7 +141,7 @@ class FseFragment : BaseFragment() {
                 val authorization = requireContext().getAccountData("authorization")
                 if (authorization != null) {
                     useCase = UseCase.PRESCRIPTIONS
-                    documentsViewModel?.getUserDocumentsFSE(uiViewModel?.peekSelectedUserId() ?: "", documentType = "PRESCRIZIONI_FARMA_EROGABILI")
+                    documentsViewModel?.getUserDocumentsFSE(uiViewModel?.peekSelectedUserId() ?: "", idMenu = "PRESCRIZIONI_FARMA_EROGABILI")
                 }else{
                     Snackbar.make(
                         requireActivity().findViewById<ConstraintLayout>(R.id.activity_root),
@@ -149,7 +149,7 @@ class FseFragment : BaseFragment() {
                         Snackbar.LENGTH_LONG
                     ).show()
                     findNavController().navigate(R.id.chooseLoginFragment, null,
-                        NavOptions.Builder().setPopUpTo(R.id.chooseLoginFragment, inclusive = true).build()) }
+                        NavOptions.Builder().setPopUpTo(R.id.chooseLoginFragment, true).build()) }
             }
         }
 

@@ -69,7 +69,7 @@ class GiveConsentHomeFragment : BaseFragment() {
 
 
             // With no selected user the request goes out with an empty fiscal code.
-            val assistitoId = getUiViewModel()?.peekSelectedUserId() ?: ""
+            val assistitoId = uiViewModel?.peekSelectedUserId() ?: ""
 
             val check1 = view.findViewById<TextView>(R.id.check_info1_desc)
             check1.text = Html.fromHtml("Presa visione dell'<span style=\"color: #00ccff;\"><u>Informativa</u></span> sui consensi FSE", null, null)
@@ -169,7 +169,7 @@ class GiveConsentHomeFragment : BaseFragment() {
                     req.codiceVisibilita = "TUTTI"
 
                     //Call API
-                    userViewModel?.changeConsent(req, userViewModel?.authorizationToken ?: "")
+                    userViewModel?.changeConsent(req, userViewModel?.getAuthorizationToken() ?: "")
 
 
                 } else {
@@ -192,7 +192,7 @@ class GiveConsentHomeFragment : BaseFragment() {
                     req.consegnaFSE = cgfc.isChecked
 
                     //Call API
-                    userViewModel?.changeConsent(req, userViewModel?.authorizationToken ?: "")
+                    userViewModel?.changeConsent(req, userViewModel?.getAuthorizationToken() ?: "")
                 }
             }
 
@@ -201,13 +201,13 @@ class GiveConsentHomeFragment : BaseFragment() {
                     // Only a pending event is handled, and it is completed right away. A replayed
                     // event, for example after the view is recreated, then cannot trigger another
                     // navigation.
-                    if (event.isPending) {
+                    if (event.isPending()) {
                         event.complete()
 
                         // Completa l'evento del profilo già ricevuto
                         userViewModel?.profileState?.value?.complete()
                         // Andare a richiedere il profilo per aggiornare gli utenti
-                        userViewModel?.getUserProfile(getUiViewModel()?.peekSelectedUser()?.userId ?: "")
+                        userViewModel?.getUserProfile(uiViewModel?.peekSelectedUser()?.getUserId() ?: "")
                         // The profile is requested again before leaving, so the previous screen
                         // gets updated consent values.
                         findNavController().navigateUp()
@@ -245,9 +245,9 @@ class GiveConsentHomeFragment : BaseFragment() {
             // Only the first error's code is checked. 401 or 403 marks the session as logged out,
             // and the error is still posted afterwards.
             outcome.errors?.firstOrNull()?.code == "403" || outcome.errors?.firstOrNull()?.code == "401" -> {
-                getUiViewModel()?.loggedState?.postValue(false)
+                uiViewModel?.loggedState?.postValue(false)
             }
         }
-        getUiViewModel()?.errorState?.postValue(Event(fhirOutcome))
+        uiViewModel?.errorState?.postValue(Event(fhirOutcome))
     }
 }

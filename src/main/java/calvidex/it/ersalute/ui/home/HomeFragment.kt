@@ -115,14 +115,14 @@ class HomeFragment : BaseFragment() {
             newResViewModel.getServices("03")
         }
 
-        newResViewModel.servicesState?.observe(viewLifecycleOwner) { oEvent ->
-            if (oEvent.isPending) {
+        newResViewModel.getServicesState().observe(viewLifecycleOwner) { oEvent ->
+            if (oEvent.isPending()) {
                 uiViewModel?.setVaccineRequest()
                 // Selection state left by an earlier reservation flow is reset before starting the
                 // service flow.
-                newResViewModel.useCase = NewReservationViewModel.UseCase.SP
-                newResViewModel.selectedService = emptyList()
-                newResViewModel.selectedPractitioner = null
+                newResViewModel.setUseCase(NewReservationViewModel.UseCase.SP)
+                newResViewModel.setSelectedService(emptyList())
+                newResViewModel.setSelectedPractitioner(null)
                 findNavController().navigate(HomeFragmentDirections.actionHomeFragmentToStepFragment(R.navigation.new_res_from_service_graph))
                 // Completing the event stops a re-attached observer from navigating again after
                 // returning here.
@@ -155,8 +155,8 @@ class HomeFragment : BaseFragment() {
             findViewById<Group>(R.id.group_logged_out)?.visibility = View.GONE
 
             uiViewModel?.selectedUser?.observe(viewLifecycleOwner) { user ->
-                findViewById<CircularTextView>(R.id.home_user)?.text = user.userInitials
-                findViewById<TextView>(R.id.home_user_name_value)?.text = user.userName
+                findViewById<CircularTextView>(R.id.home_user)?.text = user.getUserInitials()
+                findViewById<TextView>(R.id.home_user_name_value)?.text = user.getUserName()
                 findViewById<ImageView>(R.id.home_switch_user)?.setOnSingleClickListener {
                     showChangeUserDialog()
                 }
@@ -177,16 +177,16 @@ class HomeFragment : BaseFragment() {
                 val pager = findViewById<ViewPager2>(R.id.viewPager)
 
                 userViewModel.reservationState.observe(viewLifecycleOwner) { event ->
-                    pager.adapter = if (event.value.isEmpty()) {
+                    pager.adapter = if (event.value.isNullOrEmpty()) {
                         HomeReservationAdapter(
-                            reservations = listOf(AvailabilitiesInfos()),
-                            isPlaceHolder = true
+                            dataset = listOf(AvailabilitiesInfos()),
+                            isEmptyState = true
                         ) { _ ->
                             pager.findNavController().navigate(HomeFragmentDirections.actionHomeFragmentToNewReservationFragment())
                         }
                     } else {
                         HomeReservationAdapter(
-                            reservations = event.value
+                            dataset = event.value
                         ) { availability ->
                             pager.findNavController().navigate(HomeFragmentDirections.actionHomeFragmentToReservationsDetailFragment(availability))
                         }
@@ -194,7 +194,7 @@ class HomeFragment : BaseFragment() {
                     // Completing the current user event here ends the sequence of current user,
                     // then profile, then reservations. The observer at 183 stops re-requesting the
                     // profile only after reservations arrive.
-                    if (event.isPending) { event.complete(); uiViewModel?.currentUser?.value?.complete() }
+                    if (event.isPending()) { event.complete(); uiViewModel?.currentUser?.value?.complete() }
                 }
 
                 userViewModel.reservationsLoadingState.observe(viewLifecycleOwner) { loadingInfos ->
@@ -205,7 +205,7 @@ class HomeFragment : BaseFragment() {
                 // A pending user becomes the selected user, and its profile is loaded. The profile
                 // result then triggers the reservation request.
                 uiViewModel?.currentUser?.observe(viewLifecycleOwner) { oUser ->
-                    if (oUser.isPending) { uiViewModel?.setSelectedUser(oUser.value); userViewModel.getUserProfile(oUser.value.userId) }
+                    if (oUser.isPending()) { uiViewModel?.setSelectedUser(oUser.value); userViewModel.getUserProfile(oUser.value.getUserId()) }
                 }
 
                 findViewById<ErButton>(R.id.home_button_documents)?.setOnSingleClickListener {
@@ -218,10 +218,10 @@ class HomeFragment : BaseFragment() {
                 findViewById<ErButton>(R.id.home_button_drugs)?.setOnSingleClickListener {
                     useCase = UseCase.PRESCRIPTIONS
                     val currentID = uiViewModel?.peekSelectedUserId() ?: ""
-                    documentsViewModel.getUserDocumentsFSE(currentID, typeRequest = "PRESCRIZIONI_FARMA_EROGABILI") }
+                    documentsViewModel.getUserDocumentsFSE(currentID, idMenu = "PRESCRIZIONI_FARMA_EROGABILI") }
 
                 documentsViewModel.documentsFSEstate.observe(viewLifecycleOwner) { event ->
-                    if (event.isPending) {
+                    if (event.isPending()) {
                         // useCase records which button started the request. DOCUMENTS chains on to
                         // favourites and archived documents and leaves this event pending.
                         // PRESCRIPTIONS navigates straight away and completes it.
@@ -236,14 +236,14 @@ class HomeFragment : BaseFragment() {
                 }
 
                 documentsViewModel.favoriteDocumentFSEState.observe(viewLifecycleOwner) { favoritesState ->
-                    if (favoritesState.isPending) {
+                    if (favoritesState.isPending()) {
                         val currentID = uiViewModel?.peekSelectedUserId() ?: ""
                         documentsViewModel.getArchivedUserDocumentsFSE(currentID)
                     }
                 }
 
                 documentsViewModel.archivedDocumentsFSEstate.observe(viewLifecycleOwner) {
-                    if (it.isPending) {
+                    if (it.isPending()) {
                         root.findNavController()
                             .navigate(HomeFragmentDirections.actionHomeFragmentToFseDocumentsFragment())
 
@@ -256,18 +256,18 @@ class HomeFragment : BaseFragment() {
                 }
 
                 userViewModel.profileState.observe(viewLifecycleOwner) { userEvent ->
-                    if (userEvent.isPending) {
+                    if (userEvent.isPending()) {
                         // When consents are missing, the event is left pending and no reservations
                         // are requested.
                         if (userEvent.value.payload.consensiMancanti == true) {
                             root.findNavController().navigate(HomeFragmentDirections.goToConsensiMancantiHome())
                         } else {
                             userEvent.complete()
-                            uiViewModel?.updateCurrentSelectedUser(payload = userEvent.value.payload)
+                            uiViewModel?.updateCurrentSelectedUser(userFse = userEvent.value.payload)
 
                             val codiceFiscale = userEvent.value.payload.codiceFiscale ?: ""
                             // With no selected user or no auslAssistenza, an empty id is passed.
-                            val idRegione = uiViewModel?.peekSelectedUser()?.auslAssistenza ?: ""
+                            val idRegione = uiViewModel?.peekSelectedUser()?.getAuslAssistenza() ?: ""
 
                             userViewModel.getReservation(codiceFiscale, idRegione, false)
                         }

@@ -64,7 +64,7 @@ class GiveConsentFragment : BaseFragment() {
                     "Assistito: ${consents.payload.nome} ${consents.payload.cognome}"
             }
         )
-        val authorizationInfo = userViewModel?.authorizationInfos
+        val authorizationInfo = userViewModel?.getAuthorizationInfos()
 
         // Without authorization info an empty fiscal code is sent in the request.
         val codFis = authorizationInfo?.codiceFiscale ?: ""
@@ -135,7 +135,7 @@ class GiveConsentFragment : BaseFragment() {
                     }
                 userViewModel?.changeConsent(
                     request,
-                    userViewModel?.authorizationToken ?: ""
+                    userViewModel?.getAuthorizationToken() ?: ""
                 )
             } else {
                 val request =
@@ -148,7 +148,7 @@ class GiveConsentFragment : BaseFragment() {
                     }
                 userViewModel?.changeConsent(
                     request,
-                    userViewModel?.authorizationToken ?: ""
+                    userViewModel?.getAuthorizationToken() ?: ""
                 )
             }
         }
@@ -156,7 +156,7 @@ class GiveConsentFragment : BaseFragment() {
         userViewModel?.changeConsentState?.observe(
             viewLifecycleOwner,
             { event ->
-                if (event.isPending) {
+                if (event.isPending()) {
                     // Marking the event handled first means a re-delivered event, for example
                     // after the view is recreated, does not show the snackbar or navigate a second
                     // time.
@@ -180,7 +180,7 @@ class GiveConsentFragment : BaseFragment() {
     fun manageError(outcome: OutcomeFSE) {
         // Each FSE error becomes an Issue whose code and coding code are the same value. Null or
         // empty errors yield an Outcome with an empty issue list.
-        val errors = mutableListOf<Outcome.Issue?>()
+        val errors = mutableListOf<Outcome.Issue>()
         outcome.errors?.forEach {
             errors.add(
                 Outcome.Issue(

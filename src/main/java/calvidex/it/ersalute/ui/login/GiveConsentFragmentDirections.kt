@@ -13,10 +13,9 @@ class GiveConsentFragmentDirections private constructor() {
   private data class ActionGiveConsentFragmentToLoginFragment(
     public val userUID: String?
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_giveConsentFragment_to_loginFragment
+    public override fun getActionId(): Int = R.id.action_giveConsentFragment_to_loginFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The key must match the one `LoginFragmentArgs.fromBundle` reads. A null `userUID` is
         // still stored under that key, so the argument counts as present.

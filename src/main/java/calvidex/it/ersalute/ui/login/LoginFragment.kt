@@ -104,7 +104,7 @@ class LoginFragment: BaseFragment() {
                             mHandler?.obtainMessage()?.sendToTarget()
                         }
                         uidLoginExpirationDate?.let {
-                            userViewModel?.setExpiration(it)
+                            userViewModel?.expiration = it
                         }
                         true
                     }
@@ -152,7 +152,7 @@ class LoginFragment: BaseFragment() {
                             mHandler?.obtainMessage()?.sendToTarget()
                         }
                         uidLoginExpirationDate?.let {
-                            userViewModel?.setExpiration(it)
+                            userViewModel?.expiration = it
                         }
                         true
                     }
@@ -175,7 +175,7 @@ class LoginFragment: BaseFragment() {
         // view lifecycle and stop when the view is destroyed.
         userViewModel = ViewModelProvider(requireActivity(), AndroidViewModelFactory()).get(UserViewModel::class.java).also { model ->
             model.authorizationState.observe(viewLifecycleOwner) { event ->
-                if( event.isPending ) {
+                if( event.isPending() ) {
                     // Marked complete before handling, so a re-delivered event is not acted on
                     // twice.
                     event.complete()
@@ -186,13 +186,13 @@ class LoginFragment: BaseFragment() {
                                 model.beginRegister(payload.codiceFiscale)
                             }
                             UserFSE.UseCase.CONSENT_NOT_SET -> {
-                                val token = model.authorizationToken
+                                val token = model.getAuthorizationToken()
                                 token?.let {
                                     userViewModel?.getUserProfile(it, payload.codiceFiscale)
                                 }
                             }
                             UserFSE.UseCase.CONSENT_NOT_GIVEN, UserFSE.UseCase.SUCCESS -> {
-                                val token = model.authorizationToken
+                                val token = model.getAuthorizationToken()
                                 token?.let {
                                     val cf = payload.codiceFiscale
                                     val parameters: LoginFragmentArgs by navArgs()
@@ -238,21 +238,21 @@ class LoginFragment: BaseFragment() {
             }
 
             model.userState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending ) {
+                if( model.isPending() ) {
                     val value = model.value
-                    // The same value fills both fhirPatient and role.
-                    uiViewModel?.setSelectedUser(UserInfos(fhirPatient = value, role = value))
-                    uiViewModel?.setCurrentSelectedUser(UserInfos(fhirPatient = value, role = value))
+                    // The same value fills both userFHIR and master.
+                    uiViewModel?.setSelectedUser(UserInfos(userFHIR = value, master = value))
+                    uiViewModel?.setCurrentSelectedUser(UserInfos(userFHIR = value, master = value))
                     userViewModel?.getAssistedUsers()
                     model.complete()
                 }
             }
 
             model.assistedUserState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending ) {
+                if( model.isPending() ) {
                     val value = model.value
-                    uiViewModel?.setSelectedUser(assistedUsers = value)
-                    uiViewModel?.setCurrentSelectedUser(assistedUsers = value)
+                    uiViewModel?.setSelectedUser(assistiti = value)
+                    uiViewModel?.setCurrentSelectedUser(assistiti = value)
                     // Home is reached only after the user and then the assisted users have loaded.
                     val action = LoginFragmentDirections.actionLoginFragmentToHomeFragment()
                     findNavController().navigate(action)
@@ -261,7 +261,7 @@ class LoginFragment: BaseFragment() {
             }
 
             model.profileState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending ) {
+                if( model.isPending() ) {
                     // popUpTo with inclusive removes the login screen, so Back does not return to
                     // it.
                     findNavController().navigate(LoginFragmentDirections.actionLoginFragmentToGiveConsentFragment(), NavOptions.Builder().setPopUpTo(R.id.loginFragment, true).build())
@@ -270,7 +270,7 @@ class LoginFragment: BaseFragment() {
             }
 
             model.beginRegisterState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending ) {
+                if( model.isPending() ) {
                     model.complete()
                     // On failure the user is sent back instead of to registration.
                     if( model.value.success ) {

@@ -55,8 +55,8 @@ class RegisterUserFragment: BaseFragment(), Callback {
             view.findViewById<TextView>(R.id.edit_fiscalcode).text = payload?.codiceFiscale
             view.findViewById<TextView>(R.id.edit_name_lastname).text = "${payload?.nome} ${payload?.cognome}"
             view.findViewById<TextView>(R.id.edit_org).text = payload?.auslAssistenza?.descrizione
-            view.findViewById<TextView>(R.id.edit_email).text = userViewModel?.authorizationInfos?.email ?: ""
-            view.findViewById<TextView>(R.id.edit_cell).text = userViewModel?.authorizationInfos?.cellulare ?: ""
+            view.findViewById<TextView>(R.id.edit_email).text = userViewModel?.getAuthorizationInfos()?.email ?: ""
+            view.findViewById<TextView>(R.id.edit_cell).text = userViewModel?.getAuthorizationInfos()?.cellulare ?: ""
             event.complete()
         }
         // The listener fires only on changes. The next line sets the starting state, including a
@@ -72,7 +72,7 @@ class RegisterUserFragment: BaseFragment(), Callback {
             userViewModel?.completeRegister(email, cellulare)
         }
         userViewModel?.completeRegisterState?.observe(viewLifecycleOwner) { event ->
-            if(event.isPending) {
+            if(event.isPending()) {
                 event.complete()
                 findNavController().navigate(
                     RegisterUserFragmentDirections.goToLogin(userViewModel?.userUID?.value ?: return@observe))

@@ -13,10 +13,9 @@ public class RegisterUserFragmentDirections private constructor() {
   private data class GoToLogin(
     public val userUID: String?
   ) : NavDirections {
-    public override val actionId: Int = R.id.goToLogin
+    public override fun getActionId(): Int = R.id.goToLogin
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("userUID", this.userUID)
         return result

@@ -50,7 +50,7 @@ class DetectionFragment : InnerStep() {
         }
 
         // This is the stored instance, or a new empty one. The next action fills this same object.
-        val value = (detectionViewModel?.getDetectionTemp()
+        val value = (detectionViewModel?.detectionTemp
             ?.value) ?: DetectionTemp()
 
         val spinner = view.findViewById<Spinner>(R.id.edit_healthcare_company)
@@ -157,7 +157,7 @@ class DetectionFragment : InnerStep() {
 
 
         detectionViewModel?.let { viewModel ->
-            viewModel.getScanState()?.observe(viewLifecycleOwner, Observer { scanResult ->
+            viewModel.scanState?.observe(viewLifecycleOwner, Observer { scanResult ->
                 if (!scanResult.value?.second.isNullOrEmpty()) {
                     requireView().findViewById<EditText>(R.id.edit_fiscalcode).setText(scanResult.value?.second)
                 }

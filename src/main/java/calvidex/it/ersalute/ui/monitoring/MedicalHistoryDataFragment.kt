@@ -171,10 +171,10 @@ class MedicalHistoryDataFragment: InnerStep() {
 
             // The saved flags are read straight from the switches at this point, not from the
             // view-model fields they also update.
-            medicalHistoryDataTemp.f = requireView().findViewById<Switch>(R.id.serological_test_switch_1).isChecked
-            medicalHistoryDataTemp.t = requireView().findViewById<Switch>(R.id.serological_test_switch_2).isChecked
-            medicalHistoryDataTemp.d1 = requireView().findViewById<Switch>(R.id.serological_test_switch_3).isChecked
-            medicalHistoryDataTemp.d2 = requireView().findViewById<Switch>(R.id.serological_test_switch_4).isChecked
+            medicalHistoryDataTemp.F = requireView().findViewById<Switch>(R.id.serological_test_switch_1).isChecked
+            medicalHistoryDataTemp.T = requireView().findViewById<Switch>(R.id.serological_test_switch_2).isChecked
+            medicalHistoryDataTemp.D1 = requireView().findViewById<Switch>(R.id.serological_test_switch_3).isChecked
+            medicalHistoryDataTemp.D2 = requireView().findViewById<Switch>(R.id.serological_test_switch_4).isChecked
             medicalHistoryDataTemp.PP = requireView().findViewById<Switch>(R.id.serological_test_switch_5).isChecked
             medicalHistoryDataTemp.AO = requireView().findViewById<Switch>(R.id.serological_test_switch_6).isChecked
 

@@ -55,7 +55,7 @@ class MonitoringListFragment: BaseFragment() {
             empty_state_text.visibility=TextView.VISIBLE
         }
 
-        setOnSingleClickListener(insert_detection) {
+        insert_detection.setOnSingleClickListener {
             findNavController().navigate(
                     MonitoringListFragmentDirections.actionMonitoringListFragmentToNewDetectionFragment(R.navigation.new_detection_graph))
         }

@@ -68,7 +68,7 @@ class SerologicalTestFragment : InnerStep() {
         serologicalTestViewModel?.imageState?.observe(viewLifecycleOwner, Observer {
             // Only a pending value is converted, and complete() runs before the conversion.
             // LiveData redelivers the last value to every new observer.
-            uriImage -> if (uriImage.isPending) {
+            uriImage -> if (uriImage.isPending()) {
                 uriImage.complete()
                 this.base64Image = this.convertImageFileToBase64(uriImage.value!!)
             }
@@ -180,16 +180,16 @@ class SerologicalTestFragment : InnerStep() {
                     ?.indexOfChild(view.findViewById(requireView().findViewById<RadioGroup>(R.id.radio_group_validation)?.checkedRadioButtonId ?: -1))
             serologicalTestTemp.valido = "$validation" == "1"
             val esitoIgG = requireView().findViewById<RadioGroup>(R.id.radio_group_igg)
-                    ?.indexOfChild(view.findViewById(requireView().findViewById<RadioGroup>(R.id.radio_group_igg)?.checkedRadioButtonId ?: -1))
+                    ?.let { view.findViewById<TextView>(it.checkedRadioButtonId)?.text }
             val esitoIgGBoolean = "$esitoIgG" == "Positivo"
 
             val esitoIgM = requireView().findViewById<RadioGroup>(R.id.radio_group_igm)
-                    ?.indexOfChild(view.findViewById(requireView().findViewById<RadioGroup>(R.id.radio_group_igm)?.checkedRadioButtonId ?: -1))
+                    ?.let { view.findViewById<TextView>(it.checkedRadioButtonId)?.text }
             val esitoIgMBoolean = "$esitoIgM" == "Positivo"
             serologicalTestTemp.esiti = Esiti(esitoIgGBoolean, esitoIgMBoolean)
             // Always stores exactly one attachment. base64Image is still empty when no picture was
             // taken.
-            serologicalTestTemp.allegati = arrayListOf(Allegato(file = base64Image))
+            serologicalTestTemp.allegati = arrayListOf(Allegato(value = base64Image))
             serologicalTestViewModel?.setSerologicalTestTemp(serologicalTestTemp)
             findNavController().navigate(R.id.goToSummary)
         }

@@ -42,7 +42,7 @@ class PrivacyFragment : BaseFragment() {
             if (requireView().findViewById<CheckBox>(R.id.checkbox_informativa).isChecked) {
                 activity?.let {
                     // SplashFragment reads PRIVACY_FLAG to skip this screen on later launches.
-                    getSharedPreferences(it)?.editPreferences(true,
+                    it.getSharedPreferences()?.editPreferences(true,
                         "PRIVACY_FLAG"
                     )
                 }

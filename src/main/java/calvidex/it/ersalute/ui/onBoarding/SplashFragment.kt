@@ -33,7 +33,7 @@ class SplashFragment : BaseFragment() {
 				view.context?.setData("authorization",null)
 				view.findNavController().navigate(SplashFragmentDirections.goToHome())
 
-			}else if(getPreferences(getSharedPreferences(it),"PRIVACY_FLAG")){
+			}else if(it.getSharedPreferences().getPreferences("PRIVACY_FLAG")){
 				view.context?.setData("authorization",null)
 				view.findNavController().navigate(SplashFragmentDirections.goToHome())
 			}else{

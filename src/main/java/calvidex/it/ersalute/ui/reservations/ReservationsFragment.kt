@@ -56,35 +56,35 @@ class ReservationsFragment : BaseFragment() {
 
             // Only pending states trigger an action. complete() runs before navigating so that, if
             // it clears isPending, a redelivery to a recreated view does not navigate again.
-            newReservationViewModel?.userCheckState?.observe(viewLifecycleOwner, Observer {
+            newReservationViewModel?.getUserCheckState()?.observe(viewLifecycleOwner, Observer {
 
-                if (it.isPending) {
+                if (it.isPending()) {
                     it.complete()
 
                     findNavController().navigate(ReservationsFragmentDirections.goToNewReservation())
                 }
             })
 
-            (viewModel as? YourReservationViewModel)?.organizationState?.observe(
+            (viewModel as? YourReservationViewModel)?.getOrganizationState()?.observe(
                 viewLifecycleOwner,
                 Observer {
                     // Second step of the your-reservations flow: loaded organizations trigger the
                     // reservation lookup. With no selected user, empty strings are passed.
-                    if (it.isPending) {
+                    if (it.isPending()) {
                         it.complete()
                         (viewModel as? YourReservationViewModel)?.getReservation(
                             uiViewModel?.peekSelectedUserId()?:"",
-                            uiViewModel?.peekSelectedUser()?.auslAssistenza ?: ""
+                            uiViewModel?.peekSelectedUser()?.getAuslAssistenza() ?: ""
                         )
                     }
                 })
 
-            (viewModel as? YourReservationViewModel)?.yourReservationState?.observe(
+            (viewModel as? YourReservationViewModel)?.getYourReservationState()?.observe(
                 viewLifecycleOwner,
                 Observer {
                     // Last step of the chain started by the your-reservations button: reservations
                     // loaded, so open their list.
-                    if (it.isPending) {
+                    if (it.isPending()) {
                         it.complete()
                         findNavController().navigate(ReservationsFragmentDirections.goToYourReservations())
 

@@ -47,28 +47,28 @@ class SettingsFragment : BaseFragment() {
         // Events are one-shot. They are completed after navigating, so a new view observing the
         // same LiveData on return does not navigate again.
         userViewModel?.profileState?.observe(viewLifecycleOwner) { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 findNavController().navigate(SettingsFragmentDirections.goToSettingsProfile())
                 event.complete()
             }
         }
 
         userViewModel?.operationLogState?.observe(viewLifecycleOwner) { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 findNavController().navigate(SettingsFragmentDirections.actionSettingsFragmentToOperationsLogFragment())
                 event.complete()
             }
         }
 
         userViewModel?.notificationListState?.observe(viewLifecycleOwner) { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 findNavController().navigate(SettingsFragmentDirections.actionSettingsFragmentToNotificationListFragment())
                 event.complete()
             }
         }
 
         userViewModel?.logoutState?.observe(viewLifecycleOwner) { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 // The UI user is reset and the app goes home only after the account removal calls
                 // back. Until then the event stays pending.
                 requireActivity().removeAccount {

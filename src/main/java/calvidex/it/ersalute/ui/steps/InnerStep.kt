@@ -30,15 +30,15 @@ abstract class InnerStep : BaseFragment() {
     open fun setNextButtonAction(onClickListener: (()->Unit)?)
     {
         if (onClickListener != null) {
-            getUiViewModel()?.setInnerNextButtonState {
+            uiViewModel?.setInnerNextButtonState {
                 onClickListener.invoke()
             }
         }
         else
         {
-            // A null listener clears the action. Every setter does nothing when getUiViewModel()
+            // A null listener clears the action. Every setter does nothing when uiViewModel
             // returns null.
-            getUiViewModel()?.setInnerNextButtonState(null)
+            uiViewModel?.setInnerNextButtonState(null)
         }
     }
 
@@ -48,13 +48,13 @@ abstract class InnerStep : BaseFragment() {
     open fun setPrevButtonAction(onClickListener: (()->Unit)?)
     {
         if (onClickListener != null) {
-            getUiViewModel()?.setInnerPrevButtonState {
+            uiViewModel?.setInnerPrevButtonState {
                 onClickListener.invoke()
             }
         }
         else
         {
-            getUiViewModel()?.setInnerPrevButtonState(null)
+            uiViewModel?.setInnerPrevButtonState(null)
         }
     }
 
@@ -65,12 +65,12 @@ abstract class InnerStep : BaseFragment() {
     open fun setNextButtonTitle(title: String? = null)
     {
         if (title != null) {
-            getUiViewModel()?.setInnerNextButtonTitle(title)
+            uiViewModel?.setInnerNextButtonTitle(title)
         }
         else
         {
             // Passing null restores the default next label rather than leaving the previous title.
-            getUiViewModel()?.setInnerNextButtonTitle(getString(R.string.next_label))
+            uiViewModel?.setInnerNextButtonTitle(getString(R.string.next_label))
         }
     }
 

@@ -54,25 +54,25 @@ class StepModifyReservationFragment : BaseFragment() {
         // The reservation's modulistica value selects the use case. An unmatched value leaves
         // useCase as it was, but the channel type is still set.
         val t = args.reservation
-        modifyReservationViewModel?.availabilityInfos = t
+        modifyReservationViewModel?.setAvailabilityInfos(t)
 
         //Setto l'usecease.
-        when (t.modulistica) {
+        when (t.getModulistica()) {
             "1" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.ORDERSSN
                 // A reservation without availability gives an empty order selection instead of
                 // null.
                 val r = t.disponibilita?.contained ?: emptyList()
-                modifyReservationViewModel?.selectedOrders = r.mapOrders().value
-                modifyReservationViewModel?.selectedService = t.listaPrestazioni
+                modifyReservationViewModel?.setSelectedOrders(mapOrders(r).value)
+                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
 
             }
             "2" -> {
-                if (t.modulistica == "2" || t.modulistica == "2") {
+                if (t.getModulistica() == "2" || t.getModulistica() == "2") {
                     when {
                         // Regime "02" with a practitioner gives LP_PRACTITIONER, and without one
                         // LP_SERVICE. Any other regime gives SP.
-                        t.regime == "02" -> {
+                        t.getRegime() == "02" -> {
                             when {
                                 t.medico != null -> {
                                     modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LP_PRACTITIONER
@@ -82,22 +82,22 @@ class StepModifyReservationFragment : BaseFragment() {
                         }
                         else -> modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.SP
                     }
-                    modifyReservationViewModel?.selectedService = t.listaPrestazioni
+                    modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
                 }
             }
             "5" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LA
-                modifyReservationViewModel?.selectedService = t.listaPrestazioni
+                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
             }
             "11" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.SPORT
-                modifyReservationViewModel?.selectedService = t.listaPrestazioni
+                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
             }
             else -> {
             }
         }
         // A missing channel type falls back to "ALTRO".
-        modifyReservationViewModel?.channelType = t.channelType ?: "ALTRO"
+        modifyReservationViewModel?.setChannelType(t.getChannelType() ?: "ALTRO")
 
         val mainNavHost = NavHostFragment.create(graphId)
         // commitNow runs the transaction at once, so onViewCreated can find the host by its "test"

@@ -10,7 +10,7 @@ data class ModifyNotificationsRequest(
     @SerializedName("codiceFiscale")
     var fiscalCode: String? = "",
     @SerializedName("notifiche")
-    var notifiche: List<Notifiche>? = ArrayList()
+    var notifiche: MutableList<Notifiche>? = ArrayList()
 )
 {
     /**

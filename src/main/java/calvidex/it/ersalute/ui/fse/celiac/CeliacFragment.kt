@@ -120,7 +120,7 @@ class CeliacFragment : BaseFragment() {
         })
 
         viewModel?.celiacUserNewCodeState?.observe(viewLifecycleOwner, Observer { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 event.complete()
 
                 activity?.let {
@@ -145,7 +145,7 @@ class CeliacFragment : BaseFragment() {
 
         // Navigation waits until the history request has produced a pending event.
         viewModel?.celiacUserHistoryState?.observe(viewLifecycleOwner, Observer { event ->
-            if (event.isPending) {
+            if (event.isPending()) {
                 event.complete()
 
                 findNavController().navigate(
@@ -155,7 +155,7 @@ class CeliacFragment : BaseFragment() {
         })
 
         requireView().findViewById<TextView>(R.id.historical_supply_button).setOnSingleClickListener {
-            viewModel?.getCeliacUserHistory(codiceFiscale = uiViewModel?.peekSelectedUser()?.userFSE?.codiceFiscale ?: "")
+            viewModel?.getCeliacUserHistory(fiscalCode = uiViewModel?.peekSelectedUser()?.userFSE?.codiceFiscale ?: "")
         }
     }
 

@@ -85,8 +85,8 @@ class CeliacHistoryFragment: BaseFragment() {
                 requireView().findViewById<TextView>(R.id.empty_state_text).visibility = View.VISIBLE
             } else requireView().findViewById<TextView>(R.id.empty_state_text).visibility = View.GONE
 
-            val begString = formatToDefaultString(currDate)
-            val endString = formatToDefaultString(endDate)
+            val begString = currDate.formatToDefaultString()
+            val endString = endDate.formatToDefaultString()
 
             view.findViewById<TextView>(R.id.date_start).apply {
                 text = begString

@@ -536,7 +536,7 @@ class DocumentsViewModel @Inject constructor(
                         val format2 = SimpleDateFormat("HH:mm", Locale.getDefault())
                         val date = format.parse(dataEmissione)
                         date?.let {
-                            description += "Emesso il ${formatToFullYearString(date)} " +
+                            description += "Emesso il ${date.formatToFullYearString()} " +
                                     "alle ${format2.format(date)}\n"
                         }
                     }
@@ -548,8 +548,7 @@ class DocumentsViewModel @Inject constructor(
                             val date = format.parse(document.dataScadenza)
                             date?.let {
                                 description += "Scade il ${
-                                    formatToFullYearString(
-                                        date
+                                    date.formatToFullYearString(
                                     )
                                 } " +
                                         "alle ${format2.format(date)}\n"
@@ -609,8 +608,7 @@ class DocumentsViewModel @Inject constructor(
                                 val format2 = SimpleDateFormat("HH:mm", Locale.getDefault())
                                 val date = format.parse(data)
                                 date?.let {
-                                    detailDescription += "Appuntamento il ${formatToFullYearString(
-                                        date
+                                    detailDescription += "Appuntamento il ${date.formatToFullYearString(
                                     )} " +
                                             "alle ${format2.format(date)}$newLine"
                                 }
@@ -648,9 +646,9 @@ class DocumentsViewModel @Inject constructor(
                             detailDescription += "$codiceEsenzione $desc $ausl\n"
                             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
                             val dal = esenzione.inizioValidita?.let { inizio -> format.parse(inizio) }
-                            val al = esenzione.inizioValidita?.let { inizio -> format.parse(inizio) }
-                            val localDal =  dal?.let { formatToFullYearString(it)} ?: ""
-                            val localAl =  al?.let { formatToFullYearString(it)} ?: ""
+                            val al = esenzione.fineValidita?.let { fine -> format.parse(fine) }
+                            val localDal =  dal?.let { it.formatToFullYearString()} ?: ""
+                            val localAl =  al?.let { it.formatToFullYearString()} ?: ""
                             detailDescription += "$validita: dal $localDal al $localAl\n"
                         }
                     }

@@ -68,9 +68,9 @@ class FseDocumentDetailFragment : BaseFragment() {
 
                     // Only pending events are acted on. complete() marks the event handled, so
                     // later deliveries of the same Event skip this block.
-                    if(data.isPending){
+                    if(data.isPending()){
                         okSnackBar.show()
-                        val currentDocumentValue = documentsViewModel?.selectedDocument?.value
+                        val currentDocumentValue = documentsViewModel?.getSelectedDocument()?.value
 
                         if (currentDocumentValue != null) {
                             // The confirmed change is mirrored locally instead of fetching the
@@ -91,9 +91,9 @@ class FseDocumentDetailFragment : BaseFragment() {
 
                     // The archive button toggles the state, so the local flag is inverted to match
                     // the confirmed outcome.
-                    if(data.isPending){
+                    if(data.isPending()){
                         okSnackBar.show()
-                        val currentDocumentValue = documentsViewModel?.selectedDocument?.value
+                        val currentDocumentValue = documentsViewModel?.getSelectedDocument()?.value
                         if (currentDocumentValue != null) {
                             currentDocumentValue.archiviato = !currentDocumentValue.archiviato
                             documentsViewModel?.setSelectedDocument(currentDocumentValue)
@@ -108,7 +108,7 @@ class FseDocumentDetailFragment : BaseFragment() {
 
             documentsViewModel?.modifyVisibilityDocumentState?.observe(viewLifecycleOwner, object : Observer<Event<OutcomeFSE>> {
                 override fun onChanged(data: Event<OutcomeFSE>) {
-                    if(data.isPending) {
+                    if(data.isPending()) {
                         // A visibility change also starts the reload chain at the archived list,
                         // so it leaves the screen as well.
                         okSnackBar.show()
@@ -123,7 +123,7 @@ class FseDocumentDetailFragment : BaseFragment() {
 
         // This is registered only if the activity-scoped view model was obtained above. With no
         // activity, documentsViewModel stays null and nothing is observed.
-        documentsViewModel?.selectedDocument?.observe(viewLifecycleOwner, object : Observer<DocumentFSE> {
+        documentsViewModel?.getSelectedDocument()?.observe(viewLifecycleOwner, object : Observer<DocumentFSE> {
             override fun onChanged(document: DocumentFSE) {
                 // The favorite state is posted to the shared UI view model, which drives the
                 // toolbar favorite icon.
@@ -271,10 +271,10 @@ class FseDocumentDetailFragment : BaseFragment() {
         documentsViewModel?.fileDocumentState?.observe(viewLifecycleOwner, object :
                 Observer<Event<FileDocumentFSE>> {
             override fun onChanged(data: Event<FileDocumentFSE>) {
-                if(data.isPending){
+                if(data.isPending()){
 
                     activity?.let {
-                        openFileIntent(it, data.value)
+                        it.openFileIntent(data.value)
                     }
                          data.complete()
                     }
@@ -284,15 +284,15 @@ class FseDocumentDetailFragment : BaseFragment() {
         documentsViewModel?.deleteDocumentState?.observe(viewLifecycleOwner, object :
             Observer<Event<OutcomeFSE>> {
             override fun onChanged(data: Event<OutcomeFSE>) {
-                if(data.isPending){
+                if(data.isPending()){
                     data.complete()
                     // The reload starts from the list the deleted document belonged to. The
                     // observers below continue the chain through the remaining lists.
-                    if(documentsViewModel?.selectedDocument?.value?.archiviato == true) {
+                    if(documentsViewModel?.getSelectedDocument()?.value?.archiviato == true) {
                         documentsViewModel?.getArchivedUserDocumentsFSE(uiViewModel?.peekSelectedUserId()
                             ?: "")
                     }
-                    else if(documentsViewModel?.selectedDocument?.value?.preferito == true){
+                    else if(documentsViewModel?.getSelectedDocument()?.value?.preferito == true){
                         documentsViewModel?.getFavoriteUserDocumentsFSE(uiViewModel?.peekSelectedUserId()
                             ?: "")
                     }
@@ -310,7 +310,7 @@ class FseDocumentDetailFragment : BaseFragment() {
         documentsViewModel?.documentsFSEstate?.observe(viewLifecycleOwner, object :
             Observer<Event<List<DocumentFSE>>> {
             override fun onChanged(data: Event<List<DocumentFSE>>) {
-                if(data.isPending){
+                if(data.isPending()){
                     // This is the last step of every reload chain. Each chain ends with
                     // getUserDocumentsFSE, and its completion closes the detail screen.
                     findNavController().navigateUp()
@@ -323,7 +323,7 @@ class FseDocumentDetailFragment : BaseFragment() {
             override fun onChanged(data: Event<List<DocumentFSE>>) {
                 // Chain step: after favorites reload, the full list is reloaded, which then leads
                 // to navigateUp.
-                if(data.isPending){
+                if(data.isPending()){
 
                     documentsViewModel?.getUserDocumentsFSE(uiViewModel?.peekSelectedUserId()
                         ?: "")
@@ -336,7 +336,7 @@ class FseDocumentDetailFragment : BaseFragment() {
             override fun onChanged(data: Event<List<DocumentFSE>>) {
                 // Chain step: after archived documents reload, favorites are reloaded next.
                 // Archived, favorites and then all documents are refreshed in that order.
-                if(data.isPending){
+                if(data.isPending()){
                     documentsViewModel?.getFavoriteUserDocumentsFSE(uiViewModel?.peekSelectedUserId()
                         ?: "")
                 }
@@ -349,8 +349,8 @@ class FseDocumentDetailFragment : BaseFragment() {
                 // sent when no user is selected.
                 documentsViewModel?.getFileDocumentFSE(uiViewModel?.peekSelectedUserId()
                     ?: "",
-                                        documentsViewModel?.selectedDocument?.value?.docId ?: -1L,
-                                        documentsViewModel?.selectedDocument?.value?.origine
+                                        documentsViewModel?.getSelectedDocument()?.value?.docId ?: -1L,
+                                        documentsViewModel?.getSelectedDocument()?.value?.origine
                                                 ?: "")
 
             }
@@ -369,8 +369,8 @@ class FseDocumentDetailFragment : BaseFragment() {
                 documentsViewModel?.deleteDocument(
                        DeleteDocumentRequest(
                            uiViewModel?.peekSelectedUserId() ?: "",
-                           documentsViewModel?.selectedDocument?.value?.docId.toString(),
-                           documentsViewModel?.selectedDocument?.value?.origine ?: ""
+                           documentsViewModel?.getSelectedDocument()?.value?.docId.toString(),
+                           documentsViewModel?.getSelectedDocument()?.value?.origine ?: ""
                        )
                    )
 

@@ -135,7 +135,7 @@ class FseDocumentsFilterFragment: BaseFragment() {
                     if (document != null) {
                         // The document is kept in the shared view model as well as passed as a
                         // navigation argument.
-                        documentsViewModel?.selectedDocument = document
+                        documentsViewModel?.setSelectedDocument(document)
                         findNavController().navigate(
                             FseDocumentsFilterFragmentDirections.actionFseDocumentsFilterFragmentToFseDocumentDetailFragment(document)
                         )

@@ -43,7 +43,7 @@ class FseDocumentsFragment : BaseFragment() {
     )
 
     // A null document requests the next page of results
-    val actionListener = { document: DocumentFSE?, id: Int ->
+    val actionListener: (DocumentFSE?, Int) -> Unit = { document, id ->
       if (document == null) {
         // With no next link nothing is requested and refresh stays false.
         val nextLink = documentsViewModel?.peekListDocumentResult()?.payload?.links?.next
@@ -62,7 +62,7 @@ class FseDocumentsFragment : BaseFragment() {
     }
 
     // All three lists start empty and are filled by the observers below.
-    viewpagerAdapter = ViewPagerFseAdapter(tabTitles, emptyList(), emptyList(), emptyList(), actionListener)
+    viewpagerAdapter = ViewPagerFseAdapter(tabTitles, mutableListOf(), mutableListOf(), mutableListOf(), actionListener)
     // Scoped to the activity, so the filter and detail screens share this state. With no activity
     // the model stays null and none of the observers below are registered.
     activity?.let { owner ->
@@ -81,7 +81,7 @@ class FseDocumentsFragment : BaseFragment() {
     })
 
     documentsViewModel?.filterDocumentsFSEState?.observe(viewLifecycleOwner, Observer {
-      if(it.isPending){
+      if(it.isPending()){
         val data = it.value
         // Set by the paging request below: a filter result after a page request is appended, any
         // other result replaces the list.
@@ -115,7 +115,7 @@ class FseDocumentsFragment : BaseFragment() {
     })
 
     documentsViewModel?.userMenuFilterState?.observe(viewLifecycleOwner, Observer {
-      if (it.isPending) {
+      if (it.isPending()) {
         findNavController().navigate(
             FseDocumentsFragmentDirections.actionFseDocumentsFragmentToFseDocumentsFilterFragment()
         )
@@ -131,7 +131,7 @@ class FseDocumentsFragment : BaseFragment() {
         viewpager,
         object : TabLayoutMediator.TabConfigurationStrategy {
           override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
-            viewpager.setCurrentItem(documentsViewModel?.selectedDocumentPosition?.value
+            viewpager.setCurrentItem(documentsViewModel?.getSelectedDocumentPosition()?.value
                 ?: 0, false)
             when (position) {
               0 -> {
@@ -149,8 +149,8 @@ class FseDocumentsFragment : BaseFragment() {
     ).attach()
   }
 
-  override val toolbarTitle: String
-    get() = getString(R.string.your_documents_label)
+  override fun getToolbarTitle(): String =
+    getString(R.string.your_documents_label)
 
   override fun showHomeAsBack(): Boolean = true
 

@@ -90,12 +90,12 @@ class FseLoadDocumentsFragment : BaseFragment() {
             document = UploadDocumentRequest()
 
             documentsViewModel?.documentTypeCathegoryState?.observe(viewLifecycleOwner, { event ->
-                if (event.isPending) {
-                    // Index 0 is a "choose category" placeholder with no categoria, and the server
+                if (event.isPending()) {
+                    // Index 0 is a "choose category" placeholder (label as categoria), and the server
                     // categories follow it. Selecting it matches no branch, so no card is shown
                     // and no upload is sent.
                     var documentList: MutableList<DocumentFSEResponse.Payload.Result> = mutableListOf<DocumentFSEResponse.Payload.Result>(
-                        DocumentFSEResponse.Payload.Result(descrizione = resources.getString(R.string.choose_category_label))
+                        DocumentFSEResponse.Payload.Result(categoria = resources.getString(R.string.choose_category_label))
                     )
                     // The type list starts with only its placeholder until a category is chosen.
                     var typeDocumentList: MutableList<DocumentFSEResponse.Payload.Result.TipoDocumento> = mutableListOf<DocumentFSEResponse.Payload.Result.TipoDocumento>(
@@ -208,7 +208,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
             // After a successful upload the document list is reloaded. Leaving the screen waits
             // for that reload, handled by the next observer.
             documentsViewModel?.uploadDocumentState?.observe(viewLifecycleOwner, { event ->
-                if (event.isPending) {
+                if (event.isPending()) {
                     event.complete()
                     // Falls back to an empty id when no user is selected.
                     documentsViewModel?.getUserDocumentsFSE(uiViewModel?.peekSelectedUserId() ?: "")
@@ -218,7 +218,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
             // The snackbar uses the activity root because this fragment's view is going away after
             // navigateUp.
             documentsViewModel?.documentsFSEstate?.observe(viewLifecycleOwner, { event ->
-                if (event.isPending) {
+                if (event.isPending()) {
                     findNavController().navigateUp()
                     Snackbar.make(
                         requireActivity().findViewById<ConstraintLayout>(R.id.activity_root),
@@ -258,7 +258,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
             when ((view.findViewById<Spinner>(R.id.spinner_category).selectedItem as DocumentFSEResponse.Payload.Result).categoria) {
                 "RICOVERO" -> {
                     documentsViewModel?.uploadDocument(UploadRicoveroRequest().apply {
-                        codiceFiscale = uiViewModel?.peekSelectedUser()?.userId ?: ""
+                        codiceFiscale = uiViewModel?.peekSelectedUser()?.getUserId() ?: ""
                         file = fileResult
                         nomeFile = mFile?.name ?: ""
                         descrizione = view.findViewById<EditText>(R.id.text_description).text.toString()
@@ -273,7 +273,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
                 }
                 "PRESCRIZIONE" -> {
                     documentsViewModel?.uploadDocument(UploadPrescrizioneRequest().apply {
-                        codiceFiscale = uiViewModel?.peekSelectedUser()?.userId ?: ""
+                        codiceFiscale = uiViewModel?.peekSelectedUser()?.getUserId() ?: ""
                         file = fileResult
                         nomeFile = mFile?.name ?: ""
                         descrizione = view.findViewById<EditText>(R.id.text_description).text.toString()
@@ -290,7 +290,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
                 }
                 "REFERTO" -> {
                     documentsViewModel?.uploadDocument(UploadRefertoRequest().apply {
-                        codiceFiscale = uiViewModel?.peekSelectedUser()?.userId ?: ""
+                        codiceFiscale = uiViewModel?.peekSelectedUser()?.getUserId() ?: ""
                         file = fileResult
                         nomeFile = mFile?.name ?: ""
                         descrizione = view.findViewById<EditText>(R.id.text_description).text.toString()
@@ -306,7 +306,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
                 }
                 "ALTRO" -> {
                     documentsViewModel?.uploadDocument(UploadAltroRequest().apply {
-                        codiceFiscale = uiViewModel?.peekSelectedUser()?.userId ?: ""
+                        codiceFiscale = uiViewModel?.peekSelectedUser()?.getUserId() ?: ""
                         file = fileResult
                         nomeFile = mFile?.name ?: ""
                         descrizione = view.findViewById<EditText>(R.id.text_description).text.toString()
@@ -321,7 +321,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
                 }
                 "VACCINAZIONE" -> {
                     documentsViewModel?.uploadDocument(UploadVaccinazioneRequest().apply {
-                        codiceFiscale = uiViewModel?.peekSelectedUser()?.userId ?: ""
+                        codiceFiscale = uiViewModel?.peekSelectedUser()?.getUserId() ?: ""
                         file = fileResult
                         nomeFile = mFile?.name ?: ""
                         descrizione = view.findViewById<EditText>(R.id.text_description).text.toString()
@@ -403,7 +403,7 @@ class FseLoadDocumentsFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled pick returns no data, so mFile and the label stay unchanged.
         if (requestCode == PICKFILE_REQUEST_CODE && data != null && data.data != null) {
-            mFile = getFile(requireContext(), data.data!!)
+            mFile = requireContext().getFile(data.data!!)
             requireView().findViewById<TextView>(R.id.label_file).visibility = View.VISIBLE
             // The label's width and start icon are cleared so the file name replaces the prompt.
             requireView().findViewById<TextView>(R.id.label_file).setWidth(0)

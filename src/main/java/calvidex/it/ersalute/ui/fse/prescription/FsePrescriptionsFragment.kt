@@ -36,8 +36,8 @@ class FsePrescriptionsFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_fse_prescriptions, container, false)
     }
 
-    override val toolbarTitle: String
-        get() = getString(R.string.drugs_to_be_withdrawn_label)
+    override fun getToolbarTitle(): String =
+        getString(R.string.drugs_to_be_withdrawn_label)
 
     override fun showHomeAsBack() = true
 
@@ -102,7 +102,7 @@ class FsePrescriptionsFragment : BaseFragment() {
             viewpager.adapter = ViewPagerHorizontalCardsPrescriptionAdapter(event.value)
 
             view.findViewById<TextView>(R.id.text_fiscalcode).text = uiViewModel?.peekSelectedUserId()
-            view.findViewById<TextView>(R.id.title_name).text = uiViewModel?.peekSelectedUser()?.userFullName
+            view.findViewById<TextView>(R.id.title_name).text = uiViewModel?.peekSelectedUser()?.getUserFullName()
 
 
             if(event.value.isEmpty()) {

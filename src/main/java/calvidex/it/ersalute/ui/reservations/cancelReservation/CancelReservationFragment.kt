@@ -143,9 +143,9 @@ class CancelReservationFragment : BaseFragment() {
             reservationViewModel =
                 ViewModelProviders.of(it, AndroidViewModelFactory())[CancelReservationViewModel::class.java]
 
-            reservationViewModel?.getOrganizationsState()
+            reservationViewModel?.organizationsState
                 ?.observe(viewLifecycleOwner, Observer { organizations ->
-                    if (organizations.isPending) {
+                    if (organizations.isPending()) {
                         // Works on a copy so that inserting the placeholder leaves the list held
                         // by the state unchanged.
                         val value = organizations.value.toMutableList()
@@ -193,12 +193,12 @@ class CancelReservationFragment : BaseFragment() {
                                             if (position > 0) {
                                                 // Every spinner entry is built as a FHIREntry, so
                                                 // the casts here rely on that.
-                                                reservationViewModel?.selectedOrganization =
-                                                    (adapter.getItem(position) as FHIRBundle.FHIREntry).resource as Organization
+                                                reservationViewModel?.setSelectedOrganization(
+                                                    (adapter.getItem(position) as FHIRBundle.FHIREntry).resource as Organization)
                                                 checkValidForm(view)
                                             } else { // the placeholder is selected: clear the selection
-                                                reservationViewModel?.selectedOrganization =
-                                                    null
+                                                reservationViewModel?.setSelectedOrganization(
+                                                    null)
                                                 checkValidForm(view)
                                             }
                                         }
@@ -216,9 +216,9 @@ class CancelReservationFragment : BaseFragment() {
                     }
                 })
 
-            reservationViewModel?.getReservationState()
+            reservationViewModel?.reservationState
                 ?.observe(viewLifecycleOwner, Observer { reservation ->
-                    if (reservation.isPending) {
+                    if (reservation.isPending()) {
                         // go to the cancellation confirmation
                         findNavController().navigate(CancelReservationFragmentDirections.goToConfirmCancel())
                         // Marked complete after navigating, and only reached while isPending is

@@ -50,27 +50,27 @@ class CancelReservationViewModel @Inject constructor(
   private var fiscalCode: String = ""
   private var reservationCode: String = ""
 
-  private val reservationResult = usersRepository.getUserReservationsResponse()
+  private val reservationResult = usersRepository.userReservationsResponse
   val reservationState: LiveData<Event<List<AvailabilitiesInfos>>> =
     Transformations.map(this.reservationResult) { response ->
-      response.mapAvailability()
+      mapAvailability(response) as Event<List<AvailabilitiesInfos>>
     }
 
-  private val cancelReservationResult = reservationRepository.getCancelReservationsResponse()
+  private val cancelReservationResult = reservationRepository.cancelReservationsResponse
   /**
    * If the bundle has no OperationOutcome entry, an empty OperationOutcome is emitted instead, so
    * every cancel response still produces an event.
    */
   val cancelReservationState: LiveData<Event<OperationOutcome>> = Transformations.map(cancelReservationResult) { response ->
-    val opOutcome = response.entries.firstOrNull { entry -> entry.resource is OperationOutcome }?.resource as? OperationOutcome
+    val opOutcome = response.getEntries().firstOrNull { entry -> entry.resource is OperationOutcome }?.resource as? OperationOutcome
     opOutcome?.let {
       Event(opOutcome)
     } ?: Event(OperationOutcome())
   }
 
-  private val organizationsResult = organizationsRepository.getOrganizationsResponse()
+  private val organizationsResult = organizationsRepository.organizationsResponse
   val organizationsState: LiveData<Event<List<FHIRBundle.FHIREntry>>> = Transformations.map(organizationsResult) { response ->
-    Event(response.entries.filter { entry -> entry.resource is Organization })
+    Event(response.getEntries().filter { entry -> entry.resource is Organization })
   }
 
   /**
@@ -110,7 +110,7 @@ class CancelReservationViewModel @Inject constructor(
       // identifier sends null.
       usersRepository.getUserReservations(
         getAccountData(getApplication(), "authorization") ?:
-          "", fiscalCode, regimiErogazione, reservationCode, it.identifier?.firstOrNull()?.value, null, false
+          "", fiscalCode, regimiErogazione, reservationCode, it.identifier?.firstOrNull()?.value, bypassEmptyState = false
       )
     }
   }

@@ -44,34 +44,34 @@ class ConfirmCancelFragment : BaseFragment() {
       reservationViewModel?.reservationState?.observe(
         viewLifecycleOwner
       ) { event ->
-        if (event.value.firstOrNull()?.channelType == "ONLINE") {
+        if (event.value.firstOrNull()?.getChannelType() == "ONLINE") {
           // se online mi faccio ritornare l'identificativo della prenotazione
           requireView().findViewById<TextView>(R.id.reservation_number_text).text =
-            event.value.firstOrNull()?.idReservation
+            event.value.firstOrNull()?.getIdReservation()
         } else {
           // The reservation number comes from idReservation only for ONLINE reservations. Every
           // other channel type uses idReservationOrgCode.
           requireView().findViewById<TextView>(R.id.reservation_number_text).text =
-            event.value.firstOrNull()?.idReservationOrgCode
+            event.value.firstOrNull()?.getIdReservationOrgCode()
         }
         event.complete()
         requireView().findViewById<TextView>(R.id.date_text).text = event.value.firstOrNull()?.getDate()
-        requireView().findViewById<TextView>(R.id.hour_text).text = event.value.firstOrNull()?.hours
+        requireView().findViewById<TextView>(R.id.hour_text).text = event.value.firstOrNull()?.getHours()
         requireView().findViewById<TextView>(R.id.assisted_text).text =
-          event.value.firstOrNull()?.assisted
+          event.value.firstOrNull()?.getAssisted()
         requireView().findViewById<TextView>(R.id.company_text).text =
-          event.value.firstOrNull()?.organization
+          event.value.firstOrNull()?.getOrganization()
         requireView().findViewById<TextView>(R.id.structure_text).text =
-          event.value.firstOrNull()?.structure
+          event.value.firstOrNull()?.getStructure()
         requireView().findViewById<TextView>(R.id.performances_text).text =
-          event.value.firstOrNull()?.listServices
+          event.value.firstOrNull()?.getListServices()
       }
       // Every cancel response navigates back, including the empty OperationOutcome fallback. The
       // outcome is not checked.
       reservationViewModel?.cancelReservationState?.observe(
         viewLifecycleOwner
       ) { event ->
-        if (event.isPending) {
+        if (event.isPending()) {
           uiViewModel?.setCurrentSelectedUser()
           this.findNavController().navigate(ConfirmCancelFragmentDirections.actionConfirmCancelReservationFragmentToReservationFragment())
           event.complete()

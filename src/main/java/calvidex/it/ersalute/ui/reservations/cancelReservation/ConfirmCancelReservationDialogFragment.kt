@@ -108,7 +108,7 @@ class ConfirmCancelReservationDialogFragment : DialogFragment(),Callback  {
         infoTextView.movementMethod = LinkMovementMethod.getInstance();
 
         //Visible only for regime "01"
-        infoTextView.visibility = if (viewModel?.reservationState?.value?.value?.firstOrNull()?.regime == "01") View.VISIBLE else View.GONE
+        infoTextView.visibility = if (viewModel?.reservationState?.value?.value?.firstOrNull()?.getRegime() == "01") View.VISIBLE else View.GONE
     }
 
     /**

@@ -122,7 +122,7 @@ class ConfirmModifyDialogFragment : DialogFragment(), Callback {
                     visibility = View.VISIBLE
                 }
 
-                val url = getString(R.string.base_url_trimmed) + viewModel?.availabilityInfos?.getDocumentLink("http://salute.regione.emilia-romagna.it/fhir-link-relations/all_doc_app")
+                val url = getString(R.string.base_url_trimmed) + viewModel?.getAvailabilityInfos()?.getDocumentLink("http://salute.regione.emilia-romagna.it/fhir-link-relations/all_doc_app")
                 getDocumentPDF(url, headers)
             }
         }
@@ -188,7 +188,7 @@ class ConfirmModifyDialogFragment : DialogFragment(), Callback {
                 val data = responseBody
                 if (data != null) {
                     activity?.let { context ->
-                        writeResponseBodyToDisk(context, data)
+                        context.writeResponseBodyToDisk(data)
                     }
                 }
             }

@@ -62,7 +62,7 @@ class ModifyChooseAvailFragment : InnerStep() {
 
             if (reservationViewModel?.isOrganizationChangeDisabled() != true) {
                 // Move the currently selected organization to the top of the list
-                val selectedName = reservationViewModel?.selectedOrganization?.value?.name
+                val selectedName = reservationViewModel?.getSelectedOrganization()?.value?.name
                 // Matching is by name, and only the first match moves. With no match the order is
                 // unchanged.
                 tmpOrgs.find { f -> f.name == selectedName }?.let { org ->
@@ -71,7 +71,7 @@ class ModifyChooseAvailFragment : InnerStep() {
                 }
             } else {
                 // Organization is fixed: only the one of the current reservation is offered
-                tmpOrgs = reservationViewModel?.availabilityInfos?.let { ai ->
+                tmpOrgs = reservationViewModel?.getAvailabilityInfos()?.let { ai ->
                     ai.azienda?.let {
                         mutableListOf(it)
                     }
@@ -117,7 +117,7 @@ class ModifyChooseAvailFragment : InnerStep() {
             // Bound to viewLifecycleOwner, so updates stop once the view is destroyed.
             reservationViewModel?.availabilitiesState?.observe(
                 viewLifecycleOwner,
-                Observer<Event<MutableList<AvailabilitiesInfos>>> {
+                Observer<Event<List<AvailabilitiesInfos>>> {
 
                     val tmpLocations = reservationViewModel?.getLocationsForFilter() ?: mutableListOf()
 
@@ -129,7 +129,7 @@ class ModifyChooseAvailFragment : InnerStep() {
 
                     adapter.updateDatasetFromNetwork(listTmp,
                         tmpLocations,
-                        reservationViewModel?.selectedDate?.value ?: Date())
+                        reservationViewModel?.getSelectedDate()?.value ?: Date())
 
                     it.complete()
                 })
@@ -139,8 +139,8 @@ class ModifyChooseAvailFragment : InnerStep() {
 
             val ordersServices = mutableListOf<Coding>()
 
-            reservationViewModel?.selectedOrders?.value?.forEach { order: OrderInfos ->
-                order.diagnosticOrders.forEach { diagnosticOrder ->
+            reservationViewModel?.getSelectedOrders()?.value?.forEach { order: OrderInfos ->
+                order.getDiagnosticOrders().forEach { diagnosticOrder ->
                     val coding = diagnosticOrder.code?.coding?.firstOrNull {
                         it.system == "http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione"
                     } ?: Coding()
@@ -158,7 +158,7 @@ class ModifyChooseAvailFragment : InnerStep() {
             // blocks navigation. For example, two selected slots both offering "X" give
             // allServices 2 and uniqueServices 1.
             selectedAvails.forEach { avl ->
-                avl.rawListServices.forEach { cod ->
+                avl.getRawListServices().filterNotNull().forEach { cod ->
                     allServices.add(cod)
                     val find = uniqueServices.find { find ->
                         find.display == cod.display
@@ -173,11 +173,11 @@ class ModifyChooseAvailFragment : InnerStep() {
 
         if (reservationViewModel?.useCase == ModifyReservationViewModel.UseCase.ORDERSSN) {
 
-            val availabilityInfos = reservationViewModel?.availabilityInfos
+            val availabilityInfos = reservationViewModel?.getAvailabilityInfos()
 
             availabilityInfos?.let { eventInfos ->
 
-                when (eventInfos.channelType) {
+                when (eventInfos.getChannelType()) {
 
                     // Online reservations must cover exactly the services of the orders, without duplicates
                     "ONLINE" -> {

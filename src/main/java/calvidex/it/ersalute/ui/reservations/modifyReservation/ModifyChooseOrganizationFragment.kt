@@ -58,10 +58,10 @@ class ModifyChooseOrganizationFragment : InnerStep() {
                 // date choice.
                 resetSelectedDate()
             }
-            viewModel?.selectedOrders?.observe(viewLifecycleOwner) { ordersList ->
+            viewModel?.getSelectedOrders()?.observe(viewLifecycleOwner) { ordersList ->
                 var description = ""
                 for (order in ordersList) {
-                    val orderDescription = order.orderRecap
+                    val orderDescription = order.getOrderRecap()
                     description += "\n" + orderDescription
                 }
                 requireView().findViewById<TextView>(R.id.headline_subtitle).text = description
@@ -70,8 +70,8 @@ class ModifyChooseOrganizationFragment : InnerStep() {
             // When the organization cannot change, the spinner holds only the reservation's own
             // organization and is disabled.
             if (viewModel?.isOrganizationChangeDisabled() == true) {
-                val data = FHIRBundle.FHIREntry(viewModel?.availabilityInfos?.azienda)
-                viewModel?.availabilityInfos?.azienda?.let {
+                val data = FHIRBundle.FHIREntry(viewModel?.getAvailabilityInfos()?.azienda)
+                viewModel?.getAvailabilityInfos()?.azienda?.let {
                     viewModel?.setSelectedOrganization(it)
                 }
                 requireView().findViewById<Spinner>(R.id.text_edit_org).adapter = ERSpinnerAdapter(listOf(data), activity as Context)
@@ -107,7 +107,7 @@ class ModifyChooseOrganizationFragment : InnerStep() {
                     var selected: FHIRBundle.FHIREntry? = null
                     it.value.forEach { organization ->
                         if (organization.resource is Organization) {
-                            if ((organization.resource as Organization).name == viewModel?.availabilityInfos?.organization)
+                            if ((organization.resource as Organization).name == viewModel?.getAvailabilityInfos()?.getOrganization())
                                 selected = organization
                             else
                                 uniqueOrganizations.add(organization)
@@ -146,7 +146,7 @@ class ModifyChooseOrganizationFragment : InnerStep() {
             }
 
             viewModel?.availabilitiesState?.observe(viewLifecycleOwner) {
-                if (it.isPending) {
+                if (it.isPending()) {
                     val directions =
                         ModifyChooseOrganizationFragmentDirections.goToChooseAvailO()
                     findNavController().navigate(directions)
@@ -245,5 +245,5 @@ class ModifyChooseOrganizationFragment : InnerStep() {
 
     }
 
-    override val toolbarTitle get() = getString(R.string.change_label)
+    override fun getToolbarTitle() = getString(R.string.change_label)
 }

@@ -73,7 +73,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
                 AndroidViewModelFactory()).get(ModifyReservationViewModel::class.java)
             reservationViewModel?.modifyReservationState?.observe(viewLifecycleOwner, Observer { resp ->
 
-                for(fhirEntry in resp.value.entries){
+                for(fhirEntry in resp.value.getEntries()){
                     // Entries whose resource is not an Encounter are skipped.
                     val resource = fhirEntry.resource as? Encounter
                     resource?.let {
@@ -135,8 +135,8 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
                 })
 
                 val user = uiViewModel?.peekSelectedUser()
-                view.findViewById<TextView>(R.id.text_name).text = user?.userFullName
-                view.findViewById<TextView>(R.id.text_fiscalcode).text = user?.userId
+                view.findViewById<TextView>(R.id.text_name).text = user?.getUserFullName()
+                view.findViewById<TextView>(R.id.text_fiscalcode).text = user?.getUserId()
                 uiViewModel?.setCurrentSelectedUser()
 
                 resp.complete()
@@ -171,7 +171,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(mesg: Message) {
                 responseBody?.let {
-                    activity?.let { it1 -> writeResponseBodyToDisk(it1, it) }
+                    activity?.let { it1 -> it1.writeResponseBodyToDisk(it) }
                 }
             }
         }
@@ -196,7 +196,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
             .newCall(Request.Builder().headers(Headers.headersOf(*flatHeaders.toTypedArray())).url(uri).build())
             .enqueue(this)
         // The loading indicator stays shown until onFailure or onResponse posts isLoading = false.
-        uiViewModel?.loadingState?.postValue(LoadingInfos(isLoading = true, label = "Recupero promemoria appuntamento"))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(loading = true, description = "Recupero promemoria appuntamento"))
     }
 
     private var mHandler: Handler? = null
@@ -205,7 +205,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         mHandler?.obtainMessage()?.sendToTarget()
-        uiViewModel?.loadingState?.postValue(LoadingInfos(isLoading = false))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(loading = false))
         e.printStackTrace()
     }
 
@@ -220,8 +220,8 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
         }else {
             succesHandler?.obtainMessage()?.sendToTarget()
         }
-        uiViewModel?.loadingState?.postValue(LoadingInfos(isLoading = false))
-        uiViewModel?.loadingState?.postValue(LoadingInfos(isLoading = false))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(loading = false))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(loading = false))
     }
 
 }

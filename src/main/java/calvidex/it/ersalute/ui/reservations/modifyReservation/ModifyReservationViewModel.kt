@@ -71,26 +71,26 @@ class ModifyReservationViewModel @Inject constructor(
     private val selectedAvailabilitiesData = MutableLiveData<List<AvailabilitiesInfos>>()
     private val selectedServiceData = MutableLiveData<List<Basic>>()
 
-    private val modifyReservationResult = reservationRepository.getModifyReservationResponse()
+    private val modifyReservationResult = reservationRepository.modifyReservationResponse
     val modifyReservationState = Transformations.map(modifyReservationResult) {
         Event(it)
     }
 
     private val modifyReservationOrganizationsResponse =
-        organizationsRepository.getOrganizationsModifyReservationsResponse()
+        organizationsRepository.organizationsModifyReservationsResponse
     /**
      * Only Organization entries are kept from the response bundle.
      */
     val modifyReservationOrganizationsState =
         Transformations.map(modifyReservationOrganizationsResponse) { bundle ->
             Event(
-                bundle.getEntries().filter { pair -> pair.getResource() is Organization })
+                bundle.getEntries().filter { pair -> pair.resource is Organization })
         }
 
-    private val availabilitiesResult = reservationRepository.getSearchModifyAvailabilitiesResponse()
+    private val availabilitiesResult = reservationRepository.searchModifyAvailabilitiesResponse
 
     val availabilitiesState = Transformations.map(availabilitiesResult) { bundle ->
-        bundle.mapAvailability()
+        mapAvailability(bundle) as Event<List<AvailabilitiesInfos>>
     }
 
     var emailContactInfo: String = ""
@@ -298,8 +298,8 @@ class ModifyReservationViewModel @Inject constructor(
     fun peekOrganizationsState(): List<Organization> {
         val organizations = mutableListOf<Organization>()
         modifyReservationOrganizationsState.value?.value?.forEach { entry ->
-            if (entry.getResource()?.resourceType == ResourceType.Organization) {
-                organizations.add(entry.getResource() as Organization)
+            if (entry.resource?.resourceType == ResourceType.Organization) {
+                organizations.add(entry.resource as Organization)
             }
         }
         return organizations
@@ -308,10 +308,10 @@ class ModifyReservationViewModel @Inject constructor(
     fun getLocationsForFilter(): List<Location> {
         val location = mutableListOf<Location>()
         availabilitiesResult.value?.getEntries()?.forEach {
-            if (it.getResource() is Location) {
+            if (it.resource is Location) {
                 // Only locations without an address are offered for filtering.
-                if (!(it.getResource() as Location).hasAddress()) {
-                    location.add(it.getResource() as Location)
+                if (!(it.resource as Location).hasAddress()) {
+                    location.add(it.resource as Location)
                 }
             }
         }

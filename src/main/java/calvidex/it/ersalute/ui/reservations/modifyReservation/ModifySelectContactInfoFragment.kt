@@ -57,7 +57,7 @@ class ModifySelectContactInfoFragment: InnerStep() {
             reservationViewModel = ViewModelProvider(it, AndroidViewModelFactory())
             .get(ModifyReservationViewModel::class.java)
 
-            reservationViewModel?.selectedEncounters?.observe(viewLifecycleOwner, object : Observer<List<AvailabilitiesInfos>> {
+            reservationViewModel?.getSelectedEncounters()?.observe(viewLifecycleOwner, object : Observer<List<AvailabilitiesInfos>> {
                 override fun onChanged(listenco: List<AvailabilitiesInfos>) {
                     for (encounter in listenco) {
                         // The root is passed only so the row gets layout params; attachToRoot is
@@ -70,7 +70,7 @@ class ModifySelectContactInfoFragment: InnerStep() {
                         // supplies both the date and the time, and a missing one fails the
                         // non-null cast.
                         val p = encounter.disponibilita?.contained?.firstOrNull { it.resourceType == ResourceType.Appointment } as Appointment
-                        val date = formatToDefaultString(p.start)
+                        val date = p.start.formatToDefaultString()
                         val ora = formatter.format(p.start)
                         layout.findViewById<TextView>(R.id.text_date).setText(date)
                         layout.findViewById<TextView>(R.id.text_hour).setText(ora)
@@ -82,13 +82,13 @@ class ModifySelectContactInfoFragment: InnerStep() {
                         }
                         layout.findViewById<TextView>(R.id.text_services).setText(text)
                         // A null price hides the label instead of showing an empty amount.
-                        if (encounter.price == null )  {
+                        if (encounter.getPrice() == null )  {
                             layout.findViewById<TextView>(R.id.text_price).visibility = View.GONE
 
                         }
                         else {
                             layout.findViewById<TextView>(R.id.text_price).visibility = View.VISIBLE
-                            layout.findViewById<TextView>(R.id.text_price).setText("${encounter.price.toString()}€")
+                            layout.findViewById<TextView>(R.id.text_price).setText("${encounter.getPrice().toString()}€")
                         }
                         requireView().findViewById<LinearLayout>(R.id.subheading).addView(layout)
                     }
@@ -98,7 +98,7 @@ class ModifySelectContactInfoFragment: InnerStep() {
             reservationViewModel?.modifyReservationState?.observe(
                 viewLifecycleOwner,
                 Observer<Event<FHIRBundle>> { event ->
-                    if (event.isPending) {
+                    if (event.isPending()) {
                         // Completing the event after navigating keeps a re-delivered value from
                         // navigating again when the observer is re-attached.
                         findInnerNavController()?.navigate(ModifySelectContactInfoFragmentDirections.goToRecapO())
@@ -107,15 +107,15 @@ class ModifySelectContactInfoFragment: InnerStep() {
                 })
 
             // Fields are prefilled from the selected user; a missing user leaves them empty.
-            requireView().findViewById<TextInputEditText>(R.id.text_email).setText(uiViewModel?.peekSelectedUser()?.userMail)
-            requireView().findViewById<TextInputEditText>(R.id.text_number).setText(uiViewModel?.peekSelectedUser()?.userPhone)
+            requireView().findViewById<TextInputEditText>(R.id.text_email).setText(uiViewModel?.peekSelectedUser()?.getUserMail())
+            requireView().findViewById<TextInputEditText>(R.id.text_number).setText(uiViewModel?.peekSelectedUser()?.getUserPhone())
         }
 
         var warning = ""
 
         // This reads the list value held at view creation, not each update from the observer
         // above.
-        for (encounter in reservationViewModel?.selectedEncounters?.value ?: emptyList()) {
+        for (encounter in reservationViewModel?.getSelectedEncounters()?.value ?: emptyList()) {
             // Warnings come from the extension with this URL and are joined one per line, so an
             // empty string means no encounter carries one.
             val avv = encounter.disponibilita?.extension?.firstOrNull { it.url == "http://progetto-sole.it/fhir/avvertenza_cup_assistito"}?.value
@@ -186,13 +186,13 @@ class ModifySelectContactInfoFragment: InnerStep() {
             }
             else {
 
-                reservationViewModel?.setEmailContactInfo(requireView().findViewById<TextInputEditText>(R.id.text_email)?.text.toString().trim())
-                reservationViewModel?.setPhoneContactInfo(requireView().findViewById<TextInputEditText>(R.id.text_number)?.text.toString().trim())
+                reservationViewModel?.emailContactInfo = requireView().findViewById<TextInputEditText>(R.id.text_email)?.text.toString().trim()
+                reservationViewModel?.phoneContactInfo = requireView().findViewById<TextInputEditText>(R.id.text_number)?.text.toString().trim()
 
 
                 // Regime "01" goes through a confirmation dialog; any other regime changes the
                 // reservation straight away.
-                if (reservationViewModel?.availabilityInfos?.regime == "01") {
+                if (reservationViewModel?.getAvailabilityInfos()?.getRegime() == "01") {
                     showDialog()
                 } else {
                     // Without a selected user an empty Patient is sent.

@@ -54,10 +54,10 @@ class ChooseAvailFragment : InnerStep() {
             val organizations: MutableList<Organization> =
                 reservationViewModel?.peekOrganizationsState()?.toMutableList()
                     ?: mutableListOf()
-            val l = reservationViewModel?.locationsForFilter ?: mutableListOf()
+            val l = reservationViewModel?.getLocationsForFilter() ?: mutableListOf()
 
             // Move the selected organization first
-            val selectedOrg = reservationViewModel?.selectedOrganization?.value
+            val selectedOrg = reservationViewModel?.getSelectedOrganization()?.value
             // Organizations are matched by name, not identity. Only the first match moves to index
             // 0, and if nothing matches the order is unchanged.
             val foundOrganization: Organization? = organizations.firstOrNull { it.name == selectedOrg?.name }
@@ -74,7 +74,7 @@ class ChooseAvailFragment : InnerStep() {
                     listOf(),
                     organizations,
                     l,
-                    reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT2,
+                    reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT2,
                     selectOnClick = { _: AvailabilitiesInfoAdapter, disp: AvailabilitiesInfos ->
                         // Add it to or remove it from the selected list
                         if (disp.selected) this.addAvailToSelection(disp)
@@ -112,8 +112,8 @@ class ChooseAvailFragment : InnerStep() {
             view.findViewById<RecyclerView>(R.id.availabilities_list).adapter = this.adapter
 
             // Check every event from availabilitiesState
-            reservationViewModel?.availabilitiesState?.observe(viewLifecycleOwner) { s ->
-                val locations = reservationViewModel?.locationsForFilter ?: mutableListOf()
+            reservationViewModel?.getAvailabilitiesState()?.observe(viewLifecycleOwner) { s ->
+                val locations = reservationViewModel?.getLocationsForFilter() ?: mutableListOf()
                 val availabilities: MutableList<AvailabilitiesInfos> = mutableListOf()
                 availabilities.addAll(s.value)
                 // Index 0 always holds a blank AvailabilitiesInfos, so the network results start
@@ -121,7 +121,7 @@ class ChooseAvailFragment : InnerStep() {
                 availabilities.add(0, AvailabilitiesInfos())
 
                 // Selected date, or today
-                val selectedDate = reservationViewModel?.selectedDate?.value ?: Date()
+                val selectedDate = reservationViewModel?.getSelectedDate()?.value ?: Date()
 
                 // Init dataset
                 this.adapter.updateDatasetFromNetwork(
@@ -139,8 +139,8 @@ class ChooseAvailFragment : InnerStep() {
             val availabilityCodings = arrayListOf<Coding>()
             // Orders with no coding in that system still add a blank Coding. This keeps the list
             // size equal to the total number of diagnostic orders.
-            reservationViewModel?.selectedOrders?.value?.forEach {
-                it.diagnosticOrders.forEach { x ->
+            reservationViewModel?.getSelectedOrders()?.value?.forEach {
+                it.getDiagnosticOrders().forEach { x ->
                     val coding = x.code?.coding?.firstOrNull { c ->
                         c.system == "http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione"
                     } ?: Coding()
@@ -152,7 +152,7 @@ class ChooseAvailFragment : InnerStep() {
             val distinctCodings = arrayListOf<Coding>()
             var ok = true
             selectedAvails.forEach { s->
-                s.rawListServices.forEach {x ->
+                s.getRawListServices().filterNotNull().forEach {x ->
                     codings.add(x)
                     // Duplicates are detected by display text, not by code. For example, two
                     // selected availabilities that both list the same service give codings = 2 and
@@ -167,7 +167,7 @@ class ChooseAvailFragment : InnerStep() {
             }
             // Only ORDERSSN enforces coverage, and it compares counts only. For example, 3
             // required orders against selections offering 2 distinct services fails.
-            when(reservationViewModel?.useCase)
+            when(reservationViewModel?.getUseCase())
             {
                 NewReservationViewModel.UseCase.ORDERSSN ->{
                     ok = ok &&
@@ -190,7 +190,7 @@ class ChooseAvailFragment : InnerStep() {
             } else if (this.selectedAvails.isNotEmpty()) {
                 // Every use case other than ORDERSSN and LP_PRACTITIONER, including a null view
                 // model, goes to the _S contact step.
-                when(reservationViewModel?.useCase)
+                when(reservationViewModel?.getUseCase())
                 {
                     NewReservationViewModel.UseCase.ORDERSSN ->{
                         findInnerNavController()?.navigate(
@@ -234,8 +234,8 @@ class ChooseAvailFragment : InnerStep() {
     /**
      * Use cases not listed here, or a missing view model, fall back to the generic label resource.
      */
-    override val toolbarTitle: String
-        get() = reservationViewModel?.useCase
+    override fun getToolbarTitle(): String
+        = reservationViewModel?.getUseCase()
             ?.let { useCase ->
                 when (useCase) {
                     NewReservationViewModel.UseCase.SPORT -> "Nuova prenotazione di medicina sportiva"

@@ -39,7 +39,7 @@ class ChooseOrderFragment : InnerStep() {
             )
             // Every emission builds a new adapter from the orders and puts it on the list, then
             // completes the event.
-            reservationViewModel?.ordersState?.observe(viewLifecycleOwner) { orders ->
+            reservationViewModel?.getOrdersState()?.observe(viewLifecycleOwner) { orders ->
                 adapter = OrderInfoAdapter(
                     orders.value,
                     { holder, order ->
@@ -79,8 +79,8 @@ class ChooseOrderFragment : InnerStep() {
             }
             // Navigation runs only while the event is pending and is then completed, so a value
             // redelivered to a new observer does not navigate twice.
-            reservationViewModel?.organizationsState?.observe(viewLifecycleOwner) { event ->
-                if (event.isPending) {
+            reservationViewModel?.getOrganizationsState()?.observe(viewLifecycleOwner) { event ->
+                if (event.isPending()) {
                     findInnerNavController()?.navigate(R.id.goToChooseOrg_O)
                     event.complete()
                 }
@@ -96,7 +96,7 @@ class ChooseOrderFragment : InnerStep() {
             if (selectedOrders.isNotEmpty()) {
                 reservationViewModel?.getOrganizations(
 
-                    getUiViewModel()?.peekSelectedUser()?.userFHIR ?: Patient())
+                    uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient())
             }
         }
 

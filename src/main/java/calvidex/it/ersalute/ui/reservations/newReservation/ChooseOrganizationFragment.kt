@@ -44,8 +44,8 @@ class ChooseOrganizationFragment : InnerStep() {
     private var picker: DatePickerDialog? = null
     private var picker2: DatePickerDialog? = null
 
-    override fun getToolbarTitle(): String? {
-        when(reservationViewModel?.useCase) {
+    override fun getToolbarTitle(): String {
+        when(reservationViewModel?.getUseCase()) {
             NewReservationViewModel.UseCase.SPORT -> return "Nuova prenotazione di medicina sportiva"
             NewReservationViewModel.UseCase.LP_SERVICE -> return "Nuova prenotazione in LP"
             NewReservationViewModel.UseCase.LP_PRACTITIONER -> return "Nuova prenotazione in LP"
@@ -80,18 +80,18 @@ class ChooseOrganizationFragment : InnerStep() {
                         AndroidViewModelFactory()
                     ).get(NewReservationViewModel::class.java)
 
-                reservationViewModel?.selectedOrders?.observe(viewLifecycleOwner, Observer {
+                reservationViewModel?.getSelectedOrders()?.observe(viewLifecycleOwner, Observer {
                     var recap = ""
                     // Order recaps are joined with no separator. An empty selection leaves the
                     // subtitle empty.
                     it.forEach {
-                        recap += it.orderRecap
+                        recap += it.getOrderRecap()
                     }
 
                     requireView().findViewById<TextView>(R.id.headline_subtitle).text = recap
                 })
 
-                reservationViewModel?.organizationsState?.observe(
+                reservationViewModel?.getOrganizationsState()?.observe(
                     viewLifecycleOwner,
                     Observer { event ->
 
@@ -106,7 +106,7 @@ class ChooseOrganizationFragment : InnerStep() {
                                 // null in Kotlin.
                                 val identifierValue =
                                     (entry.resource as Organization).identifier?.firstOrNull()?.value
-                                if (identifierValue == uiViewModel?.peekSelectedUser()?.auslAssistenza)
+                                if (identifierValue == uiViewModel?.peekSelectedUser()?.getAuslAssistenza())
                                     // When several entries match, each later one replaces the
                                     // earlier one, so only the last match is kept as the main
                                     // entry.
@@ -164,12 +164,12 @@ class ChooseOrganizationFragment : InnerStep() {
                     }
                 )
 
-                reservationViewModel?.availabilitiesState?.observe(
+                reservationViewModel?.getAvailabilitiesState()?.observe(
                     viewLifecycleOwner,
                     Observer { event ->
 
-                        if (event.isPending) {
-                            when (reservationViewModel?.useCase) {
+                        if (event.isPending()) {
+                            when (reservationViewModel?.getUseCase()) {
                                 NewReservationViewModel.UseCase.ORDERSSN -> findInnerNavController()?.navigate(
                                     R.id.goToChooseAvail_O
                                 )
@@ -202,7 +202,7 @@ class ChooseOrganizationFragment : InnerStep() {
                             // false.
                             reservationViewModel?.setSelectedDate(
                                 dateDate,
-                                reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT2
+                                reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT2
                             )
                             val dateString = dateDate.formatToDefaultString()
                             requireView().findViewById<TextView>(R.id.text_edit_date).text =
@@ -220,15 +220,15 @@ class ChooseOrganizationFragment : InnerStep() {
                             val dateDate = newCalendar.time
                             reservationViewModel?.setSelectedDate(
                                 dateDate,
-                                reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT2
+                                reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT2
                             )
                             val dateString = dateDate.formatToDefaultString()
                             requireView().findViewById<TextView>(R.id.text_edit_date).text =
                                 dateString
                         },
-                        Calendar.getInstance().time.year,
+                        Calendar.getInstance().time.year + 1900,
                         Calendar.getInstance().time.month,
-                        Calendar.getInstance().time.day
+                        Calendar.getInstance().time.date
                     ).run {
                         picker = this
                         create()
@@ -346,9 +346,9 @@ class ChooseOrganizationFragment : InnerStep() {
                             requireView().findViewById<View>(R.id.icon_cancel).visibility =
                                 View.VISIBLE
                         },
-                        Calendar.getInstance().time.year,
+                        Calendar.getInstance().time.year + 1900,
                         Calendar.getInstance().time.month,
-                        Calendar.getInstance().time.day
+                        Calendar.getInstance().time.date
                     ).run {
                         picker2 = this
                         create()
@@ -376,13 +376,13 @@ class ChooseOrganizationFragment : InnerStep() {
                 // For SPORT2, the organization and the start date are fixed. The spinner is
                 // disabled, and the date field shows the optional date already held by the view
                 // model, if any.
-                if (reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT2) {
+                if (reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT2) {
                     requireView().findViewById<Spinner>(R.id.text_edit_org).isClickable = false
                     requireView().findViewById<Spinner>(R.id.text_edit_org).alpha = 0.5f
                     requireView().findViewById<Spinner>(R.id.text_edit_org).isEnabled = false
 
                     reservationViewModel?.let {
-                        val date = it.selectedOptionalDate?.value
+                        val date = it.getSelectedOptionalDate()?.value
 
                         date?.let {
                             requireView().findViewById<TextView>(R.id.text_edit_date).text =
@@ -398,7 +398,7 @@ class ChooseOrganizationFragment : InnerStep() {
                     reservationViewModel?.resetSelectedDates()
                 }
 
-                when (reservationViewModel?.useCase) {
+                when (reservationViewModel?.getUseCase()) {
                     NewReservationViewModel.UseCase.SPORT -> {
                         requireView().findViewById<TextView>(R.id.headline_title).text =
                             "Ricerca disponibilità per la prestazione "
@@ -455,7 +455,7 @@ class ChooseOrganizationFragment : InnerStep() {
 
                 // The certificate-expiry controls are shown only in the SPORT use case.
                 requireView().findViewById<Group>(R.id.group_med_sport).visibility =
-                    if (reservationViewModel?.useCase != NewReservationViewModel.UseCase.SPORT) View.GONE else View.VISIBLE
+                    if (reservationViewModel?.getUseCase() != NewReservationViewModel.UseCase.SPORT) View.GONE else View.VISIBLE
 
                 setNextButtonAction {
                     reservationViewModel?.let { viewModel ->

@@ -76,17 +76,17 @@ class ChoosePractitionerFragment : InnerStep() {
 
         view.findViewById<RecyclerView>(R.id.practitioner_list).adapter = adapter
 
-        reservationViewModel?.practitionerState?.observe(viewLifecycleOwner, Observer { event ->
+        reservationViewModel?.getPractitionerState()?.observe(viewLifecycleOwner, Observer { event ->
             adapter.updateDataset(event.value)
-            val text = "${event.value.size} medici trovati nell' ausl "+(reservationViewModel?.selectedOrganization?.value?.name ?: "selezionata")
+            val text = "${event.value.size} medici trovati nell' ausl "+(reservationViewModel?.getSelectedOrganization()?.value?.name ?: "selezionata")
             requireView().findViewById<TextView>(R.id.text_number_pract_found).text = text
 
             // Marks the event as handled.
             event.complete()
         })
-        reservationViewModel?.availabilitiesState?.observe(viewLifecycleOwner, Observer { event ->
+        reservationViewModel?.getAvailabilitiesState()?.observe(viewLifecycleOwner, Observer { event ->
 
-            if (event.isPending) {
+            if (event.isPending()) {
                 // Navigates only for a pending event, then completes it so returning to this step
                 // does not navigate again.
                 findInnerNavController()?.navigate(R.id.goToChooseAvail_P)
@@ -103,7 +103,7 @@ class ChoosePractitionerFragment : InnerStep() {
         setNextButtonTitle(null)
 
         // The subtitle depends on whether the organization contains a Basic coded "11"
-        reservationViewModel?.selectedOrganization?.value?.let { org ->
+        reservationViewModel?.getSelectedOrganization()?.value?.let { org ->
             val isH = org.contained?.find {
                 it is Basic
                         && it.code?.coding?.map { it.code }?.contains("11") == true
@@ -141,7 +141,7 @@ class ChoosePractitionerFragment : InnerStep() {
     override fun getToolbarTitle(): String {
 
         // Both LP cases share one title; a null view model falls through to the default label.
-        return when(reservationViewModel?.useCase){
+        return when(reservationViewModel?.getUseCase()){
             NewReservationViewModel.UseCase.SPORT -> "Nuova prenotazione di medicina sportiva"
             NewReservationViewModel.UseCase.LP_PRACTITIONER ->"Nuova prenotazione in LP"
             NewReservationViewModel.UseCase.LP_SERVICE ->"Nuova prenotazione in LP"

@@ -38,8 +38,8 @@ class ChooseServiceFragment : InnerStep() {
      * LP_PRACTITIONER and LP_SERVICE share one title. SPORT2, other use cases and a view model not
      * yet obtained fall back to the generic label.
      */
-    override val toolbarTitle: String
-        get() =
+    override fun getToolbarTitle(): String
+        =
             when (reservationViewModel?.getUseCase()) {
                 NewReservationViewModel.UseCase.LA -> { "Nuova prenotazione in libero accesso" }
                 NewReservationViewModel.UseCase.LP_PRACTITIONER, NewReservationViewModel.UseCase.LP_SERVICE -> { "Nuova prenotazione in LP" }
@@ -79,12 +79,12 @@ class ChooseServiceFragment : InnerStep() {
                     reservationViewModel?.getServices("02", requireView().findViewById<EditText>(R.id.edit_service).text.toString(), null, "2", null)
                 }
 
-                reservationViewModel?.servicesState?.observe(viewLifecycleOwner, Observer { state ->
-                    if (state.isPending) {
+                reservationViewModel?.getServicesState()?.observe(viewLifecycleOwner, Observer { state ->
+                    if (state.isPending()) {
                         // Multi-select with checkboxes: each toggle adds or removes the item and
                         // stores the whole list as the temporary selection. The tapped resource is
                         // cast to Basic.
-                        adapter = FHIREntryAdapter(state.value.entries, selectMultipleCheckbox = true) { _, res ->
+                        adapter = FHIREntryAdapter(state.value.getEntries(), isMulti = true) { _, res ->
                             if (res.selected) {
                                 addServiceToSelection(res.resource as Basic)
                             } else {
@@ -105,10 +105,10 @@ class ChooseServiceFragment : InnerStep() {
 
                 // This observer has no isPending check, so every emission rebuilds the list and
                 // re-binds the search button to the latest state.
-                reservationViewModel?.servicesState?.observe(viewLifecycleOwner, Observer { state ->
-                    unfilteredListOfServices = state.value.entries
+                reservationViewModel?.getServicesState()?.observe(viewLifecycleOwner, Observer { state ->
+                    unfilteredListOfServices = state.value.getEntries()
                     // Single selection: a tap replaces the whole selection with the tapped item.
-                    adapter = FHIREntryAdapter(state.value.entries) { _, res ->
+                    adapter = FHIREntryAdapter(state.value.getEntries()) { _, res ->
                         selectedBasics = mutableListOf(res.resource as Basic)
                         reservationViewModel?.setSelectedService(selectedBasics)
                     }
@@ -120,7 +120,7 @@ class ChooseServiceFragment : InnerStep() {
                         // Clear every entry's selected flag and the stored selection before
                         // filtering, so an item picked earlier cannot be carried forward once the
                         // search hides it.
-                        state.value.entries.forEach { entry -> entry.selected = false }
+                        state.value.getEntries().forEach { entry -> entry.selected = false }
                         selectedBasics = mutableListOf()
                         reservationViewModel?.setSelectedService(selectedBasics)
 
@@ -134,7 +134,7 @@ class ChooseServiceFragment : InnerStep() {
                         // With no match the list shows one blank entry with a no-op click, and the
                         // count label is hidden, so the empty result never changes the selection.
                         if (filteredServices.isEmpty()) {
-                            adapter = FHIREntryAdapter(listOf(FHIRBundle.FHIREntry()), selectable = true) { _, _ -> }
+                            adapter = FHIREntryAdapter(listOf(FHIRBundle.FHIREntry()), isEmptyState = true) { _, _ -> }
                             requireView().findViewById<TextView>(R.id.description_list).visibility = View.INVISIBLE
                             requireView().findViewById<TextView>(R.id.description_list).text = getString(R.string.items_list_found_label, 0)
                         } else {
@@ -151,10 +151,10 @@ class ChooseServiceFragment : InnerStep() {
 
                     // Restore a selection already flagged on the entries. The index uses the same
                     // predicate as find, so it is never -1 here.
-                    val preSelectedService = state.value.entries.find { it.selected }?.resource as? Basic
+                    val preSelectedService = state.value.getEntries().find { it.selected }?.resource as? Basic
                     if (preSelectedService != null){
                         // scroll to position
-                        val index = state.value.entries.indexOfFirst { it.selected }
+                        val index = state.value.getEntries().indexOfFirst { it.selected }
                         requireView().findViewById<RecyclerView>(R.id.service_list).scrollToPosition(index)
 
                         selectedBasics = mutableListOf(preSelectedService)
@@ -166,7 +166,7 @@ class ChooseServiceFragment : InnerStep() {
                 // through a click on the search button. The state is completed first, so this runs
                 // once per request.
                 uiViewModel?.vaccineRequestState?.observe(viewLifecycleOwner, Observer { state ->
-                    if (state.isPending) {
+                    if (state.isPending()) {
                         state.complete()
                         requireView().findViewById<EditText>(R.id.edit_service).setText("covid")
                         requireView().findViewById<ImageView>(R.id.search_services).performClick()
@@ -176,10 +176,10 @@ class ChooseServiceFragment : InnerStep() {
             else -> {
                 requireView().findViewById<Group>(R.id.group_search).visibility = View.GONE
 
-                reservationViewModel?.servicesState?.observe(viewLifecycleOwner, Observer { state ->
+                reservationViewModel?.getServicesState()?.observe(viewLifecycleOwner, Observer { state ->
                     adapter =
                         FHIREntryAdapter(
-                            state.value.entries
+                            state.value.getEntries()
                         ) { _, res ->
                             selectedBasics = mutableListOf(res.resource as Basic)
                             reservationViewModel?.setSelectedService(selectedBasics)
@@ -189,10 +189,10 @@ class ChooseServiceFragment : InnerStep() {
                         getString(R.string.items_list_found_label, adapter.itemCount)
                     state.complete()
 
-                    val preSelectedService = state.value.entries.find { it.selected }?.resource as? Basic
+                    val preSelectedService = state.value.getEntries().find { it.selected }?.resource as? Basic
                     if (preSelectedService != null){
                         // scroll to position
-                        val index = state.value.entries.indexOfFirst { it.selected }
+                        val index = state.value.getEntries().indexOfFirst { it.selected }
                         requireView().findViewById<RecyclerView>(R.id.service_list).scrollToPosition(index)
 
                         selectedBasics = mutableListOf(preSelectedService)
@@ -205,8 +205,8 @@ class ChooseServiceFragment : InnerStep() {
 
         // The organizations result from the next-button request moves on to organization choice.
         // Completing the state keeps a repeated value from navigating twice.
-        reservationViewModel?.organizationsState?.observe(viewLifecycleOwner, Observer { state ->
-            if (state.isPending) {
+        reservationViewModel?.getOrganizationsState()?.observe(viewLifecycleOwner, Observer { state ->
+            if (state.isPending()) {
                 findInnerNavController()?.navigate(R.id.goToChooseOrg_S)
                 state.complete()
             }

@@ -74,9 +74,9 @@ class ConfirmServiceFragment : InnerStep() {
         selectedBasics = mutableListOf()
         reservationViewModel?.setSelectedService(listOf())
 
-        reservationViewModel?.organizationsState?.observe(viewLifecycleOwner, Observer {
+        reservationViewModel?.getOrganizationsState()?.observe(viewLifecycleOwner, Observer {
             // Navigation happens only for a pending state, which is then completed.
-            if (it.isPending) {
+            if (it.isPending()) {
                 findInnerNavController()?.navigate(R.id.goToChooseOrg_S)
                 it.complete()
             }
@@ -94,7 +94,7 @@ class ConfirmServiceFragment : InnerStep() {
             if (selectedBasics.isNotEmpty()) {
                 reservationViewModel?.setSelectedService(selectedBasics)
                 // Falls back to an empty Patient when no user is selected.
-                reservationViewModel?.getOrganizations(getUiViewModel()?.peekSelectedUser()?.userFHIR ?: Patient())
+                reservationViewModel?.getOrganizations(uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient())
             }
         }
         setPrevButtonAction {}

@@ -35,21 +35,21 @@ class NewReservationFragment() : BaseFragment() {
                 NewReservationViewModel::class.java)
             // Clears any service selection left from an earlier flow each time this view is
             // created.
-            reservationViewModel?.selectedService =  emptyList()
+            reservationViewModel?.setSelectedService(emptyList())
             // Re-observing replays the last value, so the event is completed after navigating;
             // otherwise coming back here would navigate again.
-            reservationViewModel?.ordersState?.observe(viewLifecycleOwner, Observer { eventOk ->
+            reservationViewModel?.getOrdersState()?.observe(viewLifecycleOwner, Observer { eventOk ->
                 if(eventOk.isPending()){
                     findNavController().navigate(NewReservationFragmentDirections.actionNewReservationFragmentToStepFragment(R.navigation.new_res_order_ssn_graph))
                     eventOk.complete()
                 }
             })
 
-            reservationViewModel?.servicesState?.observe(viewLifecycleOwner, Observer { eventOk ->
+            reservationViewModel?.getServicesState()?.observe(viewLifecycleOwner, Observer { eventOk ->
                 if(eventOk.isPending()){
                     // LA, SP and SPORT all report through servicesState, so the graph is chosen
                     // from the use case set by the card that was tapped.
-                    when(reservationViewModel?.useCase){
+                    when(reservationViewModel?.getUseCase()){
                         NewReservationViewModel.UseCase.SPORT ->
                             findNavController().navigate(NewReservationFragmentDirections.actionNewReservationFragmentToStepFragment(R.navigation.new_res_sport_graph))
                         else ->
@@ -59,7 +59,7 @@ class NewReservationFragment() : BaseFragment() {
                 }
             })
 
-            reservationViewModel?.organizationsState?.observe(viewLifecycleOwner, Observer { eventOk ->
+            reservationViewModel?.getOrganizationsState()?.observe(viewLifecycleOwner, Observer { eventOk ->
                 if(eventOk.isPending()){
                     findNavController().navigate(NewReservationFragmentDirections.actionNewReservationFragmentToStepFragment(R.navigation.new_res_practitioner_lp_graph))
                     eventOk.complete()
@@ -73,47 +73,47 @@ class NewReservationFragment() : BaseFragment() {
             // the observers read useCase when the result arrives.
             requireView().findViewById<TextView>(R.id.card_order_SSN).setOnSingleClickListener {
                 //call fetch orders
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.ORDERSSN
-                reservationViewModel?.selectedOrders = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.ORDERSSN)
+                reservationViewModel?.setSelectedOrders(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 // Falls back to an empty id when no user is selected.
                 reservationViewModel?.getOrders(uiViewModel?.peekSelectedUserId()?:"")
             }
 
             requireView().findViewById<TextView>(R.id.card_LA_SSN).setOnSingleClickListener {
                 //call fetch srvices
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.LA
-                reservationViewModel?.selectedService = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.LA)
+                reservationViewModel?.setSelectedService(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 reservationViewModel?.getServices("01")
             }
             requireView().findViewById<TextView>(R.id.card_SP_SSN).setOnSingleClickListener {
                 //call fetch srvices
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.SP
-                reservationViewModel?.selectedService = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.SP)
+                reservationViewModel?.setSelectedService(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 reservationViewModel?.getServices("03")
             }
             requireView().findViewById<TextView>(R.id.card_sport_SSN).setOnSingleClickListener {
                 //call fetch srvices
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.SPORT
-                reservationViewModel?.selectedService = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.SPORT)
+                reservationViewModel?.setSelectedService(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 reservationViewModel?.getServices("01", null, null, "11", null)
             }
 
             // This flow navigates straight away without a fetch, and it clears selectedTempService
             // rather than selectedService.
             requireView().findViewById<TextView>(R.id.card_service_LP).setOnSingleClickListener {
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.LP_SERVICE
-                reservationViewModel?.selectedTempService = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.LP_SERVICE)
+                reservationViewModel?.setSelectedTempService(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 findNavController().navigate(NewReservationFragmentDirections.actionNewReservationFragmentToStepFragment(R.navigation.new_res_from_service_lp_graph))
             }
             requireView().findViewById<TextView>(R.id.card_pract_LP).setOnSingleClickListener {
-                reservationViewModel?.useCase = NewReservationViewModel.UseCase.LP_PRACTITIONER
-                reservationViewModel?.selectedService = emptyList()
-                reservationViewModel?.selectedPractitioner = null
+                reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.LP_PRACTITIONER)
+                reservationViewModel?.setSelectedService(emptyList())
+                reservationViewModel?.setSelectedPractitioner(null)
                 // Falls back to an empty Patient when no user is selected, so the request still
                 // goes out.
                 reservationViewModel?.getOrganizations(uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient())

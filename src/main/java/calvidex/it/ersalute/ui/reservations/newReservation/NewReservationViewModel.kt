@@ -117,17 +117,17 @@ class NewReservationViewModel
         // An order with no impegnativa is skipped silently and gets no extensions.
         orderInfos.impegnativa?.addExtension()?.apply {
             urlElement = UriType("http://progetto-sole.it/fhir/modulistica_prescrittiva")
-            value = org.hl7.fhir.instance.model.Coding().apply {
+            setValue(org.hl7.fhir.instance.model.Coding().apply {
                 systemElement = UriType("http://salute.regione.emilia-romagna.it/modulistica_prescrittiva")
                 codeElement = CodeType(modulistica)
-            }
+            })
         }
         orderInfos.impegnativa?.addExtension()?.apply {
             urlElement = UriType("http://progetto-sole.it/fhir/regime_erogazione")
-            value = org.hl7.fhir.instance.model.Coding().apply {
+            setValue(org.hl7.fhir.instance.model.Coding().apply {
                 systemElement = UriType("http://salute.regione.emilia-romagna.it/regime_erogazione")
                 codeElement = CodeType(regime)
-            }
+            })
         }
     }
 
@@ -179,46 +179,46 @@ class NewReservationViewModel
 
 
     // Reservation result
-    private val reservationResult: MutableLiveData<FHIRBundle> = reservationRepository.getSearchReservationsResponse()
+    private val reservationResult: MutableLiveData<FHIRBundle> = reservationRepository.searchReservationsResponse
     private val reservationState: LiveData<Event<FHIRBundle>> = Transformations.map(reservationResult) { responses ->
             Event(responses)
         }
     // MakeReservation result
-    private val makeReservationResult: MutableLiveData<FHIRBundle> = reservationRepository.getMakeReservationResponse()
+    private val makeReservationResult: MutableLiveData<FHIRBundle> = reservationRepository.makeReservationResponse
     private val makeReservationState: LiveData<Event<FHIRBundle>> = Transformations.map(makeReservationResult) { responses ->
             Event(responses)
         }
     // Document result
-    private val documentResult: MutableLiveData<FHIRBundle> = reservationRepository.getGetReservationDocumentResponse()
+    private val documentResult: MutableLiveData<FHIRBundle> = reservationRepository.getReservationDocumentResponse
     private val documentState: LiveData<Event<FHIRBundle>> = Transformations.map(documentResult) { responses ->
             Event(responses)
         }
     // User result
-    private val userResult: MutableLiveData<FHIRBundle> = usersRepository.getUserResponse()
+    private val userResult: MutableLiveData<FHIRBundle> = usersRepository.userResponse
     // The first bundle entry is cast to Patient. An empty bundle or a different resource type
     // there throws inside the map instead of emitting an Event.
     private val userState: LiveData<Event<Patient>> = Transformations.map(userResult) { responses ->
-            Event(responses.entries[0].resource as Patient)
+            Event(responses.getEntries()[0].resource as Patient)
         }
     // User check result
-    private val userCheckResult: MutableLiveData<FHIRBundle> = usersRepository.getUserCheckResponse()
+    private val userCheckResult: MutableLiveData<FHIRBundle> = usersRepository.userCheckResponse
     private val userCheckState: LiveData<Event<Patient>> = Transformations.map(userCheckResult) { responses ->
-            Event(responses.entries[0].resource as Patient)
+            Event(responses.getEntries()[0].resource as Patient)
         }
     // Orders result
-    private val ordersResult: MutableLiveData<FHIRBundle> = usersRepository.getOrdersResponse()
+    private val ordersResult: MutableLiveData<FHIRBundle> = usersRepository.ordersResponse
     private val ordersState: LiveData<Event<List<OrderInfos>>> = Transformations.map(ordersResult) { responses ->
             val orders: MutableList<Resource> = mutableListOf()
             // A null resource is replaced by an empty OperationOutcome, so mapOrders still
             // receives one element per bundle entry.
-            responses.entries.forEach { orders.add(it.resource ?: OperationOutcome()) }
-            orders.mapOrders()
+            responses.getEntries().forEach { orders.add(it.resource ?: OperationOutcome()) }
+            mapOrders(orders)
         }
     // Practioners result List<PractitionerInfos>
-    private val practitionerResult: MutableLiveData<FHIRBundle> = organizationsRepository.getPractitionerResponse()
+    private val practitionerResult: MutableLiveData<FHIRBundle> = organizationsRepository.practitionerResponse
     private val practitionerState: LiveData<Event<List<PractitionerInfos>>> = Transformations.map(practitionerResult) { responses ->
             val vetInfos = mutableListOf<PractitionerInfos>()
-            responses.entries.forEach {
+            responses.getEntries().forEach {
                 val infos = PractitionerInfos()
                 val services = mutableListOf<ServiceInfos>()
                 // Every entry is cast to Practitioner. Only the specialties of the first
@@ -236,19 +236,19 @@ class NewReservationViewModel
             Event(vetInfos.toList())
         }
     // Services Result Basic
-    private val servicesResult: MutableLiveData<FHIRBundle> = reservationRepository.getServicesResponse()
+    private val servicesResult: MutableLiveData<FHIRBundle> = reservationRepository.servicesResponse
     private val servicesState: LiveData<Event<FHIRBundle>> = Transformations.map(servicesResult) { responses ->
             Event(responses)
         }
     // Availabilities Result Encounter
-    private val availabilitiesResult: MutableLiveData<FHIRBundle> = reservationRepository.getSearchAvailabilitiesResponse()
+    private val availabilitiesResult: MutableLiveData<FHIRBundle> = reservationRepository.searchAvailabilitiesResponse
     private val availabilitiesState: LiveData<Event<List<AvailabilitiesInfos>>> = Transformations.map(availabilitiesResult) { responses ->
-            responses.mapAvailability()
+            mapAvailability(responses) as Event<List<AvailabilitiesInfos>>
         }
     // Organizations Result (logged user)
-    private val organizationsResult: MutableLiveData<FHIRBundle> = organizationsRepository.getOrganizationsLoggedResponse()
+    private val organizationsResult: MutableLiveData<FHIRBundle> = organizationsRepository.organizationsLoggedResponse
     private val organizationsState: LiveData<Event<List<FHIRBundle.FHIREntry>>> = Transformations.map(organizationsResult) { responses ->
-            Event(responses.entries
+            Event(responses.getEntries()
                 .filter { it.resource is Organization })
         }
 
@@ -269,7 +269,7 @@ class NewReservationViewModel
     // and gives an empty list before any response arrives.
     fun getLocationsForFilter(): List<Location> {
         val vectLoc = mutableListOf<Location>()
-        availabilitiesResult.value?.entries?.forEach {
+        availabilitiesResult.value?.getEntries()?.forEach {
             if (it.resource is Location &&
                 !(it.resource as Location).hasAddress()) vectLoc.add((it.resource as Location))
         }
@@ -292,7 +292,7 @@ class NewReservationViewModel
     fun getUser(check: Boolean = false) {
         usersRepository.getUser(
             getApplication<Application>().getAccountData("authorization") ?: "",
-            getApplication<Application>().getAccountData("fiscalcode") ?: "", check = check)
+            getApplication<Application>().getAccountData("fiscalcode") ?: "", checkUser = check)
     }
 
     // Get document
@@ -622,10 +622,10 @@ class NewReservationViewModel
             // Add Conferma avvertenze
             it.disponibilita?.addExtension()?.apply {
                 urlElement = UriType("http://progetto-sole.it/fhir/avvenuta_lettura_avvertenze")
-                value = org.hl7.fhir.instance.model.Coding().apply {
+                setValue(org.hl7.fhir.instance.model.Coding().apply {
                     systemElement = UriType("http://salute.regione.emilia-romagna.it/cup_app/avvenuta_lettura_avvertenze")
                     codeElement = CodeType("1")
-                }
+                })
             }
             // Add Basic (prestazioni)
             it.listaPrestazioni?.forEach { b ->
@@ -644,7 +644,7 @@ class NewReservationViewModel
                     }
                     // A leading '#' is stripped, so a contained-style id still yields an
                     // Order/<id> reference.
-                    addSupportingInformation().referenceElement = StringType("Order/${it.impegnativa?.id?.replace("#","")}")
+                    addSupportingInformation().setReferenceElement(StringType("Order/${it.impegnativa?.id?.replace("#","")}"))
                     cont2++
                 }
             }
@@ -661,7 +661,7 @@ class NewReservationViewModel
                 val app = it.disponibilita?.contained?.firstOrNull{it is Appointment} as? Appointment
                 // The participant reference uses the id assigned just above. It has to match the
                 // Practitioner entry added after the loop.
-                app?.addParticipant()?.apply { actor.referenceElement = StringType("Practitioner/${this@run.id}") }
+                app?.addParticipant()?.apply { actor.setReferenceElement(StringType("Practitioner/${this@run.id}")) }
             }
             // Add Encounter >> Appointment >> Location
             params.addEntry(it.disponibilita ?: Encounter())

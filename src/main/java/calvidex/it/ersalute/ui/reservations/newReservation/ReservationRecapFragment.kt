@@ -72,13 +72,13 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                 AndroidViewModelFactory()
             ).get(NewReservationViewModel::class.java)
 
-            reservationViewModel?.makeReservationState?.observe(viewLifecycleOwner, object :
+            reservationViewModel?.getMakeReservationState()?.observe(viewLifecycleOwner, object :
                 Observer<Event<FHIRBundle>> {
                 override fun onChanged(state: Event<FHIRBundle>) {
                     // The list is rebuilt on every event, and only Encounter entries are kept.
                     // state.value!! throws if the event carries no bundle.
                     reservations = mutableListOf()
-                    state.value!!.entries.forEach {
+                    state.value!!.getEntries().forEach {
                         (it.resource as? Encounter)?.let { encounter ->
                             reservations.add(
                                 AvailabilitiesInfos(
@@ -166,7 +166,7 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                                 getDocumentPDF(href, extras)
                             }, {
                                 // Go to the payment step for the selected reservation
-                                findNavController().navigate(when (reservationViewModel?.useCase) {
+                                findNavController().navigate(when (reservationViewModel?.getUseCase()) {
                                     NewReservationViewModel.UseCase.SPORT -> R.id.action_step5_to_paymentFragment2
                                     NewReservationViewModel.UseCase.LP_PRACTITIONER -> R.id.action_step_recap_to_paymentFragment3
                                     NewReservationViewModel.UseCase.ORDERSSN -> R.id.action_step_5_to_paymentFragment4
@@ -179,8 +179,8 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                         }
 
                         val selectedUser = uiViewModel?.selectedUser?.value
-                        requireView().findViewById<TextView>(R.id.text_name).text = selectedUser?.userFullName
-                        requireView().findViewById<TextView>(R.id.text_fiscalcode).text = selectedUser?.userId
+                        requireView().findViewById<TextView>(R.id.text_name).text = selectedUser?.getUserFullName()
+                        requireView().findViewById<TextView>(R.id.text_fiscalcode).text = selectedUser?.getUserId()
                     state.complete()
                     uiViewModel?.setCurrentSelectedUser()
                 }
@@ -195,7 +195,7 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                     coding.system == "http://progetto-sole.it/fhir/funzionalita_azienda"
                 }?.code == "12"
             } as? Basic)
-            val useMedicinaSportiva = reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT && containedCenterFuncMedSportas != null
+            val useMedicinaSportiva = reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT && containedCenterFuncMedSportas != null
 
             requireView().findViewById<Group>(R.id.group_med_sport).visibility = if (useMedicinaSportiva) View.VISIBLE else View.GONE
             requireView().findViewById<AppCompatButton>(R.id.button_med_sport).setOnClickListener {
@@ -215,13 +215,13 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                 }
             }
 
-            reservationViewModel?.servicesState?.observe(viewLifecycleOwner, object : Observer<Event<FHIRBundle>> {
+            reservationViewModel?.getServicesState()?.observe(viewLifecycleOwner, object : Observer<Event<FHIRBundle>> {
                 override fun onChanged(event: Event<FHIRBundle>) {
                     if(event.isPending()){
                         event.complete()
                         // The use case is switched to SPORT2 before navigating, so the flow
                         // restarted at step 1 runs as that use case.
-                        reservationViewModel?.useCase = NewReservationViewModel.UseCase.SPORT2
+                        reservationViewModel?.setUseCase(NewReservationViewModel.UseCase.SPORT2)
                         findNavController().navigate(R.id.action_step5_to_step1)
                     }
                 }
@@ -229,7 +229,7 @@ class ReservationRecapFragment : BaseFragment(), Callback {
         }
     }
 
-    override fun getToolbarTitle() = when(reservationViewModel?.useCase){
+    override fun getToolbarTitle() = when(reservationViewModel?.getUseCase()){
         NewReservationViewModel.UseCase.LA -> "Nuova prenotazione in libero accesso"
         NewReservationViewModel.UseCase.SP -> "Nuova prenotazione di sanità pubblica"
         NewReservationViewModel.UseCase.LP_PRACTITIONER, NewReservationViewModel.UseCase.LP_SERVICE -> "Nuova prenotazione in LP"
@@ -263,7 +263,7 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                 // Nothing is written when the body was null or the fragment has left its activity.
                 responseBody?.let {
                     activity?.let { act ->
-                        writeResponseBodyToDisk(act, it)
+                        act.writeResponseBodyToDisk(it)
                     }
                 }
             }

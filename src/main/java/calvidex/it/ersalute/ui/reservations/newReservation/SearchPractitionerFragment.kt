@@ -71,7 +71,7 @@ class SearchPractitionerFragment : InnerStep() {
                     val date = c.time
                     reservationViewModel?.setSelectedDate(date)
 
-                    requireView().findViewById<TextView>(R.id.text_edit_date).text = formatToDefaultString(date)
+                    requireView().findViewById<TextView>(R.id.text_edit_date).text = date.formatToDefaultString()
                 }
             } else {
                 val calendar = Calendar.getInstance()
@@ -85,7 +85,7 @@ class SearchPractitionerFragment : InnerStep() {
                     val date = c.time
                     reservationViewModel?.setSelectedDate(date)
 
-                    requireView().findViewById<TextView>(R.id.text_edit_date).text = formatToDefaultString(date)
+                    requireView().findViewById<TextView>(R.id.text_edit_date).text = date.formatToDefaultString()
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
 
                 picker?.create()
@@ -98,15 +98,15 @@ class SearchPractitionerFragment : InnerStep() {
             // Today is stored up front so a date is set even if the picker is never opened.
             val dateNow = Calendar.getInstance().time
 
-            requireView().findViewById<TextView>(R.id.text_edit_date).text = formatToDefaultString(dateNow)
+            requireView().findViewById<TextView>(R.id.text_edit_date).text = dateNow.formatToDefaultString()
             reservationViewModel?.setSelectedDate(dateNow)
         }
 
-        reservationViewModel?.practitionerState?.observe(viewLifecycleOwner, object: Observer<Event<List<PractitionerInfos>>>{
+        reservationViewModel?.getPractitionerState()?.observe(viewLifecycleOwner, object: Observer<Event<List<PractitionerInfos>>>{
             override fun onChanged(event: Event<List<PractitionerInfos>>) {
                 // Completing the event keeps a redelivered value, such as on returning here, from
                 // navigating twice.
-                if(event.isPending){
+                if(event.isPending()){
                     findInnerNavController()?.navigate(R.id.goToChoosePract_P)
                     event.complete()
                 }
@@ -114,7 +114,7 @@ class SearchPractitionerFragment : InnerStep() {
 
         })
 
-        reservationViewModel?.organizationsState?.observe(viewLifecycleOwner, object : Observer<Event<List<FHIRBundle.FHIREntry>>>{
+        reservationViewModel?.getOrganizationsState()?.observe(viewLifecycleOwner, object : Observer<Event<List<FHIRBundle.FHIREntry>>>{
             override fun onChanged(event: Event<List<FHIRBundle.FHIREntry>>) {
 
                 // No pending check, so the adapter is rebuilt on every delivery.
@@ -162,7 +162,7 @@ class SearchPractitionerFragment : InnerStep() {
      * The else branch also covers a null view model, before onViewCreated runs.
      */
     override fun getToolbarTitle(): String {
-        return when(reservationViewModel?.useCase){
+        return when(reservationViewModel?.getUseCase()){
             NewReservationViewModel.UseCase.SPORT -> "Nuova prenotazione di medicina sportiva"
             NewReservationViewModel.UseCase.LP_SERVICE -> "Nuova prenotazione in LP"
             NewReservationViewModel.UseCase.LA -> "Nuova prenotazione in libero accesso"

@@ -37,7 +37,7 @@ class SelectContactInfoFragment : InnerStep() {
     }
 
     override fun getToolbarTitle(): String {
-        reservationViewModel?.useCase?.let {
+        reservationViewModel?.getUseCase()?.let {
             when(it){
                 NewReservationViewModel.UseCase.LA -> return "Nuova prenotazione in libero accesso"
                 NewReservationViewModel.UseCase.LP_SERVICE,NewReservationViewModel.UseCase.LP_PRACTITIONER -> return "Nuova prenotazione in LP"
@@ -56,7 +56,7 @@ class SelectContactInfoFragment : InnerStep() {
         // Scoped to the activity, so every step of the reservation flow shares this view model.
         activity?.let { act ->
             reservationViewModel = ViewModelProvider(act,AndroidViewModelFactory()).get(NewReservationViewModel::class.java)
-            reservationViewModel?.selectedEncounters?.observe(viewLifecycleOwner,
+            reservationViewModel?.getSelectedEncounters()?.observe(viewLifecycleOwner,
             { listAv ->
                 listAv.forEach { av ->
                     val view = layoutInflater.inflate(R.layout.adapter_availabilities_info_layout, requireView().findViewById<ConstraintLayout>(R.id.root_avail), false)
@@ -69,7 +69,7 @@ class SelectContactInfoFragment : InnerStep() {
                     // Only the SPORT flow passes each appointment start back to the view model as
                     // the selected date; with several availabilities, the last one handled is the
                     // last one set.
-                    if(reservationViewModel?.useCase == NewReservationViewModel.UseCase.SPORT) {
+                    if(reservationViewModel?.getUseCase() == NewReservationViewModel.UseCase.SPORT) {
                         reservationViewModel?.setSelectedDate(date, true)
                     }
 
@@ -87,22 +87,22 @@ class SelectContactInfoFragment : InnerStep() {
                         services += "${it.code?.coding?.firstOrNull()?.display} \n"
                     }
                     view.findViewById<TextView>(R.id.text_services).text = services
-                    if(av.price == null){
+                    if(av.getPrice() == null){
                         view.findViewById<TextView>(R.id.text_price).visibility = View.GONE
                     } else{
                         view.findViewById<TextView>(R.id.text_price).visibility = View.VISIBLE
-                        view.findViewById<TextView>(R.id.text_price).text = av.price + "€"
+                        view.findViewById<TextView>(R.id.text_price).text = av.getPrice().toString() + "€"
                     }
                     requireView().findViewById<LinearLayout>(R.id.subheading).addView(view)
                 }
 
                 }
             )
-            reservationViewModel?.makeReservationState?.observe(viewLifecycleOwner, Observer {reservation ->
+            reservationViewModel?.getMakeReservationState()?.observe(viewLifecycleOwner, Observer {reservation ->
 
                 if (reservation.isPending()) {
 
-                    when(reservationViewModel?.useCase){
+                    when(reservationViewModel?.getUseCase()){
                         NewReservationViewModel.UseCase.LP_PRACTITIONER -> {
                             findInnerNavController()?.navigate(R.id.goToRecap_P)
                         }
@@ -122,14 +122,14 @@ class SelectContactInfoFragment : InnerStep() {
                 }
             })
 
-            view.findViewById<TextInputEditText>(R.id.text_email).setText(getUiViewModel()?.peekSelectedUser()?.userMail)
-            view.findViewById<TextInputEditText>(R.id.text_number).setText(getUiViewModel()?.peekSelectedUser()?.userPhone)
+            view.findViewById<TextInputEditText>(R.id.text_email).setText(uiViewModel?.peekSelectedUser()?.getUserMail())
+            view.findViewById<TextInputEditText>(R.id.text_number).setText(uiViewModel?.peekSelectedUser()?.getUserPhone())
         }
 
         // Built once from the current value of selectedEncounters, not observed, so availabilities
         // that arrive later add no warnings. Each matching extension value ends with a newline.
         var warning = ""
-        reservationViewModel?.selectedEncounters?.value?.forEach { av ->
+        reservationViewModel?.getSelectedEncounters()?.value?.forEach { av ->
             av.disponibilita?.extension?.firstOrNull{it.url == "http://progetto-sole.it/fhir/avvertenza_cup_assistito"}?.value?.let {
                 warning += it
                 warning += "\n"
@@ -149,7 +149,7 @@ class SelectContactInfoFragment : InnerStep() {
                 if(emailValidator(requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim()) && !requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim().isNullOrBlank()){
                     reservationViewModel?.apply {
                         // If no user is selected, an empty Patient is sent.
-                        makeReservation((getUiViewModel()?.peekSelectedUser()?.userFHIR ?: Patient()),requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim(),requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim())
+                        makeReservation((uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient()),requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim(),requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim())
                     }
                 } else{
                     AlertDialog.Builder(view.context).setMessage("Inserire e-mail e numero di telefono validi")
@@ -172,7 +172,7 @@ class SelectContactInfoFragment : InnerStep() {
                     setNextButtonAction {
                         if(emailValidator(requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim()) && !requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim().isNullOrBlank()){
                             reservationViewModel?.apply {
-                                makeReservation((getUiViewModel()?.peekSelectedUser()?.userFHIR ?: Patient()) ,requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim(),requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim())
+                                makeReservation((uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient()) ,requireView().findViewById<TextInputEditText>(R.id.text_email).text.toString().trim(),requireView().findViewById<TextInputEditText>(R.id.text_number).text.toString().trim())
 
                             }
                         } else{

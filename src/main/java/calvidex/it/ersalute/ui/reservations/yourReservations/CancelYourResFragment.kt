@@ -52,14 +52,14 @@ class CancelYourResFragment : BaseFragment() {
         }?.apply {
             // Observers are tied to the view lifecycle, so requireView() has a view while they
             // run.
-            reservationViewModel?.selectedRes?.observe(viewLifecycleOwner, Observer {
-                if (it.channelType == "ONLINE") {
-                    requireView().reservation_number_text.text = it.idReservation
+            reservationViewModel?.getSelectedRes()?.observe(viewLifecycleOwner, Observer {
+                if (it.getChannelType() == "ONLINE") {
+                    requireView().reservation_number_text.text = it.getIdReservation()
                 } else {
-                    requireView().reservation_number_text.text = it.idReservationOrgCode
+                    requireView().reservation_number_text.text = it.getIdReservationOrgCode()
                 }
 
-                requireView().reservation_number_text.text = it.idAppointment
+                requireView().reservation_number_text.text = it.getIdAppointment()
 
                 val timeFormatter = SimpleDateFormat("hh:mm", Locale.getDefault())
                 // The reservation is expected to contain an Appointment; its absence is an error
@@ -76,11 +76,11 @@ class CancelYourResFragment : BaseFragment() {
                 uiViewModel?.let{
                     user = it.peekSelectedUser()
                 }
-                val userName = user?.userFullName.toString()
+                val userName = user?.getUserFullName().toString()
 
                 requireView().assisted_text.text = userName
-                requireView().company_text.text = it.organization
-                requireView().structure_text.text = it.structure
+                requireView().company_text.text = it.getOrganization()
+                requireView().structure_text.text = it.getStructure()
 
                 var services = ""
                 // Each service display name goes on its own line, with a trailing newline. A
@@ -93,10 +93,10 @@ class CancelYourResFragment : BaseFragment() {
                 requireView().performances_text.text = services
             })
 
-            reservationViewModel?.cancelReservationState?.observe(viewLifecycleOwner, Observer {
+            reservationViewModel?.getCancelReservationState()?.observe(viewLifecycleOwner, Observer {
                 // Acts only on a pending state. It resets the selected user, returns to the
                 // reservation screen and then calls complete() on the state.
-                if (it.isPending) {
+                if (it.isPending()) {
                     uiViewModel?.setCurrentSelectedUser()
                     findNavController().navigate(CancelYourResFragmentDirections.actionCancelYourResFragmentToReservationFragment())
                     it.complete()

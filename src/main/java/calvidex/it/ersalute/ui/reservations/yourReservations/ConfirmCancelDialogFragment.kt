@@ -105,14 +105,14 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
                 requireView().findViewById<AppCompatButton>(R.id.confirm_button).visibility = View.INVISIBLE
                 requireView().findViewById<AppCompatButton>(R.id.cancel_button).visibility = View.INVISIBLE
                 requireView().findViewById<Group>(R.id.progress).visibility = View.VISIBLE
-                getDocumentPDF(getString(R.string.base_url_trimmed) + viewModel?.selectedRes?.value?.getDocumentLink("http://salute.regione.emilia-romagna.it/fhir-link-relations/all_doc_app"), headersMap)
+                getDocumentPDF(getString(R.string.base_url_trimmed) + viewModel?.getSelectedRes()?.value?.getDocumentLink("http://salute.regione.emilia-romagna.it/fhir-link-relations/all_doc_app"), headersMap)
             }
         }, 155, 177, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         requireView().findViewById<TextView>(R.id.alert_description_header).text = spanText
         requireView().findViewById<TextView>(R.id.alert_description_header).movementMethod = LinkMovementMethod.getInstance()
         // The download link is shown only for regime "01".
-        requireView().findViewById<TextView>(R.id.alert_description_header).visibility = if(viewModel?.selectedRes?.value?.regime == "01") View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.alert_description_header).visibility = if(viewModel?.getSelectedRes()?.value?.getRegime() == "01") View.VISIBLE else View.GONE
     }
 
     private fun getDocumentPDF(uri: String, headers: Map<String, String>?) {
@@ -146,7 +146,7 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
                 // onResponse stores the body before sending the message, so this read sees the
                 // downloaded bytes.
                 responseBody?.let {
-                    activity?.apply { writeResponseBodyToDisk(this, it) }
+                    activity?.apply { writeResponseBodyToDisk(it) }
                 }
             }
         }

@@ -79,14 +79,14 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
         val res = args.reservation
         if (res != null) {
             requireView().findViewById<TextView>(R.id.reservation_number_text).text =
-                res.idReservationOrgCode
+                res.getIdReservationOrgCode()
             requireView().findViewById<TextView>(R.id.date_text).text = res.getDate()
             requireView().findViewById<TextView>(R.id.hour_text).text = res.getHours()
-            requireView().findViewById<TextView>(R.id.assisted_text).text = res.assisted
-            requireView().findViewById<TextView>(R.id.company_text).text = res.organization
+            requireView().findViewById<TextView>(R.id.assisted_text).text = res.getAssisted()
+            requireView().findViewById<TextView>(R.id.company_text).text = res.getOrganization()
             requireView().findViewById<TextView>(R.id.structure_text).text =
-                res.structureFullDescription
-            requireView().findViewById<TextView>(R.id.performances_text).text = res.listServices
+                res.getStructureFullDescription()
+            requireView().findViewById<TextView>(R.id.performances_text).text = res.getListServices()
             // The argument becomes the selected reservation, so view-model flows that read
             // selectedRes see it.
             viewModel?.setSelectedRes(res)
@@ -97,18 +97,18 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
         } else {
             // Without an argument, the fields and the download listener are bound from selectedRes
             // and bound again on every change.
-            viewModel?.selectedRes?.let { response ->
+            viewModel?.getSelectedRes()?.let { response ->
                response.observe(viewLifecycleOwner) { res ->
                     requireView().findViewById<TextView>(R.id.reservation_number_text).text =
-                        res?.idReservationOrgCode
+                        res?.getIdReservationOrgCode()
                     requireView().findViewById<TextView>(R.id.date_text).text = res?.getDate()
                     requireView().findViewById<TextView>(R.id.hour_text).text = res?.getHours()
-                    requireView().findViewById<TextView>(R.id.assisted_text).text = res?.assisted
-                    requireView().findViewById<TextView>(R.id.company_text).text = res?.organization
+                    requireView().findViewById<TextView>(R.id.assisted_text).text = res?.getAssisted()
+                    requireView().findViewById<TextView>(R.id.company_text).text = res?.getOrganization()
                     requireView().findViewById<TextView>(R.id.structure_text).text =
-                        res?.structureFullDescription
+                        res?.getStructureFullDescription()
                     requireView().findViewById<TextView>(R.id.performances_text).text =
-                        res?.listServices
+                        res?.getListServices()
                     requireView().findViewById<TextView>(R.id.download_pdf)
                         .setOnClickListener { view ->
                             val uri = res.getDocumentLink("http://salute.regione.emilia-romagna.it/fhir-link-relations/all_doc_app")
@@ -120,35 +120,35 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
 
 
         requireView().findViewById<AppCompatButton>(R.id.button_change).setOnClickListener { view ->
-            val selectedRes: AvailabilitiesInfos? = res ?: viewModel?.selectedRes?.value
+            val selectedRes: AvailabilitiesInfos? = res ?: viewModel?.getSelectedRes()?.value
             // These reservations go straight to the modify step. All others first load the
             // organizations, and navigation then happens in the
             // modifyReservationOrganizationsState observer.
-            if((selectedRes?.regime == "02" && selectedRes?.medico != null) ||
-                selectedRes?.modulistica == "11" ||
-                selectedRes?.channelType == "ALTRO") {
+            if((selectedRes?.getRegime() == "02" && selectedRes?.medico != null) ||
+                selectedRes?.getModulistica() == "11" ||
+                selectedRes?.getChannelType() == "ALTRO") {
                 findNavController().navigate(
                     ReservationsDetailFragmentDirections.actionReservationsDetailFragmentToStepModifyReservationFragment(
-                        selectedRes,
+                        selectedRes ?: AvailabilitiesInfos(),
                         R.navigation.modify_res_graph
                     )
                 )
             } else {
                 viewModel?.getModifyReservationsOrganizations(
-                    getUiViewModel()?.peekSelectedUser()?.userFHIR ?: Patient()
+                    uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient()
                 )
             }
         }
 
         // Read from the navigation argument when there is one, otherwise from the view model's
         // selected reservation. A missing extension or a value that is not a Coding gives null.
-        val source = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding else viewModel?.selectedRes?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding
+        val source = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding
         val cashCode = source?.code
 
-        val source2 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding else viewModel?.selectedRes?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding
+        val source2 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding
         val cashStatus = source2?.code
 
-        val source3 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType else viewModel?.selectedRes?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType
+        val source3 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType
         // A missing or unparseable amount becomes 0.0, which hides the pay button. For example,
         // "12.50" gives 12.5 and shows it.
         val dueAmount = source3?.valueAsString?.toDoubleOrNull() ?: 0.0
@@ -171,10 +171,10 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
                         )
                     }
                 } else {
-                    if (viewModel?.selectedRes?.value?.disponibilita != null) {
+                    if (viewModel?.getSelectedRes()?.value?.disponibilita != null) {
                         findNavController().navigate(
                             ReservationsDetailFragmentDirections.actionReservationsDetailFragmentToPaymentFragment(
-                                viewModel?.selectedRes?.value
+                                viewModel?.getSelectedRes()?.value
                             )
                         )
                     }
@@ -183,11 +183,11 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
             }
         } else  view.findViewById<AppCompatButton>(R.id.button_pay_online).visibility = View.INVISIBLE
 
-        viewModel?.modifyReservationOrganizationsState?.observe(viewLifecycleOwner) { event ->
+        viewModel?.getModifyReservationOrganizationsState()?.observe(viewLifecycleOwner) { event ->
             if (event.isPending()) {
                 findNavController().navigate(
                     ReservationsDetailFragmentDirections.actionReservationsDetailFragmentToStepModifyReservationFragment(
-                        viewModel?.selectedRes?.value ?: AvailabilitiesInfos(),
+                        viewModel?.getSelectedRes()?.value ?: AvailabilitiesInfos(),
                         R.navigation.modify_res_graph
                     )
                 )
@@ -196,30 +196,30 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
             }
         }
 
-        viewModel?.cancelReservationState?.observe(viewLifecycleOwner) { event ->
+        viewModel?.getCancelReservationState()?.observe(viewLifecycleOwner) { event ->
             if (event.isPending()) {
-                getUiViewModel()?.setCurrentSelectedUser()
+                uiViewModel?.setCurrentSelectedUser()
                 // With an argument, a cancellation posts navigateAction(false). Without one, the
                 // list is reloaded, and the yourReservationState observer posts
                 // navigateAction(true).
                 if(res != null) {
-                    getUiViewModel()?.navigateAction?.postValue(Event(false))
+                    uiViewModel?.navigateAction?.postValue(Event(false))
                 } else {
                     viewModel?.getReservation(
-                        getUiViewModel()?.peekSelectedUserId() ?: "",
-                        getUiViewModel()?.peekSelectedUser()?.auslAssistenza ?: "")
+                        uiViewModel?.peekSelectedUserId() ?: "",
+                        uiViewModel?.peekSelectedUser()?.getAuslAssistenza() ?: "")
                 }
                 event.complete()
             }
         }
 
-        viewModel?.yourReservationState?.observe(viewLifecycleOwner) { event ->
+        viewModel?.getYourReservationState()?.observe(viewLifecycleOwner) { event ->
             if (event.isPending()) {
                 // The event is completed before the refresh, so it is handled at most once.
                 event.complete()
                 if(res == null) {
                     viewModel?.refreshOrganizationResult()
-                    getUiViewModel()?.navigateAction?.postValue(Event(true))
+                    uiViewModel?.navigateAction?.postValue(Event(true))
                 }
             }
         }
@@ -280,13 +280,13 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
         client.newCall(request)
             .enqueue(this)
         // The loading indicator is cleared in both onFailure and onResponse.
-        getUiViewModel()?.loadingState?.postValue(LoadingInfos(true,"Recupero promemoria appuntamento"))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(true,"Recupero promemoria appuntamento"))
 
     }
 
     override fun onFailure(call: Call, e: IOException) {
         mHandler?.obtainMessage()?.sendToTarget()
-        getUiViewModel()?.loadingState?.postValue(LoadingInfos(false))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(false))
         e.printStackTrace()
     }
 
@@ -300,7 +300,7 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
         } else {
             succesHandler?.obtainMessage()?.sendToTarget()
         }
-        getUiViewModel()?.loadingState?.postValue(LoadingInfos(false))
+        uiViewModel?.loadingState?.postValue(LoadingInfos(false))
 
     }
 

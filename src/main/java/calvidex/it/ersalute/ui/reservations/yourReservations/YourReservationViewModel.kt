@@ -41,26 +41,26 @@ class YourReservationViewModel @Inject constructor(
 
     private val selectedReservation: MutableLiveData<AvailabilitiesInfos> = MutableLiveData<AvailabilitiesInfos>()
 
-    private val userResult: MutableLiveData<FHIRBundle> = usersRepository.getUserResponse()
+    private val userResult: MutableLiveData<FHIRBundle> = usersRepository.userResponse
     val userState: LiveData<Event<Patient>>
     private val organizationResult: MutableLiveData<FHIRBundle> =
-        organizationsRepository.getOrganizationsReservationsResponse()
+        organizationsRepository.organizationsReservationsResponse
     private val organizationState: LiveData<Event<FHIRBundle>>
 
     private val reservationResult: MutableLiveData<FHIRBundle> =
-        usersRepository.getUserReservationsLoggedResponse()
+        usersRepository.userReservationsLoggedResponse
     private val reservationState: LiveData<Event<List<AvailabilitiesInfos>>>
 
     private val yourReservationResult: MutableLiveData<FHIRBundle> =
-        usersRepository.getUserYourReservationsResponse()
+        usersRepository.userYourReservationsResponse
     private val yourReservationState: LiveData<Event<List<AvailabilitiesInfos>>>
 
     private val modifyReservationOrganizationsResponse: MutableLiveData<FHIRBundle> =
-        organizationsRepository.getOrganizationsModifyReservationsResponse()
+        organizationsRepository.organizationsModifyReservationsResponse
     private val modifyReservationOrganizationsState: LiveData<Event<FHIRBundle>>
 
     private val cancelReservationResult: MutableLiveData<FHIRBundle> =
-        reservationRepository.getCancelReservationsResponse()
+        reservationRepository.cancelReservationsResponse
     private val cancelReservationState: LiveData<Event<OperationOutcome>>
 
     init {
@@ -68,19 +68,19 @@ class YourReservationViewModel @Inject constructor(
         // resource type throws inside the mapping.
         userState = Transformations.map(userResult) { response ->
             Event(
-                response.entries[0].resource as Patient
+                response.getEntries()[0].resource as Patient
             )
         }
         organizationState = Transformations.map(organizationResult) { res ->
             Event(res)
         }
         reservationState = Transformations.map(reservationResult) { res ->
-            val results = mapAvailability(res)
+            val results = mapAvailability(res) as Event<List<AvailabilitiesInfos>>
             results
         }
         yourReservationState = Transformations.map(yourReservationResult) { res ->
 
-            val results = mapAvailability(res)
+            val results = mapAvailability(res) as Event<List<AvailabilitiesInfos>>
             results
         }
         modifyReservationOrganizationsState = Transformations.map(
@@ -89,7 +89,7 @@ class YourReservationViewModel @Inject constructor(
             Event(res)
         }
         cancelReservationState = Transformations.map(cancelReservationResult) { res ->
-            val resources = res.entries.find { entry -> entry.resource is OperationOutcome }
+            val resources = res.getEntries().find { entry -> entry.resource is OperationOutcome }
             // When no entry is an OperationOutcome, observers get an empty OperationOutcome
             // instead of null.
             Event(resources?.resource as OperationOutcome? ?: OperationOutcome())
@@ -146,7 +146,7 @@ class YourReservationViewModel @Inject constructor(
     fun peekUserState(): Patient {
         // This reads the current value without observing it. If no user response has arrived, or
         // the first entry is not a Patient, the cast throws.
-        return userResult.value?.entries?.get(0)?.resource as Patient
+        return userResult.value?.getEntries()?.get(0)?.resource as Patient
     }
 
     /**
@@ -211,7 +211,7 @@ class YourReservationViewModel @Inject constructor(
             getApplication<Application>().getAccountData("authorization") ?: "",
             fiscalCode,
             listOf("03", "02", "01"),
-            codRegione = org.identifier?.firstOrNull()?.value ?: ""
+            codAzienda = org.identifier?.firstOrNull()?.value ?: ""
         )
     }
 
@@ -220,7 +220,7 @@ class YourReservationViewModel @Inject constructor(
             getApplication<Application>().getAccountData("authorization") ?: "",
             fiscalCode,
             listOf("03", "02", "01"),
-            codRegione = org
+            codAzienda = org
         )
     }
 
@@ -259,7 +259,7 @@ class YourReservationViewModel @Inject constructor(
 
                 this.addExtension()?.apply {
                     this.urlElement = UriType("http://progetto-sole.it/fhir/modulistica_prescrittiva")
-                    this.value = Coding().apply {
+                    this.setValue(Coding().apply {
                         this.systemElement =
                             UriType("http://salute.regione.emilia-romagna.it/modulistica_prescrittiva")
                         // The modulistica code is taken from the extension with the same url on
@@ -268,9 +268,9 @@ class YourReservationViewModel @Inject constructor(
                         this.codeElement = (indications?.extension?.find {
                             it.url == "http://progetto-sole.it/fhir/modulistica_prescrittiva"
                         }?.value as? Coding)?.codeElement
-                    }
+                    })
                 }
-                this.`when` = selectedReservation.value?.orderPriority
+                this.`when` = selectedReservation.value?.getOrderPriority()
             }
             addEntry(order)
 
@@ -286,7 +286,7 @@ class YourReservationViewModel @Inject constructor(
                         name = "cod_prenotazione_da_cambiare"
                         // Without a selected reservation or idAppointment, this parameter carries
                         // no value.
-                        value = StringType(selectedReservation.value?.idAppointment ?: newAppointmentId)
+                        value = StringType(selectedReservation.value?.getIdAppointment() ?: newAppointmentId)
                     }
 
                 this.addParameter()
@@ -318,20 +318,20 @@ class YourReservationViewModel @Inject constructor(
             getApplication<Application>().getAccountData("authorization") ?: ""
         // ONLINE reservations are cancelled by idAppointment and all others by
         // idReservationOrgCode. A missing id or selection sends an empty string.
-        val idAppointment = if (getSelectedRes().value?.channelType == "ONLINE") {
-            getSelectedRes().value?.idAppointment
+        val idAppointment = if (getSelectedRes().value?.getChannelType() == "ONLINE") {
+            getSelectedRes().value?.getIdAppointment()
         } else {
-            getSelectedRes().value?.idReservationOrgCode
+            getSelectedRes().value?.getIdReservationOrgCode()
         } ?: ""
         val codRegione =
             getSelectedRes().value?.azienda?.identifier?.firstOrNull()?.value ?: ""
         // When the channel type is unknown, the target is ONLINE, matching the branch above that
         // then uses idAppointment.
-        val target = getSelectedRes().value?.channelType ?: "ONLINE"
+        val target = getSelectedRes().value?.getChannelType() ?: "ONLINE"
         // The first telecom value of the loaded Patient, or empty. The safe cast keeps this call
         // working before any user response.
         val codmin =
-            (userResult.value?.entries?.firstOrNull()?.resource as? Patient)
+            (userResult.value?.getEntries()?.firstOrNull()?.resource as? Patient)
                 ?.telecom?.firstOrNull()?.value ?: ""
 
         reservationRepository.cancelYourReservation(

@@ -56,7 +56,7 @@ class YourReservationsFragment : BaseFragment() {
 
             viewpager = view.findViewById(R.id.view_pager_your_reservations)
 
-            viewModel?.organizationState?.apply {
+            viewModel?.getOrganizationState()?.apply {
                 observe(viewLifecycleOwner, object : Observer<Event<FHIRBundle>> {
                     override fun onChanged(value: Event<FHIRBundle>) {
 
@@ -65,14 +65,14 @@ class YourReservationsFragment : BaseFragment() {
                         // Only Organization entries are kept. The entry whose first identifier
                         // matches the target value is held apart so it can lead the list, and
                         // every other organization follows in bundle order.
-                        value.value.entries.forEach { item ->
+                        value.value.getEntries().forEach { item ->
                             if (item.resource is Organization) {
                                 // The target is the first identifier of the previously selected
                                 // organization. With none chosen yet, it is the selected user's
                                 // auslAssistenza.
                                 val selectedOrg = ((selectedOrganization?.resource) as? Organization)
                                 val assistenceOrg = selectedOrg?.identifier?.firstOrNull()?.value
-                                    ?: uiViewModel?.peekSelectedUser()?.auslAssistenza
+                                    ?: uiViewModel?.peekSelectedUser()?.getAuslAssistenza()
 
                                 if ((item.resource as? Organization)?.identifier?.firstOrNull()?.value == assistenceOrg) {
                                     selectedOrganization = item
@@ -142,7 +142,7 @@ class YourReservationsFragment : BaseFragment() {
             }
         }
 
-        viewModel?.yourReservationState?.apply {
+        viewModel?.getYourReservationState()?.apply {
             observe(viewLifecycleOwner, object : Observer<Event<List<AvailabilitiesInfos>>> {
                 override fun onChanged(value: Event<List<AvailabilitiesInfos>>) {
                     val ssn = mutableListOf<AvailabilitiesInfos>()
@@ -151,7 +151,7 @@ class YourReservationsFragment : BaseFragment() {
                     value.value.forEach {
                         // Entries whose regime is exactly "02" go to the second tab. Any other
                         // value lands in the first.
-                        if (it.regime == "02") {
+                        if (it.getRegime() == "02") {
                             freelancer.add(it)
                         } else {
                             ssn.add(it)

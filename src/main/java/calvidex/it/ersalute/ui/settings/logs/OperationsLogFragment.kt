@@ -70,7 +70,7 @@ class OperationsLogFragment : BaseFragment() {
 
     }
 
-    override fun getToolbarTitle(): String? {
+    override fun getToolbarTitle(): String {
         return "Archivio operazioni"
     }
 

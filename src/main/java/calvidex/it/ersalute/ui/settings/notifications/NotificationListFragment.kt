@@ -77,7 +77,7 @@ class NotificationListFragment : BaseFragment() {
         userViewModel?.modifyNotificationsState?.observe(viewLifecycleOwner, Observer<Event<OutcomeFSE>>{
             // Only events whose isPending is true act, and null counts as not pending. After an
             // update, a snackbar confirms it and the list is fetched again for the same user id.
-            if(it.isPending == true){
+            if(it.isPending() == true){
                 it.complete()
 
                 activity?.let {
@@ -103,7 +103,7 @@ class NotificationListFragment : BaseFragment() {
         }
     }
 
-    override fun getToolbarTitle(): String? {
+    override fun getToolbarTitle(): String {
         return "Notifiche"
     }
 

@@ -76,7 +76,7 @@ class GiveConsentProfileFragment : BaseFragment() {
                 // The switches and name are refreshed on every emission, but navigation happens
                 // only for a pending event, which is completed so observing it again does not
                 // navigate a second time.
-                if (event.isPending) {
+                if (event.isPending()) {
                     findNavController().navigateUp()
                     event.complete()
                 }
@@ -159,7 +159,7 @@ class GiveConsentProfileFragment : BaseFragment() {
                     saveConsentRequest.consegnaFSE = switch_consent3.isChecked
                     saveConsentRequest.codiceVisibilita = "TUTTI"
                     userViewModel?.let { model ->
-                        model.changeConsent(saveConsentRequest, userViewModel?.authorizationToken
+                        model.changeConsent(saveConsentRequest, userViewModel?.getAuthorizationToken()
                                 ?: "")
                     }
                 } else {
@@ -170,14 +170,14 @@ class GiveConsentProfileFragment : BaseFragment() {
                     saveConsentRequest.recuperoStorico = true
                     saveConsentRequest.consegnaFSE = switch_consent3.isChecked
                     userViewModel?.let { model ->
-                        model.changeConsent(saveConsentRequest, userViewModel?.authorizationToken
+                        model.changeConsent(saveConsentRequest, userViewModel?.getAuthorizationToken()
                                 ?: "")
                     }
 
                 }
             }
             userViewModel?.changeConsentState?.observe(this.viewLifecycleOwner, Observer { event ->
-                if (event.isPending) {
+                if (event.isPending()) {
                     event.complete()
                     userViewModel?.getUserProfile(mCodFisc)
                 }

@@ -75,7 +75,7 @@ class SettingsProfileFragment : BaseFragment() {
         // activity-scoped, so without this a recreated view would show the snackbar and refetch
         // again for an old result.
         userViewModel?.changeConsentState?.observe(viewLifecycleOwner, Observer { event ->
-            if (event.isPending){
+            if (event.isPending()){
                 if (event.value?.success == true)
                     snackbar.show()
                 else
