@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.navigation.NavController;
@@ -18,7 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -80,6 +83,36 @@ public abstract class AppHarness {
     protected void click(int id) {
         idle();
         view(id).performClick();
+        idle();
+    }
+
+    /** First run: accepts the privacy screen, which leads to home, logged out. */
+    protected void acceptPrivacy() {
+        click(R.id.checkbox_informativa);
+        click(R.id.button_informativa_next);
+    }
+
+    /** From home, logged out: the login chooser, the SPID page, signed in as the citizen CF, then home. */
+    protected void loginAs(String cf) throws IOException {
+        click(R.id.login_button);
+        click(R.id.button_spid);
+        signIn(cf);
+        waitUntil(() -> destination() == R.id.homeFragment);
+    }
+
+    /**
+     * Does the browser's part of the SPID sign-in, which a WebView under Robolectric can't: asks the stand-in's
+     * sign-in page for the return URL of the citizen CF and hands it to the app's own WebViewClient.
+     */
+    protected void signIn(String cf) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                activity.getString(R.string.url_fse_auth) + "?codiceFiscale=" + cf).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        if (location.startsWith("/")) location = activity.getString(R.string.base_url_trimmed) + location;
+        WebView webView = view(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
         idle();
     }
 
