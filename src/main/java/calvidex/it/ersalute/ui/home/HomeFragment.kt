@@ -220,6 +220,10 @@ class HomeFragment : BaseFragment() {
                     val currentID = uiViewModel?.peekSelectedUserId() ?: ""
                     documentsViewModel.getUserDocumentsFSE(currentID, idMenu = "PRESCRIZIONI_FARMA_EROGABILI") }
 
+                findViewById<ErButton>(R.id.home_button_monitoring)?.setOnSingleClickListener {
+                    root.findNavController().navigate(HomeFragmentDirections.actionHomeFragmentToMonitoringListFragment())
+                }
+
                 documentsViewModel.documentsFSEstate.observe(viewLifecycleOwner) { event ->
                     if (event.isPending()) {
                         // useCase records which button started the request. DOCUMENTS chains on to
