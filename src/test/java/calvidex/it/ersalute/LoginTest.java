@@ -134,6 +134,42 @@ public class LoginTest extends AppHarness {
         assertTrue(authorization("VRDLCU75T10A944M").contains("\"consensiMancanti\":false"));
     }
 
+    @Test
+    public void anAssistedPersonWithMissingConsentsGivesThemFromHome() throws Exception {
+        launch();
+        acceptPrivacy();
+        assumeTrue("Marco's consents were given already on this server", authorization("VRDMRC12D05A944I").contains("\"consensiMancanti\":true"));
+        click(R.id.login_button);
+        click(R.id.button_spid);
+        signIn("VRDLCU75T10A944M");
+        waitUntil(() -> destination() == R.id.homeFragment
+                || destination() == R.id.giveConsentFragment && text(R.id.text_name).contains("LUCA"));
+        if (destination() == R.id.giveConsentFragment) {
+            click(R.id.check_info1);
+            click(R.id.check_info2);
+            click(R.id.button_complete);
+        }
+        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("LV"));
+        click(R.id.home_switch_user);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup group = dialog.findViewById(R.id.group_select);
+        waitUntil(() -> group.getChildCount() == 2);
+        RadioButton marco = (RadioButton) group.getChildAt(1);
+        assertEquals("MARCO VERDI", marco.getText().toString());
+        marco.performClick();
+        idle();
+        dialog.findViewById(R.id.button_ok).performClick();
+        waitUntil(() -> destination() == R.id.giveConsentHomeFragment && text(R.id.text_name).contains("MARCO"));
+        click(R.id.check_info1);
+        click(R.id.check_info2);
+        screenshot("jconsent-home-consents");
+        click(R.id.button_complete);
+        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("MV"));
+        screenshot("jconsent-home-marco");
+        assertEquals("MARCO", text(R.id.home_user_name_value));
+        assertTrue(authorization("VRDMRC12D05A944I").contains("\"consensiMancanti\":false"));
+    }
+
     /** Opens the chooser, presses the fingerprint button and lets the (shadowed) biometric prompt succeed. */
     private void fingerprint() {
         click(R.id.login_button);

@@ -244,10 +244,13 @@ final class Store {
                 "giulia.bianchi@example.it", "3479876543", "080104", "Viale Storchi 5", "41121", null);
         Citizen luca = citizen("VRDLCU75T10A944M", "LUCA", "VERDI", "M", "1975-12-10", "BOLOGNA", "BO", "A944", "037006",
                 "luca.verdi@example.it", "3201112233", "080105", "Via Saragozza 40", "40123", conti);
+        Citizen marco = citizen("VRDMRC12D05A944I", "MARCO", "VERDI", "M", "2012-04-05", "BOLOGNA", "BO", "A944", "037006",
+                "luca.verdi@example.it", "3201112233", "080105", "Via Saragozza 40", "40123", ricci);
+        marco.tipoMedico = "PLS"; marco.tutore = luca.cf; luca.tutelati.add(marco.cf);
         Citizen fra = citizen("SPSFNC88A41F839Q", "FRANCESCA", "ESPOSITO", "F", "1988-01-01", "NAPOLI", "NA", "F839", "063049",
                 "francesca.esposito@example.it", "3395556677", "080105", "Via Mazzini 88", "40137", ricci);
         for (Citizen c : List.of(mario, sofia, fra)) consent(c, true);
-        luca.registered = true; luca.missing = true;
+        luca.registered = true; luca.missing = true; marco.registered = true; marco.missing = true;
         giulia.registered = false; giulia.missing = true;
         mario.esenzioni.add(esenzione("031", "Ipertensione arteriosa", "2020-01-01", "2030-12-31"));
         fra.esenzioni.add(esenzione("059", "Malattia celiaca", "2015-04-01", "2035-03-31"));
