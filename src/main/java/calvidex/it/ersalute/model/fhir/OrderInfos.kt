@@ -53,7 +53,7 @@ data class OrderInfos(
     }
 
     fun getMedico(): String{
-        return "${medicoPrescrittore?.name?.family} ${medicoPrescrittore?.name?.given}"
+        return "${medicoPrescrittore?.name?.family?.firstOrNull()?.value} ${medicoPrescrittore?.name?.given?.firstOrNull()?.value}"
     }
 
     // A branch coded "011" marks a laboratory order

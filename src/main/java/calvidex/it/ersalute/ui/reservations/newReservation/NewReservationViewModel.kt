@@ -604,7 +604,8 @@ class NewReservationViewModel
             s.selected,
             s.branche?.map { b -> b.copy() }) } ?: mutableListOf()
         val tempSelAvailabilities = selectedAvailabilities.value?.map { a -> a.copy(
-            a.disponibilita?.copy(),
+            // HAPI's copy() drops the id, which the server needs to know the chosen slot
+            a.disponibilita?.copy()?.apply { idElement = a.disponibilita?.idElement },
             a.azienda?.copy(),
             a.struttura?.copy(),
             a.unitaErogante?.copy(),
