@@ -227,7 +227,9 @@ class FseDocumentDetailFragment : BaseFragment() {
                     requireView().findViewById<Spinner>(R.id.can_consult_text).postDelayed(object: Runnable {
                         override fun run() {
 
-                            requireView().findViewById<Spinner>(R.id.can_consult_text)?.let {
+                            // getView(): the screen may have closed already (a change's reload chain
+                            // ends with navigateUp) when this runs.
+                            getView()?.findViewById<Spinner>(R.id.can_consult_text)?.let {
                                 it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                                     override fun onItemSelected(parent: AdapterView<*>?, posView: View?, position: Int, id: Long) {
                                         val adapter = parent?.adapter as GenericStringSpinnerAdapter
