@@ -431,7 +431,9 @@ final class Cup {
         Citizen c = r.authFor(cfOf(pats.get(0)));
         List<Organization> orgs = all(rs, Organization.class);
         String orgCode = orgs.isEmpty() ? null : orgCode(orgs.get(0));
-        String strName = all(rs, Location.class).stream().filter(l -> !l.hasAddress()).map(Location::getName).filter(n -> !Store.blank(n)).findFirst().orElse(null);
+        String named = all(rs, Location.class).stream().filter(l -> !l.hasAddress()).map(Location::getName).filter(n -> !Store.blank(n)).findFirst().orElse(null);
+        // a struttura of another azienda (on a change, the old reservation's one) does not filter
+        String strName = Store.blank(orgCode) || Store.strs.values().stream().anyMatch(s -> s.org().code().equals(orgCode) && s.name().equalsIgnoreCase(named)) ? named : null;
         String from = first(params(rs, "data_da")), change = first(params(rs, "cod_prenotazione_da_cambiare"));
         List<Service> wanted;
         Prac prac = null;

@@ -418,7 +418,8 @@ class ModifyReservationViewModel @Inject constructor(
 
         selectedAvailabilitiesData.value?.map {
             AvailabilitiesInfos(
-                it.disponibilita?.copy(),
+                // HAPI's copy() drops the id, which the server needs to know the chosen slot
+                it.disponibilita?.copy()?.apply { idElement = it.disponibilita?.idElement },
                 it.azienda?.copy(),
                 it.struttura?.copy(),
                 it.unitaErogante?.copy(),

@@ -87,7 +87,7 @@ class YourReservationsFragment : BaseFragment() {
                         selectedOrganization?.let {
                             selectOrganization.add(0, it)
                         }
-                        val adapter = ERSpinnerAdapter(selectOrganization, this@apply as Context)
+                        val adapter = ERSpinnerAdapter(selectOrganization, requireActivity())
                         requireView().findViewById<Spinner>(R.id.spinner_selected_company).adapter = adapter
                         requireView().findViewById<Spinner>(R.id.spinner_selected_company).isSelected = false
                         requireView().findViewById<Spinner>(R.id.spinner_selected_company)
