@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ public abstract class AppHarness {
 
     protected MainActivity launch() {
         waitForServer();
+        clearFileProviderRoots();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -146,6 +150,17 @@ public abstract class AppHarness {
         }
         Files.write(new File(dir, name + ".txt").toPath(),
                 String.join("\n", visibleTexts()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** FileProvider keeps, in a static cache, the roots of the first test's files dir; each Robolectric test has its own. */
+    private static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void waitForServer() {

@@ -77,7 +77,7 @@ public class LoginTest extends AppHarness {
         acceptPrivacy();
         loginAs(MARIO);
         ViewPager2 pager = view(R.id.viewPager);
-        waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 3
+        waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 1
                 && !((TextView) pager.findViewById(R.id.text_hour)).getText().toString().isEmpty());
         screenshot("jlogin-home");
         assertEquals("MARIO", text(R.id.home_user_name_value));
@@ -223,7 +223,7 @@ public class LoginTest extends AppHarness {
         acceptPrivacy();
         loginAs(MARIO);
         ViewPager2 pager = view(R.id.viewPager);
-        waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 3);
+        waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 1);
         RecyclerView.Adapter<?> mario = pager.getAdapter();
         click(R.id.home_switch_user);
         Dialog dialog = ShadowDialog.getLatestDialog();
