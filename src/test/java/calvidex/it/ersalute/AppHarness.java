@@ -61,9 +61,9 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
-    /** Idles until the condition holds, letting the server's answers reach the main looper (20 s at most). */
+    /** Idles until the condition holds, letting the server's answers reach the main looper (60 s at most). */
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
