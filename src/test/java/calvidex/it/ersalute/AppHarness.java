@@ -13,8 +13,10 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
+import androidx.viewpager2.widget.ViewPager2;
 
 import calvidex.it.ersalute.ui.MainActivity;
+import calvidex.it.ersalute.ui.adapters.HomeReservationAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +103,10 @@ public abstract class AppHarness {
         click(R.id.login_button);
         click(R.id.button_spid);
         signIn(cf);
-        waitUntil(() -> destination() == R.id.homeFragment);
+        // Home loads the profile, then the reservations: once they are shown, no answer of that chain is left to
+        // reach a later screen (settings would take a late profile as its own and open the profile page).
+        waitUntil(() -> destination() == R.id.homeFragment
+                && ((ViewPager2) view(R.id.viewPager)).getAdapter() instanceof HomeReservationAdapter);
     }
 
     /**
