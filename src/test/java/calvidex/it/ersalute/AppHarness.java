@@ -1,13 +1,17 @@
 package calvidex.it.ersalute;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs MainActivity under Robolectric against the stand-in server of stubs/server (started by the build on
@@ -107,6 +112,19 @@ public abstract class AppHarness {
         // reach a later screen (settings would take a late profile as its own and open the profile page).
         waitUntil(() -> destination() == R.id.homeFragment
                 && ((ViewPager2) view(R.id.viewPager)).getAdapter() instanceof HomeReservationAdapter);
+    }
+
+    /** The switch-user dialog (of home or the profile): picks the assisted person NAME, listed second, and confirms. */
+    protected void switchToAssistedPerson(String name) {
+        click(R.id.home_switch_user);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup group = dialog.findViewById(R.id.group_select);
+        waitUntil(() -> group.getChildCount() == 2);
+        RadioButton person = (RadioButton) group.getChildAt(1);
+        assertEquals(name, person.getText().toString());
+        person.performClick();
+        idle();
+        dialog.findViewById(R.id.button_ok).performClick();
     }
 
     /**

@@ -267,9 +267,7 @@ public class FseTest extends AppHarness {
     public void celiacCreditCodeNewCodeAndPurchases() throws IOException {
         launch();
         acceptPrivacy();
-        loginAs(FRANCESCA);
-        // Home has loaded her profile (then her reservations): the FSE screen reads its celiaco flag.
-        waitUntil(() -> ((ViewPager2) view(R.id.viewPager)).getAdapter() instanceof calvidex.it.ersalute.ui.adapters.HomeReservationAdapter);
+        loginAs(FRANCESCA);   // home has loaded her profile: the FSE screen reads its celiaco flag
         click(R.id.fseFragment);
         assertEquals(View.VISIBLE, view(R.id.button_fse_celiac).getVisibility());
         click(R.id.button_fse_celiac);

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2-6 and 24: SPID login, registration, consents, fingerprint, home, authorization errors. */
 public class LoginTest extends AppHarness {
@@ -150,15 +146,7 @@ public class LoginTest extends AppHarness {
             click(R.id.button_complete);
         }
         waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("LV"));
-        click(R.id.home_switch_user);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RadioGroup group = dialog.findViewById(R.id.group_select);
-        waitUntil(() -> group.getChildCount() == 2);
-        RadioButton marco = (RadioButton) group.getChildAt(1);
-        assertEquals("MARCO VERDI", marco.getText().toString());
-        marco.performClick();
-        idle();
-        dialog.findViewById(R.id.button_ok).performClick();
+        switchToAssistedPerson("MARCO VERDI");
         waitUntil(() -> destination() == R.id.giveConsentHomeFragment && text(R.id.text_name).contains("MARCO"));
         click(R.id.check_info1);
         click(R.id.check_info2);
@@ -225,15 +213,7 @@ public class LoginTest extends AppHarness {
         ViewPager2 pager = view(R.id.viewPager);
         waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 1);
         RecyclerView.Adapter<?> mario = pager.getAdapter();
-        click(R.id.home_switch_user);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RadioGroup group = dialog.findViewById(R.id.group_select);
-        waitUntil(() -> group.getChildCount() == 2);
-        RadioButton sofia = (RadioButton) group.getChildAt(1);
-        assertEquals("SOFIA ROSSI", sofia.getText().toString());
-        sofia.performClick();
-        idle();
-        dialog.findViewById(R.id.button_ok).performClick();
+        switchToAssistedPerson("SOFIA ROSSI");
         waitUntil(() -> visibleTexts().contains("SR"));
         assertEquals("SOFIA", text(R.id.home_user_name_value));
         waitUntil(() -> pager.getAdapter() != mario && pager.findViewById(R.id.text_organization) != null);

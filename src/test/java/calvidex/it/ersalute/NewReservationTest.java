@@ -55,11 +55,7 @@ public class NewReservationTest extends AppHarness {
         next();
         waitUntil(() -> innerDestination() == R.id.orderSsnStep3Availabilities && rows(R.id.availabilities_list) > 1);
         screenshot("newres-ssn-avail");
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.orderSsnStep4Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.orderSsnStep5Recap && recapCard() != null);
+        takeFirstSlot(R.id.orderSsnStep4Contact, R.id.orderSsnStep5Recap);
         screenshot("newres-ssn-recap");
 
         JsonObject booked = bookedReservation();
@@ -108,11 +104,7 @@ public class NewReservationTest extends AppHarness {
                     .startsWith("presso " + structure + "\n"));
         }
         screenshot("newres-la-avail-filtered");
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.serviceStep4Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.serviceStep5Recap && recapCard() != null);
+        takeFirstSlot(R.id.serviceStep4Contact, R.id.serviceStep5Recap);
         screenshot("newres-la-recap");
 
         JsonObject booked = bookedReservation();
@@ -137,11 +129,7 @@ public class NewReservationTest extends AppHarness {
         waitUntil(() -> innerDestination() == R.id.serviceLpStep3Organization);
         next();
         waitUntil(() -> innerDestination() == R.id.serviceLpStep4Availabilities && rows(R.id.availabilities_list) > 1);
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.serviceLpStep5Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.serviceLpStep6Recap && recapCard() != null);
+        takeFirstSlot(R.id.serviceLpStep5Contact, R.id.serviceLpStep6Recap);
         screenshot("newres-lp-recap");
 
         JsonObject booked = bookedReservation();
@@ -164,11 +152,7 @@ public class NewReservationTest extends AppHarness {
         waitUntil(() -> innerDestination() == R.id.sportStep2Organization);
         next();
         waitUntil(() -> innerDestination() == R.id.sportStep3Availabilities && rows(R.id.availabilities_list) > 1);
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.sportStep4Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.sportStep5Recap && recapCard() != null);
+        takeFirstSlot(R.id.sportStep4Contact, R.id.sportStep5Recap);
         screenshot("newres-sport-recap");
 
         JsonObject booked = bookedReservation();
@@ -185,11 +169,7 @@ public class NewReservationTest extends AppHarness {
         assertFalse(view(R.id.text_edit_org).isEnabled());
         next();
         waitUntil(() -> innerDestination() == R.id.sportStep3Availabilities && rows(R.id.availabilities_list) > 1);
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.sportStep4Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.sportStep5Recap && recapCard() != null);
+        takeFirstSlot(R.id.sportStep4Contact, R.id.sportStep5Recap);
         screenshot("newres-sport-followup-recap");
         JsonObject followUp = bookedReservation();
         assertNotEquals(booked.get("code"), followUp.get("code"));
@@ -210,11 +190,7 @@ public class NewReservationTest extends AppHarness {
         screenshot("newres-pract-choose");
         next();
         waitUntil(() -> innerDestination() == R.id.practLpStep3Availabilities && rows(R.id.availabilities_list) > 1);
-        clickRow(R.id.availabilities_list, 1);
-        next();
-        waitUntil(() -> innerDestination() == R.id.practLpStep4Contact);
-        confirmContact();
-        waitUntil(() -> innerDestination() == R.id.practLpStep5Recap && recapCard() != null);
+        takeFirstSlot(R.id.practLpStep4Contact, R.id.practLpStep5Recap);
         screenshot("newres-pract-recap");
 
         JsonObject booked = bookedReservation();
@@ -243,6 +219,15 @@ public class NewReservationTest extends AppHarness {
 
     private int innerDestination() {
         return inner().getCurrentDestination().getId();
+    }
+
+    /** The slots step: takes the first slot (row 0 holds the filters), confirms the contact step, waits for the recap. */
+    private void takeFirstSlot(int contactStep, int recapStep) {
+        clickRow(R.id.availabilities_list, 1);
+        next();
+        waitUntil(() -> innerDestination() == contactStep);
+        confirmContact();
+        waitUntil(() -> innerDestination() == recapStep && recapCard() != null);
     }
 
     /** The contact step: ticks the warning's checkbox when the slot has one, then confirms. */

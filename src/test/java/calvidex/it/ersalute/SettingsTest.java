@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.widget.RadioGroup;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 20-23: profile, notification preferences, operations log, settings pages and logout. */
 public class SettingsTest extends AppHarness {
@@ -86,13 +83,7 @@ public class SettingsTest extends AppHarness {
         assertEquals(!before, ((Switch) pager.findViewById(R.id.switch_consent3)).isChecked());
         assertEquals(server("profilo/datiAssistito?codiceFiscale=" + MARIO).contains("\"consegnaFse\":{\"consenso\":true"), !before);
 
-        click(R.id.home_switch_user);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RadioGroup group = dialog.findViewById(R.id.group_select);
-        waitUntil(() -> group.getChildCount() == 2);
-        group.getChildAt(1).performClick();
-        idle();
-        dialog.findViewById(R.id.button_ok).performClick();
+        switchToAssistedPerson("SOFIA ROSSI");
         waitUntil(() -> visibleTexts().contains("SOFIA ROSSI"));
         tab(3);
         screenshot("jlogin-profile-delegations");
