@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2-6 and 24: SPID login, registration, consents, fingerprint, home, authorization errors. */
 public class LoginTest extends AppHarness {
@@ -71,6 +73,13 @@ public class LoginTest extends AppHarness {
     public void spidLoginShowsHomeAsTheUserWithTheirReservations() throws Exception {
         launch();
         acceptPrivacy();
+        // A code the sign-in page doesn't know comes back with an error code: the app says so.
+        click(R.id.login_button);
+        click(R.id.button_spid);
+        signIn("XXXXXX00A00A000X");
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error != null && error.isShowing());
+        assertEquals("Si è verificato un errore", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         loginAs(MARIO);
         ViewPager2 pager = view(R.id.viewPager);
         waitUntil(() -> visibleTexts().contains("MR") && pager.getAdapter() != null && pager.getAdapter().getItemCount() >= 1

@@ -14,6 +14,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -70,6 +72,22 @@ class LoginFragment: BaseFragment() {
         userAgent = wv.settings.userAgentString
 
         val ctx = view.context
+
+        // Bound to the main looper so the dialog and navigation run on the UI thread. Nothing is
+        // shown once the fragment has no context.
+        mHandler = object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                context?.let {
+                    AlertDialog.Builder(it)
+                        .setMessage("Si è verificato un errore")
+                        .setPositiveButton("Ok") { dialog, _ ->
+                            dialog.dismiss()
+                        }
+                        .create().show()
+                    findNavController().navigateUp()
+                }
+            }
+        }
 
         wv.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
