@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -17,11 +19,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import calvidex.it.ersalute.ui.reservations.newReservation.NewReservationViewModel;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
 
 import com.google.gson.JsonElement;
@@ -35,8 +39,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7-9: booking from the Prenotazioni tab through the StepFragment wizard, then recap, PDF and payment. */
 public class NewReservationTest extends AppHarness {
@@ -55,10 +64,12 @@ public class NewReservationTest extends AppHarness {
         next();
         waitUntil(() -> innerDestination() == R.id.orderSsnStep3Availabilities && rows(R.id.availabilities_list) > 1);
         screenshot("newres-ssn-avail");
-        takeFirstSlot(R.id.orderSsnStep4Contact, R.id.orderSsnStep5Recap);
+        takeFirstSlot(R.id.orderSsnStep4Contact, R.id.orderSsnStep5Recap, "mario.nuovo@example.it", "3479876543");
         screenshot("newres-ssn-recap");
 
         JsonObject booked = bookedReservation();
+        // the contact typed on the contact step reaches the server, in the prescription's contained Patient
+        assertTrue(booked.toString(), booked.toString().contains("mario.nuovo@example.it") && booked.toString().contains("3479876543"));
         // modulistica 1 and regime 01 come from the chosen SSN prescription, which the booking carries
         assertEquals("1", orderCode(booked, "modulistica_prescrittiva"));
         assertEquals("01", orderCode(booked, "regime_erogazione"));
@@ -150,6 +161,17 @@ public class NewReservationTest extends AppHarness {
         clickRow(R.id.service_list, 0);
         next();
         waitUntil(() -> innerDestination() == R.id.sportStep2Organization);
+        // a certificate that expires within 30 days: the search starts today, as the start field shows
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.DATE, 20);
+        click(R.id.text_edit_date_ms);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(expiry.get(Calendar.YEAR), expiry.get(Calendar.MONTH), expiry.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ITALY);
+        Date searchFrom = new ViewModelProvider(activity).get(NewReservationViewModel.class).getSelectedDate().getValue();
+        assertEquals(day.format(new Date()), day.format(searchFrom));
         next();
         waitUntil(() -> innerDestination() == R.id.sportStep3Availabilities && rows(R.id.availabilities_list) > 1);
         takeFirstSlot(R.id.sportStep4Contact, R.id.sportStep5Recap);
@@ -221,11 +243,22 @@ public class NewReservationTest extends AppHarness {
         return inner().getCurrentDestination().getId();
     }
 
-    /** The slots step: takes the first slot (row 0 holds the filters), confirms the contact step, waits for the recap. */
     private void takeFirstSlot(int contactStep, int recapStep) {
+        takeFirstSlot(contactStep, recapStep, null, null);
+    }
+
+    /**
+     * The slots step: takes the first slot (row 0 holds the filters), types EMAIL and PHONE on the contact step
+     * when given, confirms it, waits for the recap.
+     */
+    private void takeFirstSlot(int contactStep, int recapStep, String email, String phone) {
         clickRow(R.id.availabilities_list, 1);
         next();
         waitUntil(() -> innerDestination() == contactStep);
+        if (email != null) {
+            ((EditText) view(R.id.text_email)).setText(email);
+            ((EditText) view(R.id.text_number)).setText(phone);
+        }
         confirmContact();
         waitUntil(() -> innerDestination() == recapStep && recapCard() != null);
     }

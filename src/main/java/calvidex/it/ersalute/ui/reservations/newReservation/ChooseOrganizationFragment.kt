@@ -260,10 +260,8 @@ class ChooseOrganizationFragment : InnerStep() {
                                 val newDate = newActualDate.time
                                 val dateString = newDate.formatToDefaultString()
 
-                                // In this branch the view model receives the picked expiry date
-                                // itself, not today's date.
                                 reservationViewModel?.setSelectedDate(
-                                    dateDate,
+                                    newDate,
                                     false
                                 )
                                 requireView().findViewById<TextView>(R.id.text_edit_date).text =
@@ -319,7 +317,7 @@ class ChooseOrganizationFragment : InnerStep() {
                                 val dateString = newDate.formatToDefaultString()
 
                                 reservationViewModel?.setSelectedDate(
-                                    dateDate,
+                                    newDate,
                                     false
                                 )
                                 requireView().findViewById<TextView>(R.id.text_edit_date).text =

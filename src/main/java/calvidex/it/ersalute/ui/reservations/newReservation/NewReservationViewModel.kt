@@ -598,7 +598,9 @@ class NewReservationViewModel
         val patient = pat.copy()
 
         val tempSelOrders = selectedOrders.value?.map { s -> s.copy(
-            s.impegnativa?.copy(),
+            // HAPI's copy() drops the contained resources' ids, and the encoder leaves id-less
+            // contained resources out, so the contact written below would never be sent
+            s.impegnativa?.copy()?.apply { contained.forEachIndexed { i, r -> r.idElement = s.impegnativa?.contained?.get(i)?.idElement } },
             s.aziendeRef?.map { org -> org.copy() },
             s.medicoPrescrittore?.copy(),
             s.selected,
