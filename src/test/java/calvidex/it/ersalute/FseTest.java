@@ -3,6 +3,7 @@ package calvidex.it.ersalute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -33,6 +35,7 @@ import com.google.gson.JsonParser;
 
 import calvidex.it.ersalute.model.fse.response.DocumentFSEResponse;
 import calvidex.it.ersalute.model.fse.response.DocumentMenuFilterResponse;
+import calvidex.it.ersalute.ui.fse.documents.DocumentsViewModel;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
 
 import java.io.File;
@@ -125,6 +128,8 @@ public class FseTest extends AppHarness {
         click(R.id.toolbar_favorite_icon);
         waitUntil(() -> destination() == R.id.fseDocumentsFragment);
         assertEquals(!favourite, serverDoc(FRANCESCA, id).get("preferito").getAsBoolean());
+        // the favourite's change sent no visibility write, whose late answer would close the next detail by itself
+        assertNull(new ViewModelProvider(activity).get(DocumentsViewModel.class).getModifyVisibilityDocumentState().getValue());
 
         openDetail(title, 0);
         String visibility = serverDoc(FRANCESCA, id).getAsJsonObject("visibilita").get("codice").getAsString();
@@ -296,6 +301,13 @@ public class FseTest extends AppHarness {
         assertTrue(shops.toString(), shops.contains("Farmacia Centrale"));
         assertTrue(shops.toString(), shops.contains("Supermercato Bio Navile"));
         screenshot("fse-celiac-history");
+
+        // back on the card, the regenerated code is still the one shown
+        String newCode = serverGet("celiachia/recuperoDati?codiceFiscale=" + FRANCESCA).getAsJsonObject("payload").get("codice").getAsString();
+        nav().navigateUp();
+        idle();
+        assertEquals(R.id.celiacFragment, destination());
+        assertEquals(newCode, ((TextView) view(R.id.code_text)).getText().toString());
     }
 
     // ---- the screens ----

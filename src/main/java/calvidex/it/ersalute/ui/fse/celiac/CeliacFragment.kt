@@ -134,6 +134,8 @@ class CeliacFragment : BaseFragment() {
                 val payload: CeliacInfoResponse.Payload = event.value.payload ?: CeliacInfoResponse.Payload()
 
                 requireView().findViewById<TextView>(R.id.code_text).text = payload.codice
+                // Kept in the held answer too, so a redraw of the card shows the new code.
+                viewModel?.celiacUserState?.value?.value?.payload?.codice = payload.codice
             }
         })
 

@@ -205,6 +205,9 @@ class FseDocumentDetailFragment : BaseFragment() {
                 val items = listOf("Tutti i professionisti che mi hanno in cura", "Solo io")
                 val adapter = GenericStringSpinnerAdapter(items, view.context)
 
+                // A redraw (after a favourite or archive change) clears the earlier pass's listener
+                // first, so the selection below is not taken as the user's choice.
+                requireView().findViewById<Spinner>(R.id.can_consult_text).onItemSelectedListener = null
                 requireView().findViewById<Spinner>(R.id.can_consult_text).adapter = adapter
 
                 requireView().findViewById<Spinner>(R.id.can_consult_text).isSelected = false
