@@ -74,9 +74,9 @@ public class MonitoringTest extends AppHarness {
         assertEquals(SOFIA, ((EditText) view(R.id.edit_fiscalcode)).getText().toString());
         ((EditText) view(R.id.edit_phone_number)).setText("3331234567");
         Spinner company = view(R.id.edit_healthcare_company);
-        company.setSelection(4);
+        company.setSelection(8);
         idle();
-        assertEquals("AUSL di Bologna", company.getSelectedItem());
+        assertEquals("Nessuna delle precedenti", company.getSelectedItem());
         screenshot("monitoring-detection");
         click(R.id.button_step_next);
         assertEquals(R.id.medicalHistoryDataFragment, step());
@@ -123,7 +123,7 @@ public class MonitoringTest extends AppHarness {
 
         String summary = ((TextView) view(R.id.summary)).getText().toString();
         assertTrue(summary, summary.contains("Codice fiscale: " + SOFIA));
-        assertTrue(summary, summary.contains("Azienda sanitaria: 080105"));
+        assertTrue(summary, summary.contains("Azienda sanitaria: -"));
         assertTrue(summary, summary.contains("Febbre: SI"));
         assertTrue(summary, summary.contains("Tosse: NO"));
         assertTrue(summary, summary.contains("Sintomi nell'ultimo mese: SI"));

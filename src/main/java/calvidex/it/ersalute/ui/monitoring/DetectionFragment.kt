@@ -128,7 +128,7 @@ class DetectionFragment : InnerStep() {
                 codiceFiscale = if (fiscalCode.isNullOrEmpty()) null else fiscalCode
                 numeroTelefono = if (phoneNumber.isNullOrEmpty()) null else phoneNumber
                 tesseraSanitaria = if (healthInsuranceCard.isNullOrEmpty()) null else healthInsuranceCard
-                codiceAsl = if (healthcareCompany?.isEmpty() == true) null else healthcareCompany.toString()
+                codiceAsl = if (healthcareCompany?.isEmpty() == true) null else healthcareCompany
                 codiceRuolo = if (role?.isEmpty() == true) null else role.toString()
                 descAltroRuolo = if (otherRole.isNullOrEmpty()) null else otherRole
                 cap = if (postalCode.isNullOrEmpty()) null else postalCode
