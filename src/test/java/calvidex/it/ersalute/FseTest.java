@@ -288,8 +288,8 @@ public class FseTest extends AppHarness {
 
         click(R.id.regenerates_code_button);
         waitUntil(() -> !((TextView) view(R.id.code_text)).getText().toString().equals(code));
-        assertEquals(serverGet("celiachia/recuperoDati?codiceFiscale=" + FRANCESCA).getAsJsonObject("payload").get("codice").getAsString(),
-                ((TextView) view(R.id.code_text)).getText().toString());
+        String newCode = serverGet("celiachia/recuperoDati?codiceFiscale=" + FRANCESCA).getAsJsonObject("payload").get("codice").getAsString();
+        assertEquals(newCode, ((TextView) view(R.id.code_text)).getText().toString());
 
         click(R.id.historical_supply_button);
         waitUntil(() -> destination() == R.id.celiacHistoryFragment);
@@ -303,7 +303,6 @@ public class FseTest extends AppHarness {
         screenshot("fse-celiac-history");
 
         // back on the card, the regenerated code is still the one shown
-        String newCode = serverGet("celiachia/recuperoDati?codiceFiscale=" + FRANCESCA).getAsJsonObject("payload").get("codice").getAsString();
         nav().navigateUp();
         idle();
         assertEquals(R.id.celiacFragment, destination());
