@@ -10,7 +10,7 @@ import com.android.volley.toolbox.HurlStack
 
 class CoreVolleyNetwork private constructor(val mCtx:Context){
     lateinit var mInstance: CoreVolleyNetwork
-    var mRequestQueue: RequestQueue
+    lateinit var mRequestQueue: RequestQueue
 
     init {
         mRequestQueue = getRequestQueue()
@@ -24,6 +24,7 @@ class CoreVolleyNetwork private constructor(val mCtx:Context){
     }
 
     fun getRequestQueue() : RequestQueue {
+        if (::mRequestQueue.isInitialized) return mRequestQueue
         var maxSize = (Runtime.getRuntime().maxMemory() /1024).toInt() //runtime memory 로 설정
         // With a 256 MiB max heap: 268435456 / 1024 = 262144, then / 4 = 65536 bytes of disk
         // cache.
@@ -35,7 +36,7 @@ class CoreVolleyNetwork private constructor(val mCtx:Context){
         val network = BasicNetwork(HurlStack() as HttpStack)
 
         mRequestQueue = RequestQueue(cache, network)
-        // Every call here replaces mRequestQueue with a newly started queue.
+        // Only the first call builds and starts the queue; later calls return it.
         mRequestQueue.start()
 
         return mRequestQueue

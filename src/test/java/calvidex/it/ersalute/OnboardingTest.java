@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ public class OnboardingTest extends AppHarness {
         assertTrue(((CheckBox) view(R.id.checkbox_informativa)).isChecked());
         click(R.id.button_informativa_next);
         assertEquals(R.id.homeFragment, destination());
+        assertEquals(View.VISIBLE, view(R.id.toolbar_user_icon).getVisibility());
 
         activity = Robolectric.buildActivity(calvidex.it.ersalute.ui.MainActivity.class).setup().get();
         idle();

@@ -27,6 +27,7 @@ abstract class ERSaluteDatabase: RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: ERSaluteDatabase? = null
 
 
@@ -37,7 +38,7 @@ abstract class ERSaluteDatabase: RoomDatabase() {
         fun getInstance(context: Context): ERSaluteDatabase {
             if (INSTANCE == null) {
                 synchronized(ERSaluteDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext,
                         ERSaluteDatabase::class.java, "erSaluteDB.db")
                         .fallbackToDestructiveMigration()
                         .allowMainThreadQueries()

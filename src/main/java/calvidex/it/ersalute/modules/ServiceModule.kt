@@ -1,5 +1,6 @@
 package calvidex.it.ersalute.modules
 
+import calvidex.it.ersalute.BuildConfig
 import calvidex.it.ersalute.ErApplication
 import calvidex.it.ersalute.R
 import calvidex.it.ersalute.model.fse.response.DocumentFSEResponse
@@ -38,7 +39,7 @@ object ServiceModule {
     @JvmStatic
     fun loggingInterceptor(): HttpLoggingInterceptor {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         return interceptor
     }
 

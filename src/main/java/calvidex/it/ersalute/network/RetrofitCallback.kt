@@ -187,11 +187,11 @@ class RetrofitCallback<T>(
 
             // Controllo se ci sono operazioni da eseguire in caso di errore
             val errorResponse = onErrorResponse.invoke(errorNetworkResponse)
-            // sendError, which also clears loading, runs only if issues remain. A 404 whose issues
-            // were all errors therefore shows no error.
+            // sendError, which also clears loading, runs if issues remain or the error is not the
+            // bypassed 404. A 404 whose issues were all errors therefore shows no error.
             if(errorResponse is ErrorNetworkResponse<T>){
                 // Se, dopo le elaborazioni, ci sono ancora issue d'errore attivo la callback di errore
-                if(errorResponse.commonResponse.issue != null && errorResponse.commonResponse.issue.isNotEmpty()) {
+                if(errorResponse.commonResponse.issue?.isNotEmpty() == true || !(response.code() == 404 && bypassEmptyStateError)) {
                     sendError(errorResponse)
                 }
             }
@@ -199,6 +199,7 @@ class RetrofitCallback<T>(
                 // onErrorResponse can turn an error into a value, which is posted as is, without
                 // going through onResponse.
                 responseLiveData?.postValue(errorResponse.value)
+                loadingObservable?.postValue(LoadingInfos(false, description))
             }
         }
     }

@@ -80,9 +80,8 @@ class RetrofitCallbackFSE<T>(
 
     override fun onResponse(call: Call<T>?, response: Response<T>) {
         // Controllo la risposta alla chiamata
-        if (response.isSuccessful && response.body() != null) { // Ricevo il messaggio con codice 2xx
-            // A 2xx with a null body is not handled here. It falls into the error branch, where
-            // errorBody() is null and errorString ends up empty.
+        if (response.isSuccessful) { // Ricevo il messaggio con codice 2xx
+            // A 2xx with a null body (for example 204) posts no value; loading is still cleared.
             response.body()?.let {  value: T ->
                 headerObservable?.postValue(response.headers())
                 val result = onResponse.invoke(SuccessNetworkResponse(value))
@@ -99,7 +98,7 @@ class RetrofitCallbackFSE<T>(
                     // Altrimenti segnalo eventuali info o warning
                     else if(result.info != null || result.warning != null) errorObservable.postValue(result)
                 }
-            }
+            } ?: loadingObservable?.postValue(LoadingInfos(false, description))
         }
         else { // Ho ricevuto un messaggio di errore
 
@@ -140,6 +139,7 @@ class RetrofitCallbackFSE<T>(
                 // The value returned by onErrorResponse is posted as is, without going through
                 // onResponse.
                 responseLiveData?.postValue(errorResponse.value)
+                loadingObservable?.postValue(LoadingInfos(false, description))
             }
         }
     }

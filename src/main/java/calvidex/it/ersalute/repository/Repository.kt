@@ -10,7 +10,7 @@ abstract class Repository {
 
     abstract fun init(vararg values:Any?)
     /**
-     * Cancels recorded calls; the list itself is not emptied.
+     * Cancels recorded calls and empties the list.
      */
-    fun clearCalls() = calls.forEach { it.cancel() }
+    fun clearCalls() = calls.forEach { it.cancel() }.also { calls.clear() }
 }

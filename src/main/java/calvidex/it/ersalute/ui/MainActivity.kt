@@ -241,6 +241,7 @@ class MainActivity : AppCompatActivity() {
                 // INVISIBLE keeps the icon's space in the toolbar layout, unlike GONE.
                 if (it!= null) {
                     findViewById<TextView>(R.id.toolbar_user_icon).setUserAction(it)
+                    findViewById<TextView>(R.id.toolbar_user_icon).visibility = View.VISIBLE
                 } else {
                     findViewById<TextView>(R.id.toolbar_user_icon).visibility = View.INVISIBLE
                 }
@@ -378,9 +379,10 @@ class MainActivity : AppCompatActivity() {
         // the fragment falls back to the default, a true result only notifies the view model, and
         // null does nothing.
         getCurrentFragment()?.apply {
-            if (onBackPressed() == false) {
+            val handled = onBackPressed()
+            if (handled == false) {
                 super.onBackPressed()
-            } else if (onBackPressed() == true) {
+            } else if (handled == true) {
                 uiViewModel?.triggerUpNavigation()
             }
         }?:super.onBackPressed()
@@ -392,10 +394,10 @@ class MainActivity : AppCompatActivity() {
         // passed to the ZXing parser below.
         if (requestCode == 661 && resultCode == Activity.RESULT_OK) {
             val extras = data?.extras
-            val imageBitmap = extras?.get("data") as Bitmap
+            var imageBitmap = extras?.get("data") as Bitmap
             val stream = ByteArrayOutputStream()
 
-            imageBitmap.getResizedBitmap(640, 480)
+            imageBitmap = imageBitmap.getResizedBitmap(640, 480)
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             serologicalTestViewModel.setImage(imageBitmap)
         } else {

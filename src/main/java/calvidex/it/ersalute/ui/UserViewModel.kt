@@ -53,9 +53,8 @@ class UserViewModel @Inject constructor(private val repository: UsersRepository,
     val reservationsLoadingState = repository.isHomeLoading
     private val userResult = repository.userResponse
     val userState = Transformations.map(userResult) {
-        // Assumes the first bundle entry is a Patient. An empty bundle or another resource type
-        // throws inside this map.
-        Event(it.getEntries()[0].resource as Patient)
+        // An empty bundle or a first entry that is not a Patient gives a null value.
+        Event(it.getEntries().firstOrNull()?.resource as? Patient)
     }
     private val profileResult = fseRepository.profileResponse
     val profileState = Transformations.map(profileResult) {

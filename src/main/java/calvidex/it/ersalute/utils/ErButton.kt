@@ -30,10 +30,11 @@ class ErButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             buttonSubtitle = getString(R.styleable.ErButton_button_subtitle)
             // Each attribute falls back to the current field value when it is absent.
             buttonTextColor = getColor(R.styleable.ErButton_button_text_color, buttonTextColor)
+            // Sizes are kept in sp: getDimension gives pixels, so they are divided back.
             buttonTitleDimension =
-                getDimension(R.styleable.ErButton_button_title_text_size, buttonTitleDimension)
+                getDimension(R.styleable.ErButton_button_title_text_size, buttonTitleDimension * resources.displayMetrics.scaledDensity) / resources.displayMetrics.scaledDensity
             buttonSubtitleDimension =
-                getDimension(R.styleable.ErButton_button_subtitle_text_size, buttonSubtitleDimension)
+                getDimension(R.styleable.ErButton_button_subtitle_text_size, buttonSubtitleDimension * resources.displayMetrics.scaledDensity) / resources.displayMetrics.scaledDensity
 
             // Without a button_background attribute, the default selector drawable is used.
             val backgroundDrawable =
@@ -118,6 +119,8 @@ class ErButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setLeftIcon(drawable: Drawable?) {
         leftIcon = drawable
+        button_left_icon.setImageDrawable(drawable)
+        button_left_icon.visibility = if (drawable != null) View.VISIBLE else View.GONE
     }
 
     fun getLeftIcon() = leftIcon

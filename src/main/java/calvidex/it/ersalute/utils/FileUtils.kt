@@ -196,8 +196,8 @@ fun Context.getFile(uri: Uri): File? {
     // external files folder.
     destinationFilename = resolveInside(getExternalFilesDir(null), filenameString)
 
-    // A null stream from the resolver ends in an exception here.
-    destinationFilename.copyInputStreamToFile(contentUri!!)
+    // A null stream from the resolver ends in an exception here; the stream is closed after the copy.
+    contentUri!!.use { destinationFilename.copyInputStreamToFile(it) }
 
     return destinationFilename
 }

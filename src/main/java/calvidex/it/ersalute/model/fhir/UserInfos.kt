@@ -25,9 +25,9 @@ data class UserInfos(
     fun getAuslAssistenza(): String {
         // The care provider is looked up among the contained resources by its reference
         val reference = userFHIR?.careProvider?.firstOrNull()?.reference
-        // The first contained resource whose id contains the reference wins; if it is not an
-        // Organization, the result is empty.
-        return (userFHIR?.contained?.firstOrNull { it.id.contains(reference.orEmpty()) } as? Organization).run {
+        // The first contained resource whose id contains the reference wins; without a reference,
+        // or if it is not an Organization, the result is empty.
+        return (userFHIR?.contained?.firstOrNull { reference != null && it.id.contains(reference) } as? Organization).run {
             this?.identifier?.firstOrNull()?.value.orEmpty()
         }
     }
