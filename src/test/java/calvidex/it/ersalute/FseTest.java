@@ -33,10 +33,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import calvidex.it.ersalute.model.fse.DocumentFSE;
+import calvidex.it.ersalute.model.fse.response.CeliacLogResponse;
 import calvidex.it.ersalute.model.fse.response.DocumentFSEResponse;
 import calvidex.it.ersalute.model.fse.response.DocumentMenuFilterResponse;
+import calvidex.it.ersalute.ui.adapters.CeliacLogAdapter;
+import calvidex.it.ersalute.ui.adapters.ViewPagerFseAdapter;
 import calvidex.it.ersalute.ui.fse.documents.DocumentsViewModel;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
+import calvidex.it.ersalute.utils.DateUtilsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +53,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -162,6 +169,14 @@ public class FseTest extends AppHarness {
         waitUntil(() -> destination() == R.id.fseDocumentsFragment);
         assertTrue(serverDocs(FRANCESCA, "TUTTI").stream().noneMatch(d -> d.get("id").getAsLong() == mine));
         assertEquals(shown - 1, titles(page(0)).stream().filter("Fotografia o immagine"::equals).count());
+
+        // a page bound empty hides its empty text again once documents arrive
+        ViewPagerFseAdapter pages = (ViewPagerFseAdapter) ((ViewPager2) view(R.id.view_pager)).getAdapter();
+        pages.updateDataset(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        idle();
+        pages.updateDataset(false, new ArrayList<>(List.of(new DocumentFSE())), 1);
+        idle();
+        assertEquals(View.GONE, ((View) page(0).getParent()).findViewById(R.id.empty_state_text).getVisibility());
     }
 
     @Test
@@ -291,8 +306,11 @@ public class FseTest extends AppHarness {
         String newCode = serverGet("celiachia/recuperoDati?codiceFiscale=" + FRANCESCA).getAsJsonObject("payload").get("codice").getAsString();
         assertEquals(newCode, ((TextView) view(R.id.code_text)).getText().toString());
 
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));   // the history opens under a locale of other digits
         click(R.id.historical_supply_button);
         waitUntil(() -> destination() == R.id.celiacHistoryFragment);
+        Locale.setDefault(locale);
         RecyclerView history = view(R.id.list_storico);
         List<String> shops = new ArrayList<>();
         for (int i = 0; i < history.getAdapter().getItemCount(); i++) {
@@ -301,6 +319,16 @@ public class FseTest extends AppHarness {
         assertTrue(shops.toString(), shops.contains("Farmacia Centrale"));
         assertTrue(shops.toString(), shops.contains("Supermercato Bio Navile"));
         screenshot("fse-celiac-history");
+
+        // paged back, the window before the last 60 days holds none of her purchases
+        RecyclerView.Adapter<?> shown = history.getAdapter();
+        click(R.id.button_date_prev);
+        waitUntil(() -> history.getAdapter() != shown);
+        assertEquals(0, history.getAdapter().getItemCount());
+        // a purchase with no date shows today's
+        history.setAdapter(new CeliacLogAdapter(List.of(new CeliacLogResponse.Payload.Result())));
+        assertEquals(DateUtilsKt.formatToDefaultString(new Date()),
+                ((TextView) row(history, 0).findViewById(R.id.text_data)).getText().toString());
 
         // back on the card, the regenerated code is still the one shown
         nav().navigateUp();

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -38,9 +39,10 @@ class CeliacLogAdapter(
             val result = dataSet[position] // Recupero l'elemento dal dataset
             // A new formatter is built on each bind, so no SimpleDateFormat instance is shared
             // between calls.
-            val dataFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault())
-            findViewById<TextView>(R.id.text_data).text =
-                (dataFormat.parse(result.data.orEmpty()) ?: Date()).formatToDefaultString()
+            val dataFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+            // A missing or malformed date falls back to the current date
+            val date = try { dataFormat.parse(result.data.orEmpty()) } catch (e: ParseException) { null }
+            findViewById<TextView>(R.id.text_data).text = (date ?: Date()).formatToDefaultString()
             // Le righe sotto aggiornano importo, punto vendita e stato di annullamento
             val importo = "€ ${result.importo}"
             findViewById<TextView>(R.id.text_price).text = importo

@@ -101,9 +101,7 @@ class ViewPagerFseAdapter(
                     { item ->
                         listener(item, 0)
                     })
-                if (list1.isEmpty()) {
-                    holder.empty.visibility = View.VISIBLE
-                }
+                holder.empty.visibility = if (list1.isEmpty()) View.VISIBLE else View.GONE
 
             }
 
@@ -114,9 +112,7 @@ class ViewPagerFseAdapter(
                     false) { item ->
                         listener(item, 1)
                 }
-                        if (list2.isEmpty()) {
-                            holder.empty.visibility = View.VISIBLE
-                        }
+                        holder.empty.visibility = if (list2.isEmpty()) View.VISIBLE else View.GONE
             }
             2 -> {
                 holder.recycler.adapter = ListDocumentsAdapter(
@@ -125,9 +121,7 @@ class ViewPagerFseAdapter(
                     false) { item ->
                         listener(item, 2)
                     }
-                        if (list3.isEmpty()) {
-                            holder.empty.visibility = View.VISIBLE
-                        }
+                        holder.empty.visibility = if (list3.isEmpty()) View.VISIBLE else View.GONE
             }
         }
         holder.recycler.layoutManager = LinearLayoutManager(holder.itemView.context)

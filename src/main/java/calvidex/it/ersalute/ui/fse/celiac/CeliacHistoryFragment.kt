@@ -96,8 +96,9 @@ class CeliacHistoryFragment: BaseFragment() {
             }
         })
 
-        // Request dates use this fixed pattern, while the labels use formatToDefaultString.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        // Request dates use this fixed pattern and Latin digits, while the labels use
+        // formatToDefaultString.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         view.findViewById<ImageView>(R.id.button_date_prev).setOnSingleClickListener {
             // The new window ends where the old one started, so adjacent windows share that
