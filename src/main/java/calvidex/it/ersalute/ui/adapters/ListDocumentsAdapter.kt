@@ -61,6 +61,8 @@ class ListDocumentsAdapter(
         if (isMainList && refreshable && position == list.size - 1) {
             holder.itemView.constraint_root.visibility = View.GONE
             holder.itemView.constraint_footer.visibility = View.VISIBLE
+            // A recycled holder may still carry a document row's tap handler
+            holder.itemView.setOnClickListener(null)
             val loadMoreButton: AppCompatButton = holder.itemView.button_load_more
             loadMoreButton.setOnSingleClickListener {
                 // The load-more tap sends null to the listener; a document tap sends its entity,

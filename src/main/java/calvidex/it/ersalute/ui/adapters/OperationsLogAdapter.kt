@@ -42,7 +42,7 @@ class OperationsLogAdapter(
 
             // Built on every bind, so no SimpleDateFormat instance is shared. Parsing uses the
             // device time zone and accepts no zone or fraction.
-            val formatter = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault())
+            val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
             // Missing or malformed dates fall back to the current date
             val date = try {

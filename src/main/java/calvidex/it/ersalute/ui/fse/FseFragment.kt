@@ -25,7 +25,8 @@ class FseFragment : BaseFragment() {
     private var documentsViewModel: DocumentsViewModel? = null
     /**
      * Chooses what the shared documents result leads to. It is set on each button click before the
-     * request starts, because both buttons go through documentsFSEstate.
+     * request starts, because both buttons go through documentsFSEstate. It is kept in the saved
+     * state, so a recreated screen reads the same one.
      */
     private var useCase: UseCase = UseCase.DOCUMENTS
 
@@ -42,6 +43,7 @@ class FseFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("useCase")?.let { useCase = UseCase.valueOf(it) }
 
         // Scoped to the activity, so the same ViewModel and its event states are shared with the
         // destinations this fragment navigates to. With no activity, every observer and request
@@ -170,5 +172,10 @@ class FseFragment : BaseFragment() {
                 documentsViewModel?.getCeliacUserData(uiViewModel?.peekSelectedUser()?.userFSE?.codiceFiscale.orEmpty())
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("useCase", useCase.name)
     }
 }

@@ -39,7 +39,7 @@ class HomeFragment : BaseFragment() {
 
     /**
      * This is set on each button press, before the request, and read when the shared documents
-     * result arrives.
+     * result arrives. It is kept in the saved state, so a recreated screen reads the same one.
      */
     private var useCase: UseCase = UseCase.DOCUMENTS
 
@@ -53,6 +53,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("useCase")?.let { useCase = UseCase.valueOf(it) }
 
         val pager = view.findViewById<ViewPager2>(R.id.viewPager)
 
@@ -79,8 +80,8 @@ class HomeFragment : BaseFragment() {
                 // The scale is 1 minus the scaled distance from centre, minus 0.2. A zero distance
                 // gives 0.8. A distance of half the pager width gives 1 - 0.19 - 0.2 = 0.61.
                 val scale = 1 - abs(
-                    (view.left  - viewPager.scrollX
-                            + view.measuredWidth / 2
+                    (page.left  - viewPager.scrollX
+                            + page.measuredWidth / 2
                             - viewPager.measuredWidth / 2) * 0.38f / viewPager.measuredWidth
                 ) - 0.2f
                 // Non-positive results are skipped, so the page keeps its last scale.
@@ -302,6 +303,11 @@ class HomeFragment : BaseFragment() {
         ft.addToBackStack(null)
         val dialogFragment = ChangeUserDialogFragment()
         dialogFragment.show(ft, "dialog")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("useCase", useCase.name)
     }
 
     override fun hasToShowBottomBar(): Boolean { return true }

@@ -66,7 +66,7 @@ class FsePrescriptionsFragment : BaseFragment() {
                         page.elevation = (+12).toPx().toFloat()
 
                         val in_visibleScale = 0.38f
-                        val scale = 1 - abs((view.left - viewPager.scrollX + view.measuredWidth/2 - viewPager.measuredWidth/2) * in_visibleScale / viewPager.measuredWidth ) - 0.2f
+                        val scale = 1 - abs((page.left - viewPager.scrollX + page.measuredWidth/2 - viewPager.measuredWidth/2) * in_visibleScale / viewPager.measuredWidth ) - 0.2f
 
                         // A zero or negative scale would collapse or mirror the page, so in that
                         // case the page keeps its previous scale.
