@@ -138,6 +138,8 @@ class ConfirmCancelReservationDialogFragment : DialogFragment(),Callback  {
         //se il download ha successo salva il file
         succesHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(message: Message) {
+                // As above, a fragment already detached has no views to restore.
+                context ?: return
                 requireView().findViewById<AppCompatButton>(R.id.confirm_button).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatButton>(R.id.cancel_button).visibility = View.VISIBLE
                 requireView().findViewById<Group>(R.id.progress).visibility = View.GONE
@@ -190,7 +192,8 @@ class ConfirmCancelReservationDialogFragment : DialogFragment(),Callback  {
         // This runs on an OkHttp worker thread. The body is read here, and can only be read once,
         // before either handler is signalled. The main-thread handler then picks it up from the
         // field.
-        responseBody = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         if (response.code != 200){
             mHandler?.obtainMessage()?.sendToTarget()
         }else{

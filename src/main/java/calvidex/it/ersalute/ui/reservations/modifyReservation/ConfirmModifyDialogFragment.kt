@@ -176,6 +176,8 @@ class ConfirmModifyDialogFragment : DialogFragment(), Callback {
 
         succesHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
+                // As above, a fragment no longer attached has no views to restore.
+                context ?: return
                 requireView().findViewById<AppCompatButton>(R.id.confirm_button).run {
                     visibility = View.VISIBLE
                 }
@@ -241,7 +243,8 @@ class ConfirmModifyDialogFragment : DialogFragment(), Callback {
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so it is read before branching. It is stored in a field
         // for the success handler to use on the main thread.
-        responseBody = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         // Any status other than 200, including other 2xx codes, takes the error path.
         if (response.code != 200) {
             mHandler?.obtainMessage()?.sendToTarget()

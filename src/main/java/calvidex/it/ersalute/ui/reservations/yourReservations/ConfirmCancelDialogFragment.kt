@@ -140,6 +140,8 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
         succesHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
 
+                // As above, a fragment already detached has no views to restore.
+                context ?: return
                 requireView().findViewById<AppCompatButton>(R.id.confirm_button).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatButton>(R.id.cancel_button).visibility = View.VISIBLE
                 requireView().findViewById<Group>(R.id.progress).visibility = View.GONE
@@ -170,7 +172,8 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
 
     override fun onResponse(call: Call, response: Response) {
         // The body is read fully for every status, before either handler is signalled.
-        responseBody  = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         // Any status other than 200, including other 2xx codes, takes the error path.
         if (response.code != 200){
             mHandler?.obtainMessage()?.sendToTarget()
