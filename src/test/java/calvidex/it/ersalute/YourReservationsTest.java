@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
@@ -49,6 +51,7 @@ import org.junit.Test;
 public class YourReservationsTest extends AppHarness {
     private static final String MARIO = "RSSMRA80C15A944A";
     private static final String FLU = "99.52";   // VACCINAZIONE ANTINFLUENZALE, regime 03: Bologna and Modena
+    private static final String ECG = "89.52";   // ELETTROCARDIOGRAMMA, regime 01, to be paid: Bologna and Modena
 
     private void openReservations(String cf) throws IOException {
         launch();
@@ -127,14 +130,18 @@ public class YourReservationsTest extends AppHarness {
         }
     }
 
+    private JsonObject book(String cf, String code) throws IOException {
+        return book(cf, "03", code);
+    }
+
     /**
-     * Books for CF, through the stand-in's API, the first free slot of the service CODE (regime 03) at the AUSL di Bologna, and returns
+     * Books for CF, through the stand-in's API, the first free slot of the service CODE (of REGIME) at the AUSL di Bologna, and returns
      * the booked Encounter: a reservation of this test only.
      */
-    private JsonObject book(String cf, String code) throws IOException {
+    private JsonObject book(String cf, String regime, String code) throws IOException {
         String patient = "{\"resource\":{\"resourceType\":\"Patient\",\"identifier\":[{\"system\":\"http://mef.gov.it/cf\",\"value\":\"" + cf + "\"}]}}";
         String order = "{\"resource\":{\"resourceType\":\"Order\",\"extension\":[{\"url\":\"http://progetto-sole.it/fhir/regime_erogazione\","
-                + "\"valueCoding\":{\"code\":\"03\"}}],\"contained\":[{\"resourceType\":\"DiagnosticOrder\",\"id\":\"d\",\"item\":[{\"code\":{\"coding\":"
+                + "\"valueCoding\":{\"code\":\"" + regime + "\"}}],\"contained\":[{\"resourceType\":\"DiagnosticOrder\",\"id\":\"d\",\"item\":[{\"code\":{\"coding\":"
                 + "[{\"system\":\"http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione\",\"code\":\"" + code + "\"}]}}]}]}}";
         JsonObject slots = JsonParser.parseString(server("POST", "disponibilita",
                 "{\"resourceType\":\"Bundle\",\"entry\":[" + patient + ",{\"resource\":{\"resourceType\":\"Organization\",\"identifier\":"
@@ -178,12 +185,16 @@ public class YourReservationsTest extends AppHarness {
         return null;
     }
 
-    /** Opens, from the SSN tab of the list, the detail of the reservation BOOKED, and checks its number. */
     private void openDetail(JsonObject booked) throws IOException {
+        openDetail(booked, "Centro vaccinale");
+    }
+
+    /** Opens, from the SSN tab of the list, the detail of the reservation BOOKED at the unit UNIT, and checks its number. */
+    private void openDetail(JsonObject booked, String unit) throws IOException {
         Date start = new InstantType(((JsonObject) booked.getAsJsonArray("contained").get(0)).get("start").getAsString()).getValue();
         String date = DateUtilsKt.formatToDefaultString(start), hours = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(start);
         View card = card(v -> text(v, R.id.date).equals(date) && text(v, R.id.hours).equals(hours)
-                && text(v, R.id.description_card).contains("Centro vaccinale"));
+                && text(v, R.id.description_card).contains(unit));
         assertNotNull(date + " " + hours + " " + booked, card);
         card.performClick();
         waitUntil(() -> destination() == R.id.reservationsDetailFragment && view(R.id.reservation_number_text) != null
@@ -220,6 +231,22 @@ public class YourReservationsTest extends AppHarness {
         waitUntil(() -> destination() == R.id.paymentFragment && view(R.id.webView) != null);
         String page = shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(activity.getString(R.string.url_pay) + "?codiceFiscale=" + MARIO + "&codiceDocumento=INC"));
+    }
+
+    @Test
+    public void leaveTheListRightAfterItsOrganizationsLoad() throws Exception {
+        openReservations(MARIO);
+        view(R.id.button_your_reservations).performClick();
+        // no time passes until the organizations are shown, so the spinner's delayed set-up is still due when the user goes back
+        long end = System.currentTimeMillis() + 60_000;
+        while ((view(R.id.spinner_selected_company) == null || ((Spinner) view(R.id.spinner_selected_company)).getAdapter() == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        view(R.id.toolbar_back_icon).performClick();
+        idle();
+        assertEquals(R.id.reservationFragment, destination());
     }
 
     @Test
@@ -265,10 +292,7 @@ public class YourReservationsTest extends AppHarness {
         slot.performClick();
         idle();
         click(R.id.button_step_next);
-        waitUntil(() -> view(R.id.text_email) != null);
-        ((EditText) view(R.id.text_email)).setText("mario.nuovo@example.it");
-        ((EditText) view(R.id.text_number)).setText("3330000000");
-        click(R.id.button_step_next);
+        typeContact("mario.nuovo@example.it");
         waitUntil(() -> view(R.id.text_fiscalcode) != null && text(R.id.text_fiscalcode).length() > 0);
         screenshot("your-reservations-change-recap");
 
@@ -282,6 +306,41 @@ public class YourReservationsTest extends AppHarness {
         assertTrue(appointment.toString().contains("Location/uni-0008"));   // Centro vaccinale, Ospedale Civile di Baggiovara
         assertTrue(appointment.get("start").getAsString().contains("T" + newHour));
         assertTrue(moved.toString().contains("mario.nuovo@example.it"));
+    }
+
+    @Test
+    public void changeAPaidReservationAndComeBackFromPayment() throws IOException {
+        openReservations(MARIO);
+        JsonObject mine = book(MARIO, "01", ECG);
+        click(R.id.button_your_reservations);
+        waitUntil(() -> destination() == R.id.yourReservationsFragment && row(r -> true) != null);
+        openDetail(mine, "Cardiologia");
+        click(R.id.button_change);
+        waitUntil(() -> destination() == R.id.stepModifyReservationFragment && view(R.id.text_edit_org) != null
+                && ((Spinner) view(R.id.text_edit_org)).getCount() > 1);
+        click(R.id.button_step_next);
+        waitUntil(() -> row(v -> true) == null && view(R.id.availabilities_list) != null && slot() != null);
+        slot().performClick();
+        idle();
+        click(R.id.button_step_next);
+        typeContact("mario.rossi@example.it");
+        clickInDialog(R.id.confirm_button);   // regime 01 asks for a confirmation
+        waitUntil(() -> view(R.id.text_fiscalcode) != null && text(R.id.text_fiscalcode).length() > 0);
+
+        // back from the payment page, the recap shows the changed reservation once
+        click(R.id.button_pay_online);
+        waitUntil(() -> view(R.id.webView) != null);
+        activity.onBackPressed();
+        waitUntil(() -> view(R.id.card_header) != null && ((ViewPager2) view(R.id.card_header)).getAdapter() != null);
+        assertEquals(1, ((ViewPager2) view(R.id.card_header)).getAdapter().getItemCount());
+    }
+
+    /** The contact step of a change: types EMAIL and a phone number, and goes on. */
+    private void typeContact(String email) {
+        waitUntil(() -> view(R.id.text_email) != null);
+        ((EditText) view(R.id.text_email)).setText(email);
+        ((EditText) view(R.id.text_number)).setText("3330000000");
+        click(R.id.button_step_next);
     }
 
     private static String orgCode(Organization o) {

@@ -99,15 +99,19 @@ class StepModifyReservationFragment : BaseFragment() {
         // A missing channel type falls back to "ALTRO".
         modifyReservationViewModel?.setChannelType(t.getChannelType() ?: "ALTRO")
 
-        val mainNavHost = NavHostFragment.create(graphId)
-        // commitNow runs the transaction at once, so onViewCreated can find the host by its "test"
-        // tag.
-        childFragmentManager.beginTransaction()
-            .replace(
-                R.id.innerFragmentContainer, mainNavHost, "test"
-            )
-            .setPrimaryNavigationFragment(mainNavHost)
-            .commitNow()
+        // A recreated view keeps the inner host that the child fragment manager restored, and with
+        // it the step the user reached.
+        if (childFragmentManager.findFragmentByTag("test") == null) {
+            val mainNavHost = NavHostFragment.create(graphId)
+            // commitNow runs the transaction at once, so onViewCreated can find the host by its
+            // "test" tag.
+            childFragmentManager.beginTransaction()
+                .replace(
+                    R.id.innerFragmentContainer, mainNavHost, "test"
+                )
+                .setPrimaryNavigationFragment(mainNavHost)
+                .commitNow()
+        }
 
 
         return group

@@ -73,6 +73,9 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
                 AndroidViewModelFactory()).get(ModifyReservationViewModel::class.java)
             reservationViewModel?.modifyReservationState?.observe(viewLifecycleOwner, Observer { resp ->
 
+                // A recreated view (back from the payment page) gets the state again, so the list
+                // is built anew rather than appended to.
+                reservations.clear()
                 for(fhirEntry in resp.value.getEntries()){
                     // Entries whose resource is not an Encounter are skipped.
                     val resource = fhirEntry.resource as? Encounter
@@ -99,7 +102,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
 
                     page.elevation = 12.toPx()
                     val visibility = 0.38f
-                    val scale = 1 - ((view.left - viewPager.scrollX + view.measuredWidth / 2 - viewPager.measuredWidth / 2) * visibility / viewPager.measuredWidth).absoluteValue - 0.2f
+                    val scale = 1 - ((page.left - viewPager.scrollX + page.measuredWidth / 2 - viewPager.measuredWidth / 2) * visibility / viewPager.measuredWidth).absoluteValue - 0.2f
                     // A scale of zero or below is not applied, so the page keeps its previous
                     // scale.
                     if (scale > 0) {
@@ -212,7 +215,8 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
     override fun onResponse(call: Call, response: Response) {
         // The body is read whole into memory before any handler is signalled, so the success
         // handler finds it already in responseBody.
-        responseBody = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         // Only status 200 counts as success. Every other code, including other 2xx codes, shows
         // the error dialog.
         if (response.code != 200) {

@@ -182,6 +182,13 @@ class ModifyReservationViewModel @Inject constructor(
         }
     }
 
+    /**
+     * HAPI's copy() drops the contained resources' ids, and the encoder leaves id-less contained
+     * resources out, so the copy takes them back from the original.
+     */
+    private fun Order.copyKeepingContainedIds(): Order =
+        copy().also { c -> c.contained.forEachIndexed { i, r -> r.idElement = contained[i].idElement } }
+
     fun getSelectedOrganization(): LiveData<Organization> {
         return selectedOrganizationData
     }
@@ -227,7 +234,7 @@ class ModifyReservationViewModel @Inject constructor(
             val orderInfosList =
                 selectedOrdersData.value?.map { orderInfos ->
                 OrderInfos(
-                    orderInfos.impegnativa?.copy(),
+                    orderInfos.impegnativa?.copyKeepingContainedIds(),
                     orderInfos.aziendeRef?.map { aziendaReferente -> aziendaReferente.copy() },
                     orderInfos.medicoPrescrittore?.copy(),
                     orderInfos.selected,
@@ -326,7 +333,9 @@ class ModifyReservationViewModel @Inject constructor(
 
         selectedOrdersData.value?.forEach { order ->
             var org: Organization? = null
-            order.impegnativa?.apply {
+            // A copy, so that a repeated search does not add the prescriber and the azienda to the
+            // stored order once more.
+            order.impegnativa?.copyKeepingContainedIds()?.apply {
                 order.medicoPrescrittore?.let { addContained(it) }
                 // organization managing one of the prescriber's roles
                 org = order.aziendeRef?.firstOrNull { ar ->
@@ -410,7 +419,7 @@ class ModifyReservationViewModel @Inject constructor(
         val orderInfosList =
             selectedOrdersData.value?.map { orderInfos ->
                 OrderInfos(
-                    orderInfos.impegnativa?.copy(),
+                    orderInfos.impegnativa?.copyKeepingContainedIds(),
                     orderInfos.aziendeRef?.map { aziendaReferente -> aziendaReferente.copy() },
                     orderInfos.medicoPrescrittore?.copy(),
                 )

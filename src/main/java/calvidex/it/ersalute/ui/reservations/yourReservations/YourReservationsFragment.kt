@@ -98,7 +98,9 @@ class YourReservationsFragment : BaseFragment() {
                         requireView().findViewById<Spinner>(R.id.spinner_selected_company)
                             .postDelayed(object : Runnable {
                                 override fun run() {
-                                    requireView().findViewById<Spinner>(R.id.spinner_selected_company)
+                                    // The view is gone if the user left the screen within the delay.
+                                    val root = this@YourReservationsFragment.view ?: return
+                                    root.findViewById<Spinner>(R.id.spinner_selected_company)
                                         ?.onItemSelectedListener =
                                         object : AdapterView.OnItemSelectedListener {
                                             override fun onItemSelected(
