@@ -59,9 +59,7 @@ class CancelYourResFragment : BaseFragment() {
                     requireView().reservation_number_text.text = it.getIdReservationOrgCode()
                 }
 
-                requireView().reservation_number_text.text = it.getIdAppointment()
-
-                val timeFormatter = SimpleDateFormat("hh:mm", Locale.getDefault())
+                val timeFormatter = SimpleDateFormat("HH:mm", Locale.getDefault())
                 // The reservation is expected to contain an Appointment; its absence is an error
                 val appointment = it.disponibilita?.contained?.firstOrNull { it is Appointment } as Appointment
                 // A missing start time falls back to the current time.
@@ -87,7 +85,7 @@ class CancelYourResFragment : BaseFragment() {
                 // missing display gives an empty line.
                 it.listaPrestazioni?.let { it1 ->
                     for (event in it1) {
-                        services += (event.code.coding?.get(0)?.display ?: "") + "\n"
+                        services += (event.code.coding?.firstOrNull()?.display ?: "") + "\n"
                     }
                 }
                 requireView().performances_text.text = services
