@@ -63,6 +63,9 @@ class ListReservationsAdapter(
             if (position == list.size - 1) {
 
                 view.findViewById<View>(R.id.line).visibility = View.GONE
+            } else {
+                // A recycled holder of the last row shows its separator again.
+                view.findViewById<View>(R.id.line).visibility = View.VISIBLE
             }
 
             holder.itemView.setOnClickListener {

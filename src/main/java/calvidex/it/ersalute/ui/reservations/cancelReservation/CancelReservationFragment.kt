@@ -241,7 +241,7 @@ class CancelReservationFragment : BaseFragment() {
 
             // Ticking or unticking the agreement re-evaluates the button, just as the text
             // watchers do on every edit.
-            view.findViewById<CheckBox>(R.id.check_agreement).setOnSingleClickListener {
+            view.findViewById<CheckBox>(R.id.check_agreement).setOnClickListener {
                 checkValidForm(view)
             }
 
