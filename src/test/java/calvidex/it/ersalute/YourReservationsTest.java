@@ -390,4 +390,21 @@ public class YourReservationsTest extends AppHarness {
         waitUntil(() -> destination() == R.id.reservationFragment);
         assertFalse(listed(MARIO).contains(code));
     }
+
+    @Test
+    public void aPaidReservationOffersNoPayment() throws IOException {
+        openYourReservations(MARIO);
+        Spinner orgs = view(R.id.spinner_selected_company);
+        for (int i = 0; i < orgs.getCount(); i++)   // the AOU di Bologna, where the private visit seeded as paid is
+            if ("080908".equals(orgCode((Organization) ((FHIRBundle.FHIREntry) orgs.getItemAtPosition(i)).getResource()))) orgs.setSelection(i);
+        Predicate<View> paid = v -> text(v, R.id.description_card).contains("VISITA DERMATOLOGICA");
+        waitUntil(() -> {   // the list is rebuilt when the AOU's reservations arrive: open the card once it is shown
+            if (destination() != R.id.yourReservationsFragment) return view(R.id.date_text) != null && text(R.id.date_text).length() > 0;
+            ((com.google.android.material.tabs.TabLayout) view(R.id.tabs_your_reservations)).getTabAt(1).select();   // libera professione
+            if (row(paid) != null) row(paid).performClick();
+            return false;
+        });
+        assertEquals(R.id.reservationsDetailFragment, destination());
+        assertFalse(view(R.id.button_pay_online).isShown());
+    }
 }

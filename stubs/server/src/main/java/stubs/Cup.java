@@ -46,7 +46,7 @@ final class Cup {
             URL_FASCIA = "http://progetto-sole.it/fhir/assistito/fascia_reddito",
             URL_IMPORTO = "http://progetto-sole.it/fhir/prenotazione/importo_totale",
             URL_INCASSO = "http://progetto-sole.it/fhir/codice_incasso",
-            URL_STATO_INCASSO = "http://progetto-sole.it/fhir/stato_incasso ",   // the trailing space is what the app compares
+            URL_STATO_INCASSO = "http://progetto-sole.it/fhir/stato_incasso",
             URL_AVVERTENZA = "http://progetto-sole.it/fhir/avvertenza_cup_assistito",
             URL_EROGABILITA = "http://progetto-sole.it/fhir/prestazione/erogabilita",
             URL_TARIFFA = "http://progetto-sole.it/fhir/prestazione/tariffa",

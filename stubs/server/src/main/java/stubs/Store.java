@@ -269,7 +269,7 @@ final class Store {
 
         LocalDate d = LocalDate.now();
         Reservation r1 = book(mario, search(List.of(visCardio), null, null, null, d.plusDays(7)).get(0), "ONLINE", "01", "1", List.of("080A00000099001"), null, null);
-        book(mario, search(List.of(lpDerma), null, null, derma, d.plusDays(12)).get(0), "ONLINE", "02", "2", List.of(), null, null);
+        book(mario, search(List.of(lpDerma), null, null, derma, d.plusDays(12)).get(0), "ONLINE", "02", "2", List.of(), null, null).statoIncasso = "R";   // already paid
         book(mario, search(List.of(services.get("bas-0006")), null, null, null, d.plusDays(3)).get(0), "ALTRO", "01", "5", List.of(), null, null);
         book(sofia, search(List.of(flu), "080105", null, null, d.plusDays(9)).get(0), "ONLINE", "03", "2", List.of(), null, null);
 

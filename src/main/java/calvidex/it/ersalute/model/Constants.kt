@@ -32,7 +32,7 @@ const val WARNING_ENCOUNTER = "http://progetto-sole.it/fhir/avvertenza_cup_assis
 
 const val URL_CODICE_INCASSO = "http://progetto-sole.it/fhir/codice_incasso"
 
-const val URL_STATO_INCASSO = "http://progetto-sole.it/fhir/stato_incasso "
+const val URL_STATO_INCASSO = "http://progetto-sole.it/fhir/stato_incasso"
 
 const val URL_IMPORTO_TOTALE = "http://progetto-sole.it/fhir/prenotazione/importo_totale"
 

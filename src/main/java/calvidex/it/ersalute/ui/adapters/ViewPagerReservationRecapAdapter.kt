@@ -1,6 +1,7 @@
 package calvidex.it.ersalute.ui.adapters
 
 import calvidex.it.ersalute.R
+import calvidex.it.ersalute.model.URL_STATO_INCASSO
 import calvidex.it.ersalute.model.fhir.AvailabilitiesInfos
 import calvidex.it.ersalute.utils.setOnSingleClickListener
 
@@ -34,7 +35,7 @@ class ViewPagerReservationRecapAdapter(
         // "123"; codes with fewer than three segments show an empty string.
         view.findViewById<TextView>(R.id.text_appo).text = appo_id.split(".").getOrNull(2) ?: ""
         val paymentFlag = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.map {(it.value as? Coding)?.code }?.firstOrNull()
-        val paymentCode = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.map {(it?.value as? Coding)?.code }?.firstOrNull()
+        val paymentCode = item.disponibilita?.extension?.filter { it.url == URL_STATO_INCASSO }?.map {(it?.value as? Coding)?.code }?.firstOrNull()
         // A missing or unparsable total counts as 0.0, which hides the payment controls below.
         val importoTotale = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.map {(it.value as? DecimalType)?.valueAsString?.toDoubleOrNull() }?.firstOrNull() ?: 0.0
         // Online payment is offered only for a positive amount whose payment state is not "r"

@@ -3,6 +3,7 @@ package calvidex.it.ersalute.ui.reservations.yourReservations
 import calvidex.it.ersalute.R
 import calvidex.it.ersalute.model.Event
 import calvidex.it.ersalute.model.LoadingInfos
+import calvidex.it.ersalute.model.URL_STATO_INCASSO
 import calvidex.it.ersalute.model.fhir.AvailabilitiesInfos
 import calvidex.it.ersalute.ui.BaseFragment
 import calvidex.it.ersalute.utils.getAccountData
@@ -145,7 +146,7 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
         val source = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding
         val cashCode = source?.code
 
-        val source2 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/stato_incasso " }?.value as? Coding
+        val source2 = if (res != null) res.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding
         val cashStatus = source2?.code
 
         val source3 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType
