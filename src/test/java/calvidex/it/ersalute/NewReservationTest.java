@@ -25,6 +25,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import calvidex.it.ersalute.model.fhir.AvailabilitiesInfos;
 import calvidex.it.ersalute.ui.reservations.newReservation.NewReservationViewModel;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
 
@@ -42,8 +43,12 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import org.hl7.fhir.instance.model.Basic;
+import org.hl7.fhir.instance.model.Encounter;
+import org.hl7.fhir.instance.model.Patient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,8 +212,10 @@ public class NewReservationTest extends AppHarness {
         next();
         waitUntil(() -> innerDestination() == R.id.practLpStep2Practitioner && rows(R.id.practitioner_list) > 0);
         clickRow(R.id.practitioner_list, 0);
-        ((ViewGroup) row(R.id.practitioner_list, 0).findViewById(R.id.subItems)).getChildAt(0).performClick();
-        idle();
+        tapService(0);
+        // a second service chosen and dropped again: the first one stays chosen
+        tapService(1);
+        tapService(1);
         screenshot("newres-pract-choose");
         next();
         waitUntil(() -> innerDestination() == R.id.practLpStep3Availabilities && rows(R.id.availabilities_list) > 1);
@@ -218,7 +225,23 @@ public class NewReservationTest extends AppHarness {
         JsonObject booked = bookedReservation();
         assertEquals("02", orderCode(booked, "regime_erogazione"));
         assertTrue(booked.toString().contains("Practitioner/prc-0001"));   // dott. Marco Bianchini
+        assertTrue(booked.toString().contains("VISITA CARDIOLOGICA") && !booked.toString().contains("ECOGRAFIA"));
         checkPdf();
+    }
+
+    @Test
+    public void slotWithoutPatientNameOrServiceDisplayShowsNoNull() {
+        AvailabilitiesInfos slot = new AvailabilitiesInfos();
+        slot.setDisponibilita(new Encounter());   // as the search returns it: no patient
+        Basic service = new Basic();
+        service.getCode().addCoding().setSystem("http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione").setCode("89.7A.3");
+        slot.setListaPrestazioni(List.of(service));
+        assertEquals("", slot.getAssisted());
+        assertFalse(slot.getListServices().contains("null"));
+        Patient onlyGiven = new Patient();
+        onlyGiven.addName().addGiven("Mario");
+        slot.getDisponibilita().getContained().add(onlyGiven);
+        assertEquals("Mario", slot.getAssisted());
     }
 
     // --- helpers ---
@@ -267,6 +290,12 @@ public class NewReservationTest extends AppHarness {
     private void confirmContact() {
         if (view(R.id.checkbox_informativa).isShown()) click(R.id.checkbox_informativa);
         next();
+    }
+
+    /** Taps the I-th service under the first practitioner listed (it toggles the service). */
+    private void tapService(int i) {
+        ((ViewGroup) row(R.id.practitioner_list, 0).findViewById(R.id.subItems)).getChildAt(i).performClick();
+        idle();
     }
 
     private void next() {

@@ -103,10 +103,11 @@ data class AvailabilitiesInfos(
 
         var list = ""
 
-        // Adds one line per service, each ending in a newline; a null or empty list gives "".
+        // Adds one line per service, each ending in a newline (empty for a service without a
+        // display); a null or empty list gives "".
         listaPrestazioni?.forEach { item ->
 
-            list += item.code.coding?.find { it.system == "http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione" }?.display + "\n"
+            list += item.code.coding?.find { it.system == "http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione" }?.display.orEmpty() + "\n"
         }
 
         return list
@@ -139,8 +140,9 @@ data class AvailabilitiesInfos(
 
         val name = patient?.name?.firstOrNull()
 
-        return StringBuilder().append(name?.given?.firstOrNull()?.value)
-            .append(" ").append(name?.family?.firstOrNull()?.value).toString()
+        // Missing parts are left out, so a patient without a name gives "".
+        return StringBuilder().append(name?.given?.firstOrNull()?.value.orEmpty())
+            .append(" ").append(name?.family?.firstOrNull()?.value.orEmpty()).toString().trim()
 
     }
 

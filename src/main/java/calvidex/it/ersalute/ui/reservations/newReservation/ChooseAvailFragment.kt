@@ -89,7 +89,8 @@ class ChooseAvailFragment : InnerStep() {
                             selectedLocation
                         )
                     },
-                    makerSelected = { _: AvailabilitiesInfoAdapter, _: Location ->
+                    makerSelected = { _: AvailabilitiesInfoAdapter, location: Location ->
+                        selectedLocation = location
                     },
                     dateSelected = { _: AvailabilitiesInfoAdapter, s: Date ->
                         // Reset selected services

@@ -125,7 +125,7 @@ class ChoosePractitionerFragment : InnerStep() {
     }
 
     private fun removeOrderFromSelection(res: Basic) {
-        selectedBasics.find { it.id == res.id }?.let {
+        selectedBasics.find { it.code.equalsDeep(res.code) }?.let {
             selectedBasics.remove(it)
         }
         reservationViewModel?.setSelectedService(selectedBasics)

@@ -137,8 +137,8 @@ class SearchPractitionerFragment : InnerStep() {
                     }
                 }, 500)
 
-                // Defaults to the first Organization entry; with none, the null cast throws.
-                reservationViewModel?.setSelectedOrganization(event.value.firstOrNull { it.resource is Organization }?.resource as Organization)
+                // Defaults to the first Organization entry; with none, no organization is selected.
+                reservationViewModel?.setSelectedOrganization(event.value.firstOrNull { it.resource is Organization }?.resource as? Organization)
 
                 event.complete()
             }
