@@ -5,6 +5,7 @@ import calvidex.it.ersalute.model.LoadingInfos
 import calvidex.it.ersalute.ui.BaseFragment
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -70,7 +71,7 @@ class PaymentFragment :  BaseFragment() {
             // value is a Coding.
             url += "&codiceDocumento=" + (it.extension?.firstOrNull { it.url =="http://progetto-sole.it/fhir/codice_incasso"}?.value as? Coding)?.code
             url += "&w_page=1"
-            url += "&email="+uiViewModel?.peekSelectedUser()?.userFHIR?.telecom?.firstOrNull()?.value
+            url += "&email="+Uri.encode(uiViewModel?.peekSelectedUser()?.getUserMail().orEmpty(), "@")
             web.loadUrl(url)
         } ?: run {
             web.loadUrl(getString(R.string.url_pay))

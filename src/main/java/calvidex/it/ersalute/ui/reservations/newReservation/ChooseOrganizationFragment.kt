@@ -106,10 +106,10 @@ class ChooseOrganizationFragment : InnerStep() {
                                 // null in Kotlin.
                                 val identifierValue =
                                     (entry.resource as Organization).identifier?.firstOrNull()?.value
-                                if (identifierValue == uiViewModel?.peekSelectedUser()?.getAuslAssistenza())
-                                    // When several entries match, each later one replaces the
-                                    // earlier one, so only the last match is kept as the main
-                                    // entry.
+                                if (identifierValue == uiViewModel?.peekSelectedUser()?.getAuslAssistenza()
+                                    && userMainOrgEntry == null)
+                                    // When several entries match, the first one is the main entry
+                                    // and the later ones are listed like the others.
                                     userMainOrgEntry = entry
                                 else organizationsList.add(entry)
                             }
@@ -137,7 +137,8 @@ class ChooseOrganizationFragment : InnerStep() {
                         // then, the organization picked above is the only selection written to the
                         // view model.
                         requireView().findViewById<Spinner>(R.id.text_edit_org).postDelayed({
-                            requireView().findViewById<Spinner>(R.id.text_edit_org)?.onItemSelectedListener =
+                            // The view is gone if the user has left the step in the meantime.
+                            this@ChooseOrganizationFragment.view?.findViewById<Spinner>(R.id.text_edit_org)?.onItemSelectedListener =
                                 object : AdapterView.OnItemSelectedListener {
                                     override fun onItemSelected(
                                         parent: AdapterView<*>?,

@@ -248,7 +248,8 @@ class ChooseServiceFragment : InnerStep() {
                     getString(R.string.inserisci_la_prestazione)
             }
             NewReservationViewModel.UseCase.LA -> {
-                getString(R.string.select_the_service_label)
+                requireView().findViewById<TextView>(R.id.headline_subtitle).text =
+                    getString(R.string.select_the_service_label)
             }
             NewReservationViewModel.UseCase.SPORT -> {
                 requireView().findViewById<TextView>(R.id.headline_subtitle).text =

@@ -110,9 +110,9 @@ class ReservationRecapFragment : BaseFragment(), Callback {
 
                                 page.elevation = 12.toPx().toFloat()
 
-                                // Scale is based on the fragment root view's position relative to the pager center
+                                // Scale is based on the page's position relative to the pager center
                                 val parentCenterX =
-                                    view.left - viewPager.scrollX + view.measuredWidth / 2
+                                    page.left - viewPager.scrollX + page.measuredWidth / 2
                                 val viewPagerCenterX =
                                     viewPager.measuredWidth / 2
                                 val distance = parentCenterX - viewPagerCenterX
@@ -211,7 +211,7 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                         null,
                         performanceForMedSport,
                         disciplineForMedSport,
-                        peekSelectedOrganization()?.identifier?.get(0)?.value ?: "")
+                        peekSelectedOrganization()?.identifier?.firstOrNull()?.value ?: "")
                 }
             }
 
@@ -289,7 +289,8 @@ class ReservationRecapFragment : BaseFragment(), Callback {
         // enqueue runs onFailure and onResponse on an OkHttp worker thread. That is why they reach
         // the UI only through the main-looper handlers and postValue.
         client.newCall(request).enqueue(this)
-        uiViewModel?.loadingState?.postValue(LoadingInfos(true, "Recupero promemoria appuntamento"))
+        // Set at once (not posted), so a quick failure's posted "off" can't land before it.
+        uiViewModel?.loadingState?.value = LoadingInfos(true, "Recupero promemoria appuntamento")
     }
 
     override fun onFailure(call: Call, e: IOException) {

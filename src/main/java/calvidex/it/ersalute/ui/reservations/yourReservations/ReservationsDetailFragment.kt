@@ -280,8 +280,9 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
 
         client.newCall(request)
             .enqueue(this)
-        // The loading indicator is cleared in both onFailure and onResponse.
-        uiViewModel?.loadingState?.postValue(LoadingInfos(true,"Recupero promemoria appuntamento"))
+        // The loading indicator is cleared in both onFailure and onResponse. It is set at once (not
+        // posted), so a quick failure's posted "off" can't land before it.
+        uiViewModel?.loadingState?.value = LoadingInfos(true,"Recupero promemoria appuntamento")
 
     }
 
