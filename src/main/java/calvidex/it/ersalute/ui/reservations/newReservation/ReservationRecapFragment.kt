@@ -303,7 +303,8 @@ class ReservationRecapFragment : BaseFragment(), Callback {
     override fun onResponse(call: Call, response: Response) {
         // The body is read in full and kept in a field before the status check. succesHandler
         // reads this field later on the main thread.
-        responseBody = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         // Only exactly 200 counts as success. Any other status, including other 2xx codes, shows
         // the error dialog.
         if (response.code != 200) {

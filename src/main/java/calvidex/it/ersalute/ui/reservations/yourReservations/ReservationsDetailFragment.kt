@@ -295,7 +295,8 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
     override fun onResponse(call: Call, response: Response) {
         // The body is read whatever the status and kept in a field, so succesHandler can write it
         // on the main thread.
-        responseBody = response.body?.bytes()
+        // A connection lost while the body is read takes the failure path, as a failed call does.
+        responseBody = try { response.body?.bytes() } catch (e: IOException) { onFailure(call, e); return }
         // Only an exact 200 counts as success. Any other status shows the error dialog.
         if(response.code != 200){
             mHandler?.obtainMessage()?.sendToTarget()
