@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +25,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import calvidex.it.ersalute.ui.MainActivity;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
 
 import java.io.IOException;
@@ -37,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -59,6 +64,15 @@ public class MonitoringTest extends AppHarness {
         assertEquals(R.id.monitoringListFragment, destination());
         assertEquals(View.VISIBLE, view(R.id.empty_state_text).getVisibility());
         assertEquals(View.GONE, view(R.id.recycler_list_detections).getVisibility());
+
+        // Left within half a second of opening: the first step's delayed spinner set-up finds no view of its own.
+        idle();
+        view(R.id.insert_detection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(R.id.detectionFragment, step());
+        activity.onBackPressed();
+        idle();
+        assertEquals(R.id.monitoringListFragment, destination());
 
         click(R.id.insert_detection);
         assertEquals(R.id.NewDetectionFragment, destination());
@@ -162,6 +176,21 @@ public class MonitoringTest extends AppHarness {
         assertEquals(new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date()),
                 ((TextView) row.findViewById(R.id.year_label)).getText().toString());
         screenshot("monitoring-list");
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheWizardOnItsStep() throws IOException {
+        launch();
+        acceptPrivacy();
+        loginAs(MARIO);
+        click(R.id.home_button_monitoring);
+        click(R.id.insert_detection);
+        click(R.id.button_step_next);
+        assertEquals(R.id.medicalHistoryDataFragment, step());
+        activity.recreate();
+        idle();
+        activity = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertEquals(R.id.medicalHistoryDataFragment, step());
     }
 
     /** The destination of the new-detection wizard's own navigation. */

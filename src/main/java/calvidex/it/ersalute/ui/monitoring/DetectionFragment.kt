@@ -58,8 +58,9 @@ class DetectionFragment : InnerStep() {
 
         // The listener is attached 500 ms later. The spinner's first selection callback after
         // layout then finds no listener, so it does not override the visibility restored below.
+        // It is attached to this view's spinner, which may be gone from the screen by then.
         requireView().findViewById<Spinner>(R.id.edit_healthcare_company).postDelayed(Runnable {
-            requireView().findViewById<Spinner>(R.id.edit_healthcare_company)?.onItemSelectedListener =
+            view.findViewById<Spinner>(R.id.edit_healthcare_company)?.onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapter: AdapterView<*>?,
@@ -86,7 +87,7 @@ class DetectionFragment : InnerStep() {
         // This uses the same delay as the company spinner, so the restored other-role visibility
         // survives the first callback.
         requireView().findViewById<Spinner>(R.id.edit_role_selection).postDelayed(Runnable {
-            requireView().findViewById<Spinner>(R.id.edit_role_selection)?.onItemSelectedListener =
+            view.findViewById<Spinner>(R.id.edit_role_selection)?.onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapter: AdapterView<*>?,

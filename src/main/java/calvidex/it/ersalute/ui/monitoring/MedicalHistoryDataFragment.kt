@@ -81,7 +81,7 @@ class MedicalHistoryDataFragment: InnerStep() {
         }
 
         // The monthly-symptoms group is shown only while validSwitch emits true.
-        medicalHistoryDataViewModel?.validSwitch()?.observe(this, Observer {
+        medicalHistoryDataViewModel?.validSwitch()?.observe(viewLifecycleOwner, Observer {
 
             if (it) {
                 requireView().findViewById<Group>(R.id.group_sintomi_mese).visibility = View.VISIBLE

@@ -36,11 +36,14 @@ class StepNewDetectionFragment : BaseFragment() {
         val baseNavHostFragment = NavHostFragment.create(args.value.graphId)
 
         // commitNow is used so the NavHostFragment can already be found by its "newDetection" tag
-        // when onViewCreated runs.
-        childFragmentManager.beginTransaction()
-            .replace(R.id.innerFragmentContainer, baseNavHostFragment, "newDetection")
-            .setPrimaryNavigationFragment(baseNavHostFragment)
-            .commitNow()
+        // when onViewCreated runs. A host restored on recreation, or kept while this screen was in
+        // the back stack, is reused, so the flow stays on its step.
+        if (childFragmentManager.findFragmentByTag("newDetection") == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.innerFragmentContainer, baseNavHostFragment, "newDetection")
+                .setPrimaryNavigationFragment(baseNavHostFragment)
+                .commitNow()
+        }
 
         return root
     }

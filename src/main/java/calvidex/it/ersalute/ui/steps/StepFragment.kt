@@ -37,11 +37,15 @@ class StepFragment : BaseFragment() {
         val navHostFragment = NavHostFragment.create(navArgs<StepFragmentArgs>().value.graphId)
 
         // commitNow attaches the host synchronously, so onViewCreated can find it under the same
-        // "test" tag. As primary navigation fragment, the inner graph receives Back first.
-        childFragmentManager.beginTransaction()
-            .replace(R.id.innerFragmentContainer, navHostFragment, "test")
-            .setPrimaryNavigationFragment(navHostFragment)
-            .commitNow()
+        // "test" tag. As primary navigation fragment, the inner graph receives Back first. A host
+        // restored on recreation, or kept while this screen was in the back stack, is reused, so
+        // the flow stays on its step.
+        if (childFragmentManager.findFragmentByTag("test") == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.innerFragmentContainer, navHostFragment, "test")
+                .setPrimaryNavigationFragment(navHostFragment)
+                .commitNow()
+        }
 
         return v
     }
