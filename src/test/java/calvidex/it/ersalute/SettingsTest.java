@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,12 +22,17 @@ import calvidex.it.ersalute.utils.AccountUtilsKt;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 20-23: profile, notification preferences, operations log, settings pages and logout. */
 public class SettingsTest extends AppHarness {
     static final String MARIO = LoginTest.MARIO;
+    static final String LUCA = "VRDLCU75T10A944M";
+    static final String MARCO = "VRDMRC12D05A944I";
 
     private String token() {
         return AccountUtilsKt.getAccountData(activity, "authorization");
@@ -51,6 +57,66 @@ public class SettingsTest extends AppHarness {
         loginAs(MARIO);
         waitUntil(() -> visibleTexts().contains("MR"));
         settings();
+    }
+
+    /** Luca at home, past his own consents, with Marco's still missing (else the case is skipped). */
+    private void lucaAtHomeWithMarcosConsentsMissing() throws Exception {
+        launch();
+        acceptPrivacy();
+        click(R.id.login_button);
+        click(R.id.button_spid);
+        signIn(LUCA);
+        waitUntil(() -> destination() == R.id.homeFragment || destination() == R.id.giveConsentFragment);
+        if (destination() == R.id.giveConsentFragment) giveConsents();
+        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("LV"));
+        assumeTrue("Marco's consents were given already on this server",
+                server("profilo/datiAssistito?codiceFiscale=" + MARCO).contains("\"consensiMancanti\":true"));
+    }
+
+    private void giveConsents() {
+        click(R.id.check_info1);
+        click(R.id.check_info2);
+        click(R.id.button_complete);
+    }
+
+    /**
+     * The session the consent screens send with (the sign-in's token) expires on the server, while the app's other
+     * calls go on with a fresh one: the consent change fails, the rest works.
+     */
+    private void expireTheSignInSession() throws Exception {
+        String signIn = token();
+        String location = LoginTest.get(activity.getString(R.string.url_fse_auth) + "?codiceFiscale=" + LUCA, null)[1];
+        HttpURLConnection c = (HttpURLConnection) new URL(activity.getString(R.string.url_fse) + "authentication/autorizzazione?loginUID="
+                + location.replaceAll(".*uidLogin=([^&]*).*", "$1")).openConnection();
+        assertEquals(200, c.getResponseCode());
+        AccountUtilsKt.setData(activity, "authorization", c.getHeaderField("X-Auth"));
+        c.disconnect();
+        assertEquals("200", LoginTest.get(activity.getString(R.string.url_fse) + "authentication/logout", signIn)[0]);
+    }
+
+    @Test
+    public void aConsentChangeFromHomeThatFailsOnAnExpiredSessionAsksForLoginAgain() throws Exception {
+        lucaAtHomeWithMarcosConsentsMissing();
+        switchToAssistedPerson("MARCO VERDI");
+        waitUntil(() -> destination() == R.id.giveConsentHomeFragment);
+        expireTheSignInSession();
+        giveConsents();
+        waitUntil(() -> destination() == R.id.chooseLoginFragment);
+        assertNull(token());
+    }
+
+    @Test
+    public void aConsentChangeFromTheProfileThatFailsOnAnExpiredSessionLogsOut() throws Exception {
+        lucaAtHomeWithMarcosConsentsMissing();
+        settings();
+        click(R.id.button_settings_profile);
+        waitUntil(() -> destination() == R.id.settingsProfileFragment && visibleTexts().contains("LUCA VERDI"));
+        switchToAssistedPerson("MARCO VERDI");
+        waitUntil(() -> destination() == R.id.giveConsentProfileFragment);
+        expireTheSignInSession();
+        giveConsents();
+        // The failure logs out (this screen itself stays until the profile reloads).
+        waitUntil(() -> token() == null);
     }
 
     private void tab(int index) {

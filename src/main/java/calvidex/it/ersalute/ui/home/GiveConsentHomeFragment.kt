@@ -203,6 +203,9 @@ class GiveConsentHomeFragment : BaseFragment() {
                     // navigation.
                     if (event.isPending()) {
                         event.complete()
+                        // A failed change is reported, and a 401 or 403 also logs out.
+                        if (!event.value.success)
+                            manageError(event.value)
 
                         // Completa l'evento del profilo già ricevuto
                         userViewModel?.profileState?.value?.complete()

@@ -179,6 +179,9 @@ class GiveConsentProfileFragment : BaseFragment() {
             userViewModel?.changeConsentState?.observe(this.viewLifecycleOwner, Observer { event ->
                 if (event.isPending()) {
                     event.complete()
+                    // A failed change is reported, and a 401 or 403 also logs out.
+                    if (event.value?.success != true)
+                        manageError(event.value!!)
                     userViewModel?.getUserProfile(mCodFisc)
                 }
             })
