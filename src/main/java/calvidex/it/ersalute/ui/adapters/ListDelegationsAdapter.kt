@@ -51,10 +51,13 @@ class ListDelegationsAdapter(private val list: List<ProfileResponse.Payload.Dele
         holder.delegationValidity.text = "Dal $dataInizio al $dataFine"
 
         // Revocation and refusal rows are shown only when their date is present. Otherwise both
-        // the title and the value are hidden.
+        // the title and the value are hidden. A recycled card may come hidden, so a present date
+        // shows them again.
         if (data.dataRevoca != null) {
             val dataRevoca = data.dataRevoca?.let { serverPattern.parse(it)?.formatToDefaultString() } ?: ""
             holder.revocationDate.text = dataRevoca
+            holder.itemView.findViewById<TextView>(R.id.revocation_title).visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(R.id.revocation_text).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<TextView>(R.id.revocation_title).visibility = View.GONE
             holder.itemView.findViewById<TextView>(R.id.revocation_text).visibility = View.GONE
@@ -63,6 +66,8 @@ class ListDelegationsAdapter(private val list: List<ProfileResponse.Payload.Dele
         if (data.dataRifiuto != null) {
             val dataRifiuto = data.dataRifiuto?.let { serverPattern.parse(it)?.formatToDefaultString() } ?: ""
             holder.refusalDate.text = dataRifiuto
+            holder.itemView.findViewById<TextView>(R.id.refusal_title).visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(R.id.refusal_text).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<TextView>(R.id.refusal_title).visibility = View.GONE
             holder.itemView.findViewById<TextView>(R.id.refusal_text).visibility = View.GONE

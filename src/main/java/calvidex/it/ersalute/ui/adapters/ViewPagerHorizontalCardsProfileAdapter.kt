@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import java.text.SimpleDateFormat
@@ -55,18 +56,25 @@ class ViewPagerHorizontalCardsProfileAdapter(private val list: List<Patient>) :
             }
             view.findViewById<TextView>(R.id.circle)
                 .setBackgroundResource(R.drawable.circular_background_white_opacity)
+        } else {
+            // A recycled holder may have been the first card, so the others get the layout's
+            // primary text colour and white circle back.
+            view.findViewById<TextView>(R.id.circle).setTextColor(ContextCompat.getColor(view.context, R.color.colorPrimary))
+            view.findViewById<TextView>(R.id.circle).setBackgroundResource(R.drawable.shell_circle_white)
         }
 
 
         val formatterTime = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         val birthDate = patient.birthDate
-        // With no birth date, the text view keeps whatever the layout or a previous bind left
-        // there.
+        // With no birth date, the text view is emptied, so a recycled holder does not keep the
+        // previous patient's date.
         if (birthDate != null) {
             val birthDateString =
                 formatterTime.format(birthDate)
             val birthDateTextView = view.findViewById<TextView>(R.id.birth_day_text)
             birthDateTextView.text = birthDateString
+        } else {
+            view.findViewById<TextView>(R.id.birth_day_text).text = ""
         }
 
     }
