@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 20-23: profile, notification preferences, operations log, settings pages and logout. */
 public class SettingsTest extends AppHarness {
     static final String MARIO = LoginTest.MARIO;
-    static final String LUCA = "VRDLCU75T10A944M";
-    static final String MARCO = "VRDMRC12D05A944I";
+    static final String FRANCESCA = "SPSFNC88A41F839Q";
+    static final String ANNA = "SPSNNA14B45A944Z";
 
     private String token() {
         return AccountUtilsKt.getAccountData(activity, "authorization");
@@ -59,18 +58,15 @@ public class SettingsTest extends AppHarness {
         settings();
     }
 
-    /** Luca at home, past his own consents, with Marco's still missing (else the case is skipped). */
-    private void lucaAtHomeWithMarcosConsentsMissing() throws Exception {
+    /** Francesca at home, with her ward Anna's consents missing (no test gives them). */
+    private void francescaAtHomeWithAnnasConsentsMissing() throws Exception {
         launch();
         acceptPrivacy();
         click(R.id.login_button);
         click(R.id.button_spid);
-        signIn(LUCA);
-        waitUntil(() -> destination() == R.id.homeFragment || destination() == R.id.giveConsentFragment);
-        if (destination() == R.id.giveConsentFragment) giveConsents();
-        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("LV"));
-        assumeTrue("Marco's consents were given already on this server",
-                server("profilo/datiAssistito?codiceFiscale=" + MARCO).contains("\"consensiMancanti\":true"));
+        signIn(FRANCESCA);
+        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("FE"));
+        assertTrue(server("profilo/datiAssistito?codiceFiscale=" + ANNA).contains("\"consensiMancanti\":true"));
     }
 
     private void giveConsents() {
@@ -85,7 +81,7 @@ public class SettingsTest extends AppHarness {
      */
     private void expireTheSignInSession() throws Exception {
         String signIn = token();
-        String location = LoginTest.get(activity.getString(R.string.url_fse_auth) + "?codiceFiscale=" + LUCA, null)[1];
+        String location = LoginTest.get(activity.getString(R.string.url_fse_auth) + "?codiceFiscale=" + FRANCESCA, null)[1];
         HttpURLConnection c = (HttpURLConnection) new URL(activity.getString(R.string.url_fse) + "authentication/autorizzazione?loginUID="
                 + location.replaceAll(".*uidLogin=([^&]*).*", "$1")).openConnection();
         assertEquals(200, c.getResponseCode());
@@ -96,8 +92,8 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void aConsentChangeFromHomeThatFailsOnAnExpiredSessionAsksForLoginAgain() throws Exception {
-        lucaAtHomeWithMarcosConsentsMissing();
-        switchToAssistedPerson("MARCO VERDI");
+        francescaAtHomeWithAnnasConsentsMissing();
+        switchToAssistedPerson("ANNA ESPOSITO");
         waitUntil(() -> destination() == R.id.giveConsentHomeFragment);
         expireTheSignInSession();
         giveConsents();
@@ -107,11 +103,11 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void aConsentChangeFromTheProfileThatFailsOnAnExpiredSessionLogsOut() throws Exception {
-        lucaAtHomeWithMarcosConsentsMissing();
+        francescaAtHomeWithAnnasConsentsMissing();
         settings();
         click(R.id.button_settings_profile);
-        waitUntil(() -> destination() == R.id.settingsProfileFragment && visibleTexts().contains("LUCA VERDI"));
-        switchToAssistedPerson("MARCO VERDI");
+        waitUntil(() -> destination() == R.id.settingsProfileFragment && visibleTexts().contains("FRANCESCA ESPOSITO"));
+        switchToAssistedPerson("ANNA ESPOSITO");
         waitUntil(() -> destination() == R.id.giveConsentProfileFragment);
         expireTheSignInSession();
         giveConsents();

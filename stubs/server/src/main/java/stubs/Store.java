@@ -249,8 +249,11 @@ final class Store {
         marco.tipoMedico = "PLS"; marco.tutore = luca.cf; luca.tutelati.add(marco.cf);
         Citizen fra = citizen("SPSFNC88A41F839Q", "FRANCESCA", "ESPOSITO", "F", "1988-01-01", "NAPOLI", "NA", "F839", "063049",
                 "francesca.esposito@example.it", "3395556677", "080105", "Via Mazzini 88", "40137", ricci);
+        Citizen anna = citizen("SPSNNA14B45A944Z", "ANNA", "ESPOSITO", "F", "2014-02-05", "BOLOGNA", "BO", "A944", "037006",
+                "francesca.esposito@example.it", "3395556677", "080105", "Via Mazzini 88", "40137", ricci);
+        anna.tipoMedico = "PLS"; anna.tutore = fra.cf; fra.tutelati.add(anna.cf);
         for (Citizen c : List.of(mario, sofia, fra)) consent(c, true);
-        luca.registered = true; luca.missing = true; marco.registered = true; marco.missing = true;
+        luca.registered = true; luca.missing = true; marco.registered = true; marco.missing = true; anna.registered = true; anna.missing = true;
         giulia.registered = false; giulia.missing = true;
         mario.esenzioni.add(esenzione("031", "Ipertensione arteriosa", "2020-01-01", "2030-12-31"));
         fra.esenzioni.add(esenzione("059", "Malattia celiaca", "2015-04-01", "2035-03-31"));
