@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -33,6 +34,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import calvidex.it.ersalute.ui.MainActivity;
+import calvidex.it.ersalute.ui.monitoring.SerologicalTestViewModel;
 import calvidex.it.ersalute.utils.AccountUtilsKt;
 
 import java.io.IOException;
@@ -132,6 +134,7 @@ public class MonitoringTest extends AppHarness {
         picture.eraseColor(Color.RED);
         shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         idle();
+        assertEquals(640, new ViewModelProvider(activity).get(SerologicalTestViewModel.class).getImageState().getValue().getValue().getWidth());
         click(R.id.button_step_next);
         assertEquals(R.id.summaryFragment, step());
 
