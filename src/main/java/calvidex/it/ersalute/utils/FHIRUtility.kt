@@ -16,6 +16,13 @@ import org.hl7.fhir.instance.model.Organization
 import org.hl7.fhir.instance.model.Practitioner
 import org.hl7.fhir.instance.model.Resource
 
+/**
+ * HAPI's copy() drops the contained resources' ids, and the encoder leaves id-less contained
+ * resources out, so the copy takes them back from the original.
+ */
+fun Order.copyKeepingContainedIds(): Order =
+    copy().also { c -> c.contained.forEachIndexed { i, r -> r.idElement = contained[i].idElement } }
+
 fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
     val bundleEntries = it.getEntries()
 

@@ -8,6 +8,7 @@ import calvidex.it.ersalute.model.fhir.OrderInfos
 import calvidex.it.ersalute.repository.OrganizationsRepository
 import calvidex.it.ersalute.repository.ReservationsRepository
 import calvidex.it.ersalute.repository.UsersRepository
+import calvidex.it.ersalute.utils.copyKeepingContainedIds
 import calvidex.it.ersalute.utils.getAccountData
 import calvidex.it.ersalute.utils.formatToDateType
 import calvidex.it.ersalute.utils.mapAvailability
@@ -181,13 +182,6 @@ class ModifyReservationViewModel @Inject constructor(
                 })
         }
     }
-
-    /**
-     * HAPI's copy() drops the contained resources' ids, and the encoder leaves id-less contained
-     * resources out, so the copy takes them back from the original.
-     */
-    private fun Order.copyKeepingContainedIds(): Order =
-        copy().also { c -> c.contained.forEachIndexed { i, r -> r.idElement = contained[i].idElement } }
 
     fun getSelectedOrganization(): LiveData<Organization> {
         return selectedOrganizationData

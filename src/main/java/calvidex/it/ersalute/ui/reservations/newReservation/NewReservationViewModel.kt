@@ -10,6 +10,7 @@ import calvidex.it.ersalute.model.fhir.ServiceInfos
 import calvidex.it.ersalute.repository.OrganizationsRepository
 import calvidex.it.ersalute.repository.ReservationsRepository
 import calvidex.it.ersalute.repository.UsersRepository
+import calvidex.it.ersalute.utils.copyKeepingContainedIds
 import calvidex.it.ersalute.utils.getAccountData
 import calvidex.it.ersalute.utils.formatToDateType
 import calvidex.it.ersalute.utils.mapAvailability
@@ -598,9 +599,8 @@ class NewReservationViewModel
         val patient = pat.copy()
 
         val tempSelOrders = selectedOrders.value?.map { s -> s.copy(
-            // HAPI's copy() drops the contained resources' ids, and the encoder leaves id-less
-            // contained resources out, so the contact written below would never be sent
-            s.impegnativa?.copy()?.apply { contained.forEachIndexed { i, r -> r.idElement = s.impegnativa?.contained?.get(i)?.idElement } },
+            // The contained resources keep their ids, or the contact written below would never be sent
+            s.impegnativa?.copyKeepingContainedIds(),
             s.aziendeRef?.map { org -> org.copy() },
             s.medicoPrescrittore?.copy(),
             s.selected,
