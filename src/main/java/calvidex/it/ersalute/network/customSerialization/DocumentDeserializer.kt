@@ -24,13 +24,13 @@ class DocumentDeserializer : JsonDeserializer<DocumentFSEResponse.Payload.Result
             "librettoSanitario" -> {
                 // A fresh Gson with no registered adapters parses the object, so this deserializer
                 // is not called again for the same type.
-                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultLibretto::class.java) as DocumentFSEResponse.Payload.Result
+                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultLibretto::class.java)
             }
             "prescrizioneSpecialistica" -> {
-                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultPrestazioniLista::class.java) as DocumentFSEResponse.Payload.Result
+                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultPrestazioniLista::class.java)
             }
             else -> {
-                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultPrestazioniStringhe::class.java) as DocumentFSEResponse.Payload.Result
+                Gson().fromJson(asJsonObject.toString(), DocumentFSEResponse.ResultPrestazioniStringhe::class.java)
             }
         }
     }

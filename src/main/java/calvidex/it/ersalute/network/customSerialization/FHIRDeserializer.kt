@@ -38,39 +38,39 @@ class FHIRDeserializer : JsonDeserializer<Resource> {
         return when(type) {
             "operationoutcome" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(OperationOutcome::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "patient" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Patient::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "basic" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Basic::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "order" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Order::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "practitioner" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Practitioner::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "diagnosticorder" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(DiagnosticOrder::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "organization" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Organization::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "encounter" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Encounter::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             "location" -> {
                 ErApplication.instance.fhirContext.newJsonParser().parseResource(Location::class.java,
-                    json.toString()) as Resource
+                    json.toString())
             }
             else -> {
                 // An unknown or missing resourceType gives an empty OperationOutcome, so callers
