@@ -38,7 +38,7 @@ fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
     bundleEntries.forEach {
         when (it.resource) {
             is Encounter -> {
-                val element = AvailabilitiesInfos(it.resource as Encounter)
+                val element = AvailabilitiesInfos(it.resource)
 
                 val tmpList = mutableListOf<FHIRLink>()
                 it.links?.forEach {
@@ -54,7 +54,7 @@ fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
                 // Locations with an address are the delivery units. Those without one are the
                 // parent structures reached through partOf, so this split decides which list each
                 // lookup searches.
-                if ((it.resource as Location).hasAddress())
+                if (it.resource.hasAddress())
                     mutableListOfLocations.add(it.resource)
                 else {
                     mutableListOfOrganizationLocations.add(it.resource)
@@ -78,7 +78,7 @@ fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
             // A Basic matches when its id occurs anywhere inside the reference text. The first
             // match wins, and references with no match are dropped. Result order follows the List_
             // entries.
-            val tmpBasic = (mutableListOfBasics.find { el -> (el as Basic).id in it })
+            val tmpBasic = (mutableListOfBasics.find { el -> el.id in it })
             if (tmpBasic != null)
                 mutableListOfParsedBasics.add(tmpBasic as Basic)
         }
@@ -94,7 +94,7 @@ fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
         // Lookups take the first resource whose id occurs in the reference, so bundle order breaks
         // ties.
         var tmpLocation = mutableListOfLocations.find { it ->
-            (unit?.contains((it as Location).id) == true)
+            (unit?.contains(it.id) == true)
         }
 
         it.unitaErogante = tmpLocation as Location?
@@ -165,7 +165,7 @@ fun mapOrders(orgs : List<Resource>) : Event<List<OrderInfos>> {
 
         mutableListOfParsedReferences.forEach {
             // The stripped id must occur inside the Basic's id. The first such Basic wins.
-            val tmpBranch = mutableListOfBasics.find { obj -> (obj as Basic)?.id?.contains(it) == true } as Basic?
+            val tmpBranch = mutableListOfBasics.find { obj -> obj.id?.contains(it) == true } as Basic?
             tmpBranch?.let {
                 tmpBasicList.add(it)
             }
