@@ -88,7 +88,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
      */
     fun getAuthorization(
         loginUID: String,
-        password: String? = null,
+        spidCode: String? = null,
         description: String = "Richiesta autorizzazione"
     ) {
         // Each endpoint URL is url_fse plus a relative path, so url_fse must end with a slash. The
@@ -96,7 +96,7 @@ class UsersFSERepository @Inject constructor(private val api: UsersFSEApi) : Rep
         calls.add(
             RetrofitCallbackFSE(
                 api.getAuthorization(ctx.getString(R.string.url_fse) + "authentication/autorizzazione", ctx.getString(
-                    R.string.app_id), ctx.getString(R.string.app_version), loginUID, password),
+                    R.string.app_id), ctx.getString(R.string.app_version), loginUID, spidCode),
                 description, isLoading, errorObservable, authorizationResponse, headerObservable = loginHeaderObservable
             ).startCall()
         )

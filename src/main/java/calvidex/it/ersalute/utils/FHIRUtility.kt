@@ -23,8 +23,8 @@ import org.hl7.fhir.instance.model.Resource
 fun Order.copyKeepingContainedIds(): Order =
     copy().also { c -> c.contained.forEachIndexed { i, r -> r.idElement = contained[i].idElement } }
 
-fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
-    val bundleEntries = it.getEntries()
+fun mapAvailability(bundle: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
+    val bundleEntries = bundle.getEntries()
 
     val mutableList = mutableListOf<AvailabilitiesInfos>()
 
@@ -121,7 +121,7 @@ fun mapAvailability(it: FHIRBundle): Event<List<AvailabilitiesInfos>?> {
     return Event(mutableListOfAvailabilities.toList())
 }
 
-fun mapOrders(orgs : List<Resource>) : Event<List<OrderInfos>> {
+fun mapOrders(resources : List<Resource>) : Event<List<OrderInfos>> {
     val mutableListOfOrderInfos = mutableListOf<OrderInfos>()
 
     val mutableListOfOrganizations = mutableListOf<Resource>()
@@ -129,7 +129,7 @@ fun mapOrders(orgs : List<Resource>) : Event<List<OrderInfos>> {
     val mutableListOfOrders = mutableListOf<Resource>()
     val mutableListOfBasics = mutableListOf<Resource>()
 
-    orgs.forEach {
+    resources.forEach {
         when (it) {
             is Order -> mutableListOfOrders.add(it)
             is Organization -> mutableListOfOrganizations.add(it)

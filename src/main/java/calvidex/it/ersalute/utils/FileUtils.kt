@@ -34,7 +34,7 @@ fun FragmentActivity.writeResponseBodyToDisk(body: ByteArray) =
         (Manifest.permission.READ_EXTERNAL_STORAGE)
     ) {
         try {
-            val futureStudioIconFile = File(
+            val pdfFile = File(
                 getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/promemoria" + ".pdf"
             )
 
@@ -43,7 +43,7 @@ fun FragmentActivity.writeResponseBodyToDisk(body: ByteArray) =
 
             try {
                 inputStream = ByteArrayInputStream(body)
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(pdfFile)
 
                 // The body itself is used as the read buffer, so the loop runs once for a non-empty body
                 while (true) {
@@ -190,14 +190,14 @@ fun Context.getFile(uri: Uri): File? {
             Pair(result, if (cut != -1) path.substring(cut + 1) else path)
         }
 
-    val contentUri = filename.first
+    val inputStream = filename.first
     val filenameString = filename.second
     // The name comes from the content provider or URI, so it is checked to stay inside the
     // external files folder.
     destinationFilename = resolveInside(getExternalFilesDir(null), filenameString)
 
     // A null stream from the resolver ends in an exception here; the stream is closed after the copy.
-    contentUri!!.use { destinationFilename.copyInputStreamToFile(it) }
+    inputStream!!.use { destinationFilename.copyInputStreamToFile(it) }
 
     return destinationFilename
 }

@@ -126,12 +126,12 @@ object TextInputLayoutBindingAdapters {
 
     fun getDetections(context: Context) :ArrayList<Detection>{
         // When nothing is stored, the "[]" default yields an empty list.
-        val tripsAsString = ErApplication.instance.applicationContext.getStringPreference("detections", "[]") ?: "[]"
+        val detectionsAsString = ErApplication.instance.applicationContext.getStringPreference("detections", "[]") ?: "[]"
         // TypeToken keeps the element type at runtime, so Gson builds Detection objects rather
         // than maps.
         val type = object : TypeToken<List<Detection?>?>() {}.type
 
-        return Gson().fromJson(tripsAsString, type)
+        return Gson().fromJson(detectionsAsString, type)
     }
 
 }
