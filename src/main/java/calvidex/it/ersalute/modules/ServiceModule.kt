@@ -58,7 +58,7 @@ object ServiceModule {
     @Reusable
     @JvmStatic
     fun gSon(): Gson {
-        val gson = GsonBuilder()
+        return GsonBuilder()
             .registerTypeAdapter(Resource::class.java, FHIRDeserializer())
             .registerTypeAdapter(Resource::class.java, FHIRSerializer())
             .registerTypeAdapter(DocumentFSEResponse.Payload.Result::class.java, DocumentDeserializer())
@@ -66,7 +66,6 @@ object ServiceModule {
             .serializeNulls()
             .setPrettyPrinting()
             .create()
-        return gson
     }
 
     @Provides

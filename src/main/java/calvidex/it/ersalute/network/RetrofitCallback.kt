@@ -177,10 +177,8 @@ class RetrofitCallback<T>(
 
                 // The empty bundle goes through onResponse so it is mapped the same way as a 2xx
                 // body.
-                val response = onResponse.invoke(
-                    SuccessNetworkResponse(FHIRBundle() as T) )
                 responseLiveData?.postValue(
-                    response
+                    onResponse.invoke(SuccessNetworkResponse(FHIRBundle() as T))
                 )
                 loadingObservable?.postValue(LoadingInfos(false, description))
             }

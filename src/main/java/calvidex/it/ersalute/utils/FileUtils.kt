@@ -58,8 +58,7 @@ fun FragmentActivity.writeResponseBodyToDisk(body: ByteArray) =
                     outputStream.write(body, 0, read)
 
                     val root = findViewById<ConstraintLayout>(R.id.activity_root)
-                    val cr = "File promemoria.pdf scaricato"
-                    Snackbar.make(root, cr, Snackbar.LENGTH_LONG)
+                    Snackbar.make(root, "File promemoria.pdf scaricato", Snackbar.LENGTH_LONG)
                         .show()
 
                     val file = File(
@@ -82,9 +81,7 @@ fun FragmentActivity.writeResponseBodyToDisk(body: ByteArray) =
                         pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(pdfIntent)
                     } catch (e: ActivityNotFoundException) {
-                        val rroot = findViewById<ConstraintLayout>(R.id.activity_root)
-                        val crr = "No PDF reader found to open this file."
-                        Snackbar.make(rroot, crr, Snackbar.LENGTH_LONG)
+                        Snackbar.make(root, "No PDF reader found to open this file.", Snackbar.LENGTH_LONG)
                             .show()
                     }
                 }
@@ -131,11 +128,9 @@ fun FragmentActivity.openFileIntent(fileFSE: FileDocumentFSE){
             fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             this.startActivity(fileIntent)
         } catch (e: ActivityNotFoundException) {
-            val rroot =
+            val root =
                 this.findViewById<ConstraintLayout>(R.id.activity_root)
-            val crr: String =
-                "Nessuna applicazione trovata per aprire il file ${fileFSE.payload.filename}"
-            Snackbar.make(rroot, crr, Snackbar.LENGTH_LONG)
+            Snackbar.make(root, "Nessuna applicazione trovata per aprire il file ${fileFSE.payload.filename}", Snackbar.LENGTH_LONG)
                 .show()
         }
 

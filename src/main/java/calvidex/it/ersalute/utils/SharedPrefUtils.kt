@@ -7,10 +7,9 @@ fun FragmentActivity.getSharedPreferences(): SharedPreferences {
     val PRIVATE_MODE = 0
     val PREF_NAME = "MyPref"
     // Mode 0 is private; the application context makes every activity share one file.
-    val pref = applicationContext.getSharedPreferences(
+    return applicationContext.getSharedPreferences(
         PREF_NAME, PRIVATE_MODE
     )
-    return pref
 }
 
 fun SharedPreferences.editPreferences(value:Boolean, key:String) {
