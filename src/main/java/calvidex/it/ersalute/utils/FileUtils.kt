@@ -101,8 +101,7 @@ fun FragmentActivity.writeResponseBodyToDisk(body: ByteArray) =
 
 fun FragmentActivity.openFileIntent(fileFSE: FileDocumentFSE){
     val fileName = fileFSE.payload.filename
-    // Flag 0 is Base64.DEFAULT.
-    val myByteArray: ByteArray = Base64.decode(fileFSE.payload.bytes, 0)
+    val myByteArray: ByteArray = Base64.decode(fileFSE.payload.bytes, Base64.DEFAULT)
     val tempFile: File
     try {
         // A name that escapes cacheDir throws IOException, which ends in the silent catch below,
