@@ -50,7 +50,7 @@ class ViewPagerSettingsProfileAdapter(
      */
     fun updateDataset(patient: ProfileResponse.Payload) {
         this.patient = patient
-        notifyItemChanged(2)
+        notifyItemChanged(CONSENSI)
     }
 
     override fun onCreateViewHolder(
