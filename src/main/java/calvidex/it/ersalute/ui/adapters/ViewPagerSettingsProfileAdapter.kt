@@ -102,17 +102,17 @@ class ViewPagerSettingsProfileAdapter(
                         text.text = "Nessuna"
                     } else {
                         var toSet = ""
-                        for (z in list) {
+                        for (esenzione in list) {
                             // Dates arrive as "yyyy-MM-dd", e.g. "2023-01-05". A value whose start
                             // cannot be parsed makes parse throw.
                             val dateFormat =  SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                            val inizioValidita = z.inizioValidita?.let { dateFormat.parse(it) }
-                            val fineValidita = z.fineValidita?.let { dateFormat.parse(it) }
+                            val inizioValidita = esenzione.inizioValidita?.let { dateFormat.parse(it) }
+                            val fineValidita = esenzione.fineValidita?.let { dateFormat.parse(it) }
                             // An entry with no code also shows "Nessuna". Other missing fields
                             // show "-" or nothing.
-                            val codice = z.codice ?: "Nessuna"
-                            val descrizione = z.descrizione ?: ""
-                            val ausl = z.ausl ?: "-"
+                            val codice = esenzione.codice ?: "Nessuna"
+                            val descrizione = esenzione.descrizione ?: ""
+                            val ausl = esenzione.ausl ?: "-"
                             val inizioValiditaFormatted = inizioValidita?.formatToFullYearString() ?: "-"
                             val fineValiditaFormatted = fineValidita?.formatToFullYearString() ?: "-"
                             // Every entry ends with a blank line, so entries are separated when
