@@ -59,7 +59,7 @@ class PractitionerInfoAdapter(
             // they would pile up.
             findViewById<LinearLayout>(R.id.subItems).removeAllViews()
 
-            infos.listaPrestazioni?.forEachIndexed { indexService , infos1 ->
+            infos.listaPrestazioni?.forEachIndexed { indexService , serviceInfos ->
 
                 val view = LayoutInflater.from(context).inflate(R.layout.adapter_pract_service_layout,
                     findViewById(R.id.subItems), false)
@@ -70,7 +70,7 @@ class PractitionerInfoAdapter(
                 var enable = false
 
                 // The last coding extension decides whether the service can be booked
-                infos1.prestazione?.extension?.forEach { ext ->
+                serviceInfos.prestazione?.extension?.forEach { ext ->
                     val value = ext.value
                     when(value) {
                         is Coding -> {
@@ -84,7 +84,7 @@ class PractitionerInfoAdapter(
                     }
                 }
 
-                val service = "${infos1.prestazione?.coding?.firstOrNull {
+                val service = "${serviceInfos.prestazione?.coding?.firstOrNull {
                     it.system == "http://salute.regione.emilia-romagna.it/codifica_primaria_prestazione"
                 }?.display}\n"
 
@@ -96,7 +96,7 @@ class PractitionerInfoAdapter(
                 }
 
                 if(enable) {
-                    if(infos1.selected) {
+                    if(serviceInfos.selected) {
                         // The getColor overload taking a Theme exists from API 23; older devices
                         // use the single-argument form.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -146,25 +146,25 @@ class PractitionerInfoAdapter(
                     view.setOnSingleClickListener {
                         if (lastSelectedPractitioner == null || lastSelectedPractitioner != position) {
                             // Read before the reset loop, which sets this service's flag to false.
-                            val select = !infos1.selected
+                            val select = !serviceInfos.selected
                             lastSelectedPractitioner = position
                             // Runs before selections are cleared and before onClickListener
                             // reports the new service.
                             onResetListener(adapter)
-                            dataSet.forEachIndexed { i, infoD ->
-                                infoD.selected = lastSelectedPractitioner?.let { i == it } ?: false
-                                infoD.listaPrestazioni?.forEach {
+                            dataSet.forEachIndexed { i, practitionerInfos ->
+                                practitionerInfos.selected = lastSelectedPractitioner?.let { i == it } ?: false
+                                practitionerInfos.listaPrestazioni?.forEach {
                                     it.selected = false
                                 }
                             }
-                            infos1.selected = select
-                            onClickListener(adapter, infos1, medico)
+                            serviceInfos.selected = select
+                            onClickListener(adapter, serviceInfos, medico)
                             // Every row may have changed, so a single-item refresh would not be
                             // enough.
                             notifyDataSetChanged()
                         } else {
-                            infos1.selected = !infos1.selected
-                            onClickListener(adapter, infos1, medico)
+                            serviceInfos.selected = !serviceInfos.selected
+                            onClickListener(adapter, serviceInfos, medico)
                             notifyItemChanged(position)
                         }
                     }
