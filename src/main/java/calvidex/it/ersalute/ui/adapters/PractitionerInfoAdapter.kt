@@ -170,7 +170,6 @@ class PractitionerInfoAdapter(
                     }
                 } else {
                     // Disabled services get greyed text and no click listener.
-                    val context = context
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         view.findViewById<TextView>(R.id.text_service_price).setBackgroundColor(context.resources.getColor(android.R.color.white, null))
                         view.findViewById<TextView>(R.id.text_pract_service).setTextColor(context.resources.getColor(android.R.color.darker_gray, null))
