@@ -56,11 +56,11 @@ class OrderInfoAdapter(private val dataSet: List<OrderInfos>, private val onClic
             // binding if none is found.
             val order = (infos.impegnativa?.contained?.find{ it.resourceType.toString().toLowerCase(Locale.getDefault()) == "diagnosticorder" }) as DiagnosticOrder
             val items = order.item
-            val isLabel = infos.isLaboratorio()
+            val isLab = infos.isLaboratorio()
 
             // For example, identifier value "123" on a lab order gives "123\nBranca di
             // laboratorio".
-            val id = "${infos.impegnativa?.identifier?.firstOrNull()?.value.toString()}${if (isLabel) "\nBranca di laboratorio" else ""}"
+            val id = "${infos.impegnativa?.identifier?.firstOrNull()?.value.toString()}${if (isLab) "\nBranca di laboratorio" else ""}"
 
             val date = infos.impegnativa?.date?.formatToFullYearString()
 
@@ -153,7 +153,7 @@ class OrderInfoAdapter(private val dataSet: List<OrderInfos>, private val onClic
 
                     // Read before the flag flips, so this fires only when selecting a lab order
                     // while more than one exists and none is selected yet.
-                    if (hasMultipleLabOrders()  && isLabel && !infos.selected && !hasAtLeastOneLabSelected()){
+                    if (hasMultipleLabOrders()  && isLab && !infos.selected && !hasAtLeastOneLabSelected()){
                         onLabClickListener.invoke(this@OrderInfoAdapter, infos)
                     }
 
