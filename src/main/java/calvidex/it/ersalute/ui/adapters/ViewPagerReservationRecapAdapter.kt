@@ -34,19 +34,19 @@ class ViewPagerReservationRecapAdapter(
         // Shows the third dot-separated segment of the appointment code, so "a.b.123" displays
         // "123"; codes with fewer than three segments show an empty string.
         view.findViewById<TextView>(R.id.text_appo).text = appo_id.split(".").getOrNull(2) ?: ""
-        val paymentFlag = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.map {(it.value as? Coding)?.code }?.firstOrNull()
-        val paymentCode = item.disponibilita?.extension?.filter { it.url == URL_STATO_INCASSO }?.map {(it?.value as? Coding)?.code }?.firstOrNull()
+        val paymentCode = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.map {(it.value as? Coding)?.code }?.firstOrNull()
+        val paymentState = item.disponibilita?.extension?.filter { it.url == URL_STATO_INCASSO }?.map {(it?.value as? Coding)?.code }?.firstOrNull()
         // A missing or unparsable total counts as 0.0, which hides the payment controls below.
         val importoTotale = item.disponibilita?.extension?.filter { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.map {(it.value as? DecimalType)?.valueAsString?.toDoubleOrNull() }?.firstOrNull() ?: 0.0
         // Online payment is offered only for a positive amount whose payment state is not "r"
         if (
-            (paymentFlag==null || paymentFlag?.isNotEmpty()==true)
+            (paymentCode==null || paymentCode?.isNotEmpty()==true)
             && importoTotale>0
-            && paymentCode?.lowercase()?.trim() != "r"
+            && paymentState?.lowercase()?.trim() != "r"
         ) {
             view.findViewById<TextView>(R.id.text_payment_code).visibility = View.VISIBLE
             view.findViewById<AppCompatButton>(R.id.button_pay_online).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.text_payment_code).text = paymentFlag
+            view.findViewById<TextView>(R.id.text_payment_code).text = paymentCode
             // Forwards the click only when the item has a disponibilita.
             view.findViewById<AppCompatButton>(R.id.button_pay_online).setOnSingleClickListener {
                 item.disponibilita?.let {
