@@ -24,8 +24,7 @@ class ViewPagerFseAdapter(
 ) : RecyclerView.Adapter<ViewPagerFseAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_fragment, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     /**
