@@ -91,10 +91,10 @@ class SummaryFragment : BaseFragment(){
 					// Each part is a separate string. dd gives two digits, like 03. MMM gives a
 					// month abbreviation in the default locale. HH:mm gives a 24-hour time, like
 					// 14:05.
-					val daysaveDetection = SimpleDateFormat ("dd", Locale.getDefault()).format(Date()) as String
-					val monthaveDetection = SimpleDateFormat ("MMM", Locale.getDefault()).format(Date()) as String
-					val yearsaveDetection = SimpleDateFormat ("yyyy", Locale.getDefault()).format(Date()) as String
-					val timesaveDetection = SimpleDateFormat ("HH:mm", Locale.getDefault()).format(Date()) as String
+					val daysaveDetection = SimpleDateFormat ("dd", Locale.getDefault()).format(Date())
+					val monthaveDetection = SimpleDateFormat ("MMM", Locale.getDefault()).format(Date())
+					val yearsaveDetection = SimpleDateFormat ("yyyy", Locale.getDefault()).format(Date())
+					val timesaveDetection = SimpleDateFormat ("HH:mm", Locale.getDefault()).format(Date())
 					// The Detection argument order is time, day, month, year, fiscal code.
 					detectionList.add(Detection(timesaveDetection,daysaveDetection,monthaveDetection,yearsaveDetection,cofiFisc))
 					// The whole list is written back each time, with the new entry last.
