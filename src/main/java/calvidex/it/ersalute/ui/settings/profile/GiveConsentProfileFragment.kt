@@ -59,9 +59,9 @@ class GiveConsentProfileFragment : BaseFragment() {
             val snack: Snackbar = Snackbar
                 .make(rootLayout, "Registrazione completata", Snackbar.LENGTH_LONG)
 
-            val switch_consent3 = view.findViewById<View>(R.id.switch_consent3) as Switch
-            val switch_consent3_label = view.findViewById<View>(R.id.label_consent) as Switch
-            val text_consent_desc_label = view.findViewById<View>(R.id.switch_consent4_descr) as TextView
+            val switch_consent3 = view.findViewById<Switch>(R.id.switch_consent3)
+            val switch_consent3_label = view.findViewById<Switch>(R.id.label_consent)
+            val text_consent_desc_label = view.findViewById<TextView>(R.id.switch_consent4_descr)
             // Starts from the selected user id, or empty if none, and is replaced by the profile's
             // fiscal code on each profile emission, so the requests below use the latest one.
             var mCodFisc = uiViewModel?.peekSelectedUserId() ?: ""
