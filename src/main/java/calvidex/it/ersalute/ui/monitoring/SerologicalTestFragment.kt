@@ -5,6 +5,7 @@ import calvidex.it.ersalute.model.monitoring.Allegato
 import calvidex.it.ersalute.model.monitoring.Esiti
 import calvidex.it.ersalute.model.monitoring.SerologicalTestTemp
 import calvidex.it.ersalute.ui.steps.InnerStep
+import calvidex.it.ersalute.utils.REQUEST_PICTURE
 import calvidex.it.ersalute.utils.TextInputLayoutBindingAdapters
 import calvidex.it.ersalute.viewModel.AndroidViewModelFactory
 import android.Manifest
@@ -159,8 +160,8 @@ class SerologicalTestFragment : InnerStep() {
                     // Launching an intent that no app can handle would throw
                     // ActivityNotFoundException.
                     if (takePictureIntent.resolveActivity(it.packageManager) != null) {
-                        // The picture comes back to the activity with request code 661
-                        it.startActivityForResult(takePictureIntent, 661)
+                        // The picture comes back to the activity with request code REQUEST_PICTURE
+                        it.startActivityForResult(takePictureIntent, REQUEST_PICTURE)
                     }
                 }
             }
