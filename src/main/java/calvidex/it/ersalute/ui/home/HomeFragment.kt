@@ -90,10 +90,9 @@ class HomeFragment : BaseFragment() {
                     page.scaleY = scale
                 }
                 if (viewPager.orientation == ViewPager2.ORIENTATION_HORIZONTAL) {
-                    // A layout direction of 1 is right-to-left, so the horizontal shift is
-                    // mirrored.
+                    // In a right-to-left layout the horizontal shift is mirrored.
                     page.translationX =
-                            if (ViewCompat.getLayoutDirection(viewPager) == 1) -offset else offset
+                            if (ViewCompat.getLayoutDirection(viewPager) == ViewCompat.LAYOUT_DIRECTION_RTL) -offset else offset
                 } else {
                     page.translationY = offset
                 }
