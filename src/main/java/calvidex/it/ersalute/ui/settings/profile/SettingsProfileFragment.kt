@@ -8,6 +8,10 @@ import calvidex.it.ersalute.model.fse.request.ModifyConsentRequest
 import calvidex.it.ersalute.model.fse.request.ModifyConsentWithVisibilityRequest
 import calvidex.it.ersalute.ui.BaseFragment
 import calvidex.it.ersalute.ui.UserViewModel
+import calvidex.it.ersalute.ui.adapters.CONSENSI
+import calvidex.it.ersalute.ui.adapters.DATI
+import calvidex.it.ersalute.ui.adapters.DELEGHE
+import calvidex.it.ersalute.ui.adapters.MEDICI
 import calvidex.it.ersalute.ui.adapters.ViewPagerSettingsProfileAdapter
 import calvidex.it.ersalute.ui.home.ChangeUserDialogFragment
 import calvidex.it.ersalute.utils.setOnSingleClickListener
@@ -196,20 +200,20 @@ class SettingsProfileFragment : BaseFragment() {
                     viewpager.setCurrentItem(tab.position, true)
                     // Tab positions follow the order of titles.
                     when (position) {
-                        0 -> tab.text = getString(R.string.data_label)
-                        1 -> tab.text = getString(R.string.doctors_label)
-                        2 -> tab.text = getString(R.string.consensus_label)
-                        3 -> tab.text = getString(R.string.delegations_label)
+                        DATI -> tab.text = getString(R.string.data_label)
+                        MEDICI -> tab.text = getString(R.string.doctors_label)
+                        CONSENSI -> tab.text = getString(R.string.consensus_label)
+                        DELEGHE -> tab.text = getString(R.string.delegations_label)
 
                     }
                 }.attach()
 
                 // Swiping is disabled, so pages change only through the tabs.
                 viewpager.isUserInputEnabled=false
-                // Index 2 is the consent tab in the titles order. The pager reopens there after a
-                // consent change or a web-view detour.
+                // The pager reopens on the consent tab after a consent change or a web-view
+                // detour.
                 if(hasConsentChanged)
-                    viewpager.setCurrentItem(2, false)
+                    viewpager.setCurrentItem(CONSENSI, false)
             }
         })
 
