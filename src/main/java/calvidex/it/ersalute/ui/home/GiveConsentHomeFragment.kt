@@ -52,14 +52,14 @@ class GiveConsentHomeFragment : BaseFragment() {
 
             Snackbar.make(activity.findViewById<ConstraintLayout>(R.id.activity_root), "Registrazione completata", Snackbar.LENGTH_LONG)
 
-            val cgfc = view.findViewById<Switch>(R.id.switch_consent3)
+            val consentSwitchFse = view.findViewById<Switch>(R.id.switch_consent3)
             val checkVisibilita = view.findViewById<Switch>(R.id.label_consent)
-            val ConsentContains = view.findViewById<TextView>(R.id.switch_consent4_descr)
+            val consentSwitchFseDesc = view.findViewById<TextView>(R.id.switch_consent4_descr)
 
             userViewModel?.profileState?.observe(viewLifecycleOwner, Observer { event ->
                 val profileResponse = event.value.payload
                 // A missing consent section, or a null consent, shows the switch as off.
-                cgfc.isChecked = profileResponse.consegnaFse?.consenso ?: false
+                consentSwitchFse.isChecked = profileResponse.consegnaFse?.consenso ?: false
                 checkVisibilita.isChecked = profileResponse.consultazione?.consenso ?: false
 
                 // The name label belongs to the activity layout, not to this fragment's view.
@@ -84,7 +84,7 @@ class GiveConsentHomeFragment : BaseFragment() {
                 findNavController().navigate(R.id.action_giveConsentFragment_to_consegnaWebViewFragment)
             }
 
-            ConsentContains.text = Html.fromHtml("Acconsentendo permetti la consultazione dei dati e documenti presenti " +
+            consentSwitchFseDesc.text = Html.fromHtml("Acconsentendo permetti la consultazione dei dati e documenti presenti " +
                     "nel tuo FSE a tutti i professionisti che ti hanno in cura. " +
                     "Puoi decidere in qualsiasi momento quali dati e documenti non rendere visibili. " +
                     "<br><b>Se non acconsenti, i documenti saranno visibili solo a te.</b></br>", null, null)
@@ -163,7 +163,7 @@ class GiveConsentHomeFragment : BaseFragment() {
                     req.recuperoStorico = true
 
                     /**Consegna Fascicolo Sanitario Elettronico*/
-                    req.consegnaFSE = cgfc.isChecked
+                    req.consegnaFSE = consentSwitchFse.isChecked
 
                     /**Codice Visibilità*/
                     req.codiceVisibilita = "TUTTI"
@@ -189,7 +189,7 @@ class GiveConsentHomeFragment : BaseFragment() {
                     req.recuperoStorico = true
 
                     /**Consegna Fascicolo Sanitario Elettronico*/
-                    req.consegnaFSE = cgfc.isChecked
+                    req.consegnaFSE = consentSwitchFse.isChecked
 
                     //Call API
                     userViewModel?.changeConsent(req, userViewModel?.getAuthorizationToken() ?: "")
