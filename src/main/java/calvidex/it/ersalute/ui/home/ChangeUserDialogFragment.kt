@@ -89,8 +89,8 @@ class ChangeUserDialogFragment(private val onUserChangedListener: ((String) -> U
             // currentSelectedPatient is set only by a click, so pressing OK with only the
             // pre-checked button selected changes nothing and does not call the listener.
             currentSelectedPatient?.let {
-                activity?.let { activitynnull ->
-                    ViewModelProvider(activitynnull, AndroidViewModelFactory()).get(UIViewModel::class.java)
+                activity?.let { owner ->
+                    ViewModelProvider(owner, AndroidViewModelFactory()).get(UIViewModel::class.java)
                         ?.setCurrentSelectedUser(it)
                 }
                 // Reports the patient's tax code (codice fiscale) identifier
