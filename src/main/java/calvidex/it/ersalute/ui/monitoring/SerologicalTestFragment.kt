@@ -69,9 +69,9 @@ class SerologicalTestFragment : InnerStep() {
         serologicalTestViewModel?.imageState?.observe(viewLifecycleOwner, Observer {
             // Only a pending value is converted, and complete() runs before the conversion.
             // LiveData redelivers the last value to every new observer.
-            uriImage -> if (uriImage.isPending()) {
-                uriImage.complete()
-                this.base64Image = this.convertImageFileToBase64(uriImage.value!!)
+            image -> if (image.isPending()) {
+                image.complete()
+                this.base64Image = this.convertImageFileToBase64(image.value!!)
             }
         })
 
