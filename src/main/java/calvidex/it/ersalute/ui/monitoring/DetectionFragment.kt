@@ -50,7 +50,7 @@ class DetectionFragment : InnerStep() {
         }
 
         // This is the stored instance, or a new empty one. The next action fills this same object.
-        val value = (detectionViewModel?.detectionTemp
+        val detectionTemp = (detectionViewModel?.detectionTemp
             ?.value) ?: DetectionTemp()
 
         val spinner = view.findViewById<Spinner>(R.id.edit_healthcare_company)
@@ -124,7 +124,7 @@ class DetectionFragment : InnerStep() {
             val postalCode = requireView().findViewById<EditText>(R.id.edit_postal_code).text?.toString()
             val workPlace = requireView().findViewById<EditText>(R.id.edit_work_place).text?.toString()
 
-            value.run {
+            detectionTemp.run {
                 // Empty fields are stored as null rather than as empty strings.
                 codiceFiscale = if (fiscalCode.isNullOrEmpty()) null else fiscalCode
                 numeroTelefono = if (phoneNumber.isNullOrEmpty()) null else phoneNumber
@@ -147,11 +147,11 @@ class DetectionFragment : InnerStep() {
 
 
         // A null flag from a fresh DetectionTemp counts as hidden.
-        if(value.gGisVisible == true)
+        if(detectionTemp.gGisVisible == true)
             requireView().findViewById<Group>(R.id.group_goned).visibility = View.VISIBLE
         else
             requireView().findViewById<Group>(R.id.group_goned).visibility = View.GONE
-        if(value.oGisVisible == true)
+        if(detectionTemp.oGisVisible == true)
             requireView().findViewById<Group>(R.id.group_other_role_goned).visibility = View.VISIBLE
         else
             requireView().findViewById<Group>(R.id.group_other_role_goned).visibility = View.GONE
