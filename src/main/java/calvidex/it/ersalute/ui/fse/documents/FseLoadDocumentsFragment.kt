@@ -157,8 +157,8 @@ class FseLoadDocumentsFragment : BaseFragment() {
                                     "ALTRO" -> {
                                         val v = layoutInflater.inflate(R.layout.card_documents_other, groupFrame, false)
                                         requireView().findViewById<CardView>(R.id.card_secondary_info).addView(v)
-                                        val textDateVaccination = requireView().findViewById<TextView>(R.id.date_other_text)
-                                        setDataPicker(activity,textDateVaccination,item.categoria)
+                                        val textDateOther = requireView().findViewById<TextView>(R.id.date_other_text)
+                                        setDataPicker(activity,textDateOther,item.categoria)
                                     }
                                 }
                                 // A fresh list per selection, so types from the previous category
