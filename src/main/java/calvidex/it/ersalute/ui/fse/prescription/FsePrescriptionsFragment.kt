@@ -117,20 +117,20 @@ class FsePrescriptionsFragment : BaseFragment() {
                 // another is added.
                 linearLayout.removeAllViews()
 
-                val image = uiViewModel?.peekSelectedUserId()
+                val fiscalCode = uiViewModel?.peekSelectedUserId()
 
-                    val dummy = ImageView(view.context)
+                    val barcode = ImageView(view.context)
 
                     // If a WriterException is thrown, the ImageView is still added without a
                     // bitmap.
                     try {
-                        dummy.setImageBitmap(encodeAsBitmap(contentsToEncode = image, // customer data
+                        barcode.setImageBitmap(encodeAsBitmap(contentsToEncode = fiscalCode, // customer data
                             format = BarcodeFormat.CODE_128, // barcode format
                             img_width = 320.toPx().toInt(),
                             img_height = 48.toPx().toInt()))
                     } catch (e: WriterException) {e.printStackTrace()}
 
-                    linearLayout.addView(dummy)
+                    linearLayout.addView(barcode)
             }
         })
 
