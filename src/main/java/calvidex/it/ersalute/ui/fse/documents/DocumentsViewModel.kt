@@ -186,9 +186,8 @@ class DocumentsViewModel @Inject constructor(
      * list.
      */
     fun mapDocuments(resp: DocumentFSEResponse): List<DocumentFSE> {
-        val aux = resp.payload.results
         val docList: MutableList<DocumentFSE> = ArrayList()
-        aux.forEach { result ->
+        resp.payload.results.forEach { result ->
             val newDoc = DocumentFSE()
             newDoc.title = result.tipoDocumento.descrizione
             newDoc.description = formatDescription(result)
@@ -635,8 +634,7 @@ class DocumentsViewModel @Inject constructor(
                     detailDescription += formerdoc.description+"\n"
                     // The exemptions header is appended even when the result is not a
                     // ResultLibretto or has no exemptions.
-                    val esenzioni = "Esenzioni: \n"
-                    detailDescription += esenzioni
+                    detailDescription += "Esenzioni: \n"
                    (document as? DocumentFSEResponse.ResultLibretto)?.esenzione?.let { esenzioneList ->
                         esenzioneList.forEach {esenzione ->
                             val codiceEsenzione = esenzione.codice ?: ""
@@ -653,8 +651,7 @@ class DocumentsViewModel @Inject constructor(
                         }
                     }
                     // The income band header is appended whether or not a band is present.
-                    val fasciaReddito = "Fascia di reddito: \n"
-                    detailDescription += fasciaReddito
+                    detailDescription += "Fascia di reddito: \n"
                     (document as? DocumentFSEResponse.ResultLibretto)?.fasciaReddito?.let { fasciaReddito ->
                         val codTicket = fasciaReddito.codice
                         val descTicket = fasciaReddito.descrizione
