@@ -192,8 +192,8 @@ class HomeFragment : BaseFragment() {
                         }
                     }
                     // Completing the current user event here ends the sequence of current user,
-                    // then profile, then reservations. The observer at 183 stops re-requesting the
-                    // profile only after reservations arrive.
+                    // then profile, then reservations. The current user observer below stops
+                    // re-requesting the profile only after reservations arrive.
                     if (event.isPending()) { event.complete(); uiViewModel?.currentUser?.value?.complete() }
                 }
 
