@@ -62,7 +62,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14-18: the health record's documents, their changes and upload, drug prescriptions, celiac credit. */
+/** The health record's documents, their changes and upload, drug prescriptions, celiac credit. */
 public class FseTest extends AppHarness {
     private static final String MARIO = "RSSMRA80C15A944A";
     private static final String FRANCESCA = "SPSFNC88A41F839Q";

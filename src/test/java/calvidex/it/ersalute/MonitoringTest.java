@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: COVID self-monitoring, the saved detections and a new one sent to the stand-in. */
+/** COVID self-monitoring, the saved detections and a new one sent to the stand-in. */
 public class MonitoringTest extends AppHarness {
     private static final String MARIO = "RSSMRA80C15A944A";
     private static final String SOFIA = "RSSSFO15H60A944Q";

@@ -27,7 +27,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 20-23: profile, notification preferences, operations log, settings pages and logout. */
+/** Profile, notification preferences, operations log, settings pages and logout. */
 public class SettingsTest extends AppHarness {
     static final String MARIO = LoginTest.MARIO;
     static final String FRANCESCA = "SPSFNC88A41F839Q";
