@@ -3,6 +3,7 @@ package calvidex.it.ersalute.ui
 import calvidex.it.ersalute.R
 import calvidex.it.ersalute.ui.monitoring.DetectionViewModel
 import calvidex.it.ersalute.ui.monitoring.SerologicalTestViewModel
+import calvidex.it.ersalute.utils.REQUEST_PICTURE
 import calvidex.it.ersalute.utils.getAccount
 import calvidex.it.ersalute.utils.isLogged
 import calvidex.it.ersalute.utils.setData
@@ -392,7 +393,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request 661 is expected to return its bitmap in the "data" extra. Any other result is
         // passed to the ZXing parser below.
-        if (requestCode == 661 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PICTURE && resultCode == Activity.RESULT_OK) {
             val extras = data?.extras
             var imageBitmap = extras?.get("data") as Bitmap
             val stream = ByteArrayOutputStream()
