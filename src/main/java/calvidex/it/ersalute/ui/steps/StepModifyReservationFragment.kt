@@ -53,28 +53,28 @@ class StepModifyReservationFragment : BaseFragment() {
 
         // The reservation's modulistica value selects the use case. An unmatched value leaves
         // useCase as it was, but the channel type is still set.
-        val t = args.reservation
-        modifyReservationViewModel?.setAvailabilityInfos(t)
+        val reservation = args.reservation
+        modifyReservationViewModel?.setAvailabilityInfos(reservation)
 
         //Setto l'usecease.
-        when (t.getModulistica()) {
+        when (reservation.getModulistica()) {
             "1" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.ORDERSSN
                 // A reservation without availability gives an empty order selection instead of
                 // null.
-                val r = t.disponibilita?.contained ?: emptyList()
-                modifyReservationViewModel?.setSelectedOrders(mapOrders(r).value)
-                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
+                val contained = reservation.disponibilita?.contained ?: emptyList()
+                modifyReservationViewModel?.setSelectedOrders(mapOrders(contained).value)
+                modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
 
             }
             "2" -> {
-                if (t.getModulistica() == "2" || t.getModulistica() == "2") {
+                if (reservation.getModulistica() == "2" || reservation.getModulistica() == "2") {
                     when {
                         // Regime "02" with a practitioner gives LP_PRACTITIONER, and without one
                         // LP_SERVICE. Any other regime gives SP.
-                        t.getRegime() == "02" -> {
+                        reservation.getRegime() == "02" -> {
                             when {
-                                t.medico != null -> {
+                                reservation.medico != null -> {
                                     modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LP_PRACTITIONER
                                 }
                                 else -> modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LP_SERVICE
@@ -82,22 +82,22 @@ class StepModifyReservationFragment : BaseFragment() {
                         }
                         else -> modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.SP
                     }
-                    modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
+                    modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
                 }
             }
             "5" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LA
-                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
+                modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
             }
             "11" -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.SPORT
-                modifyReservationViewModel?.setSelectedService(t.listaPrestazioni)
+                modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
             }
             else -> {
             }
         }
         // A missing channel type falls back to "ALTRO".
-        modifyReservationViewModel?.setChannelType(t.getChannelType() ?: "ALTRO")
+        modifyReservationViewModel?.setChannelType(reservation.getChannelType() ?: "ALTRO")
 
         // A recreated view keeps the inner host that the child fragment manager restored, and with
         // it the step the user reached.
