@@ -1,6 +1,12 @@
 package calvidex.it.ersalute.ui.steps
 
 import calvidex.it.ersalute.R
+import calvidex.it.ersalute.model.MODULISTICA_EXTRA_SSN
+import calvidex.it.ersalute.model.MODULISTICA_LA_SSN
+import calvidex.it.ersalute.model.MODULISTICA_LP
+import calvidex.it.ersalute.model.MODULISTICA_RICETTA_SSN
+import calvidex.it.ersalute.model.MODULISTICA_SPORT
+import calvidex.it.ersalute.model.REGIME_LP
 import calvidex.it.ersalute.ui.BaseFragment
 import calvidex.it.ersalute.ui.reservations.modifyReservation.ModifyReservationViewModel
 import calvidex.it.ersalute.utils.CircularTextView
@@ -58,7 +64,7 @@ class StepModifyReservationFragment : BaseFragment() {
 
         //Setto l'usecease.
         when (reservation.getModulistica()) {
-            "1" -> {
+            MODULISTICA_RICETTA_SSN -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.ORDERSSN
                 // A reservation without availability gives an empty order selection instead of
                 // null.
@@ -67,12 +73,12 @@ class StepModifyReservationFragment : BaseFragment() {
                 modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
 
             }
-            "2" -> {
-                if (reservation.getModulistica() == "2" || reservation.getModulistica() == "2") {
+            MODULISTICA_EXTRA_SSN -> {
+                if (reservation.getModulistica() == MODULISTICA_EXTRA_SSN || reservation.getModulistica() == MODULISTICA_LP) {
                     when {
                         // Regime "02" with a practitioner gives LP_PRACTITIONER, and without one
                         // LP_SERVICE. Any other regime gives SP.
-                        reservation.getRegime() == "02" -> {
+                        reservation.getRegime() == REGIME_LP -> {
                             when {
                                 reservation.medico != null -> {
                                     modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LP_PRACTITIONER
@@ -85,11 +91,11 @@ class StepModifyReservationFragment : BaseFragment() {
                     modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
                 }
             }
-            "5" -> {
+            MODULISTICA_LA_SSN -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.LA
                 modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
             }
-            "11" -> {
+            MODULISTICA_SPORT -> {
                 modifyReservationViewModel?.useCase = ModifyReservationViewModel.UseCase.SPORT
                 modifyReservationViewModel?.setSelectedService(reservation.listaPrestazioni)
             }
