@@ -30,7 +30,7 @@ class StepFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(calvidex.it.ersalute.R.layout.fragment_step, container, false) as ViewGroup
+        val v = inflater.inflate(calvidex.it.ersalute.R.layout.fragment_step, container, false)
 
         // navArgs throws when "graph_id" is missing, so this fragment can only be opened with a
         // graph id.

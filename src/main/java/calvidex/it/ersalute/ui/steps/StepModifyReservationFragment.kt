@@ -42,7 +42,7 @@ class StepModifyReservationFragment : BaseFragment() {
     ): View? {
         val group = inflater.inflate(
             R.layout.fragment_step, container, false
-        ) as ViewGroup
+        )
 
         // Scoped to the activity, so other fragments of the same activity get this same instance.
         // If the fragment is detached, it stays null and every later assignment is skipped.
