@@ -255,43 +255,43 @@ class LoginFragment: BaseFragment() {
                 }
             }
 
-            model.userState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending() ) {
-                    val value = model.value
+            model.userState.observe(viewLifecycleOwner) { event ->
+                if( event.isPending() ) {
+                    val value = event.value
                     // The same value fills both userFHIR and master.
                     uiViewModel?.setSelectedUser(UserInfos(userFHIR = value, master = value))
                     uiViewModel?.setCurrentSelectedUser(UserInfos(userFHIR = value, master = value))
                     userViewModel?.getAssistedUsers()
-                    model.complete()
+                    event.complete()
                 }
             }
 
-            model.assistedUserState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending() ) {
-                    val value = model.value
+            model.assistedUserState.observe(viewLifecycleOwner) { event ->
+                if( event.isPending() ) {
+                    val value = event.value
                     uiViewModel?.setSelectedUser(assistiti = value)
                     uiViewModel?.setCurrentSelectedUser(assistiti = value)
                     // Home is reached only after the user and then the assisted users have loaded.
                     val action = LoginFragmentDirections.actionLoginFragmentToHomeFragment()
                     findNavController().navigate(action)
-                    model.complete()
+                    event.complete()
                 }
             }
 
-            model.profileState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending() ) {
+            model.profileState.observe(viewLifecycleOwner) { event ->
+                if( event.isPending() ) {
                     // popUpTo with inclusive removes the login screen, so Back does not return to
                     // it.
                     findNavController().navigate(LoginFragmentDirections.actionLoginFragmentToGiveConsentFragment(), NavOptions.Builder().setPopUpTo(R.id.loginFragment, true).build())
-                    model.complete()
+                    event.complete()
                 }
             }
 
-            model.beginRegisterState.observe(viewLifecycleOwner) { model ->
-                if( model.isPending() ) {
-                    model.complete()
+            model.beginRegisterState.observe(viewLifecycleOwner) { event ->
+                if( event.isPending() ) {
+                    event.complete()
                     // On failure the user is sent back instead of to registration.
-                    if( model.value.success ) {
+                    if( event.value.success ) {
                         findNavController().navigate(LoginFragmentDirections.actionLoginFragmentToRegisterUserFragment(), NavOptions.Builder().setPopUpTo(R.id.loginFragment, true).build())
                     }
                     else {
