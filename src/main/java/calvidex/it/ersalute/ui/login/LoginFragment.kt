@@ -308,16 +308,16 @@ class LoginFragment: BaseFragment() {
             args.userUID?.let { uid ->
                 userViewModel?.userUID?.postValue(uid)
 
-                // Because let {} yields Unit, just is non-null only when userViewModel exists and
-                // authenticate returns a non-null value; then the login page is not loaded.
-                val just = userViewModel?.authenticate(uid)?.let {}
+                // Because let {} yields Unit, authStarted is non-null only when userViewModel exists
+                // and authenticate returns a non-null value; then the login page is not loaded.
+                val authStarted = userViewModel?.authenticate(uid)?.let {}
 
-                if (just != null) {
+                if (authStarted != null) {
                     return@removeAllCookies
                 }
             }
 
-            // Reached when no userUID argument was given, or when just is null.
+            // Reached when no userUID argument was given, or when authStarted is null.
             wv.loadUrl(ctx.getString(R.string.url_fse_auth))
         }
 
