@@ -204,14 +204,12 @@ class LoginFragment: BaseFragment() {
                                 model.beginRegister(payload.codiceFiscale)
                             }
                             UserFSE.UseCase.CONSENT_NOT_SET -> {
-                                val token = model.getAuthorizationToken()
-                                token?.let {
+                                model.getAuthorizationToken()?.let {
                                     userViewModel?.getUserProfile(it, payload.codiceFiscale)
                                 }
                             }
                             UserFSE.UseCase.CONSENT_NOT_GIVEN, UserFSE.UseCase.SUCCESS -> {
-                                val token = model.getAuthorizationToken()
-                                token?.let {
+                                model.getAuthorizationToken()?.let {
                                     val cf = payload.codiceFiscale
                                     val parameters: LoginFragmentArgs by navArgs()
                                     // Usa il userUID passato come argomento, se presente
@@ -272,8 +270,7 @@ class LoginFragment: BaseFragment() {
                     uiViewModel?.setSelectedUser(assistiti = value)
                     uiViewModel?.setCurrentSelectedUser(assistiti = value)
                     // Home is reached only after the user and then the assisted users have loaded.
-                    val action = LoginFragmentDirections.actionLoginFragmentToHomeFragment()
-                    findNavController().navigate(action)
+                    findNavController().navigate(LoginFragmentDirections.actionLoginFragmentToHomeFragment())
                     event.complete()
                 }
             }
