@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-6 and 24: SPID login, registration, consents, fingerprint, home, authorization errors. */
+/** SPID login, registration, consents, fingerprint, home, authorization errors. */
 public class LoginTest extends AppHarness {
     static final String MARIO = "RSSMRA80C15A944A";
 
