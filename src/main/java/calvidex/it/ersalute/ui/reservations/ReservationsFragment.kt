@@ -65,21 +65,21 @@ class ReservationsFragment : BaseFragment() {
                 }
             })
 
-            (viewModel as? YourReservationViewModel)?.getOrganizationState()?.observe(
+            viewModel?.getOrganizationState()?.observe(
                 viewLifecycleOwner,
                 Observer {
                     // Second step of the your-reservations flow: loaded organizations trigger the
                     // reservation lookup. With no selected user, empty strings are passed.
                     if (it.isPending()) {
                         it.complete()
-                        (viewModel as? YourReservationViewModel)?.getReservation(
+                        viewModel?.getReservation(
                             uiViewModel?.peekSelectedUserId()?:"",
                             uiViewModel?.peekSelectedUser()?.getAuslAssistenza() ?: ""
                         )
                     }
                 })
 
-            (viewModel as? YourReservationViewModel)?.getYourReservationState()?.observe(
+            viewModel?.getYourReservationState()?.observe(
                 viewLifecycleOwner,
                 Observer {
                     // Last step of the chain started by the your-reservations button: reservations
@@ -96,7 +96,7 @@ class ReservationsFragment : BaseFragment() {
                 if (getAccountData(requireContext(), "authorization") != null) {
                     // If the selected user or its userFHIR is null, the click does nothing.
                     uiViewModel?.peekSelectedUser()?.userFHIR?.apply {
-                        (viewModel as? YourReservationViewModel)?.getOrganizations(this)
+                        viewModel?.getOrganizations(this)
                     }
                 } else {
                     Snackbar.make(
