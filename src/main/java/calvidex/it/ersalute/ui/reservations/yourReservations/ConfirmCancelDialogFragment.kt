@@ -63,9 +63,9 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity?.apply {
-            val factory: ViewModelProvider.Factory? = AndroidViewModelFactory()
-            viewModel = ViewModelProvider(this, factory!!).get(YourReservationViewModel::class.java)
-            uiViewModel = ViewModelProvider(this, factory!!).get(UIViewModel::class.java)
+            val factory = AndroidViewModelFactory()
+            viewModel = ViewModelProvider(this, factory).get(YourReservationViewModel::class.java)
+            uiViewModel = ViewModelProvider(this, factory).get(UIViewModel::class.java)
         }
         // Back and outside taps do not close the dialog; only the buttons or the error path
         // dismiss it.
