@@ -92,7 +92,7 @@ class ConfirmModifyDialogFragment : DialogFragment(), Callback {
                     // If no user is selected, a blank Patient is passed. Contacts are trimmed, or
                     // passed as empty strings when absent. The dialog is dismissed right away
                     // without waiting for the change to finish.
-                    it.changeReservation(uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient(),viewModel?.emailContactInfo?.trim()?.toString() ?: "",viewModel?.phoneContactInfo?.trim()?.toString() ?: "" )
+                    it.changeReservation(uiViewModel?.peekSelectedUser()?.userFHIR ?: Patient(),viewModel?.emailContactInfo?.trim() ?: "",viewModel?.phoneContactInfo?.trim() ?: "" )
                 }
                 dismiss()
             }
