@@ -8,6 +8,7 @@ import calvidex.it.ersalute.utils.setOnSingleClickListener
 import calvidex.it.ersalute.utils.writeResponseBodyToDisk
 import calvidex.it.ersalute.viewModel.AndroidViewModelFactory
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -51,7 +52,7 @@ class ConfirmCancelReservationDialogFragment : DialogFragment(),Callback  {
         val view = inflater.inflate(
             R.layout.dialog_fragment_cancel_res, container, false)
         // A transparent window background lets the layout's own shape show.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return view
     }
