@@ -75,13 +75,11 @@ class YourReservationViewModel @Inject constructor(
             Event(res)
         }
         reservationState = Transformations.map(reservationResult) { res ->
-            val results = mapAvailability(res) as Event<List<AvailabilitiesInfos>>
-            results
+            mapAvailability(res) as Event<List<AvailabilitiesInfos>>
         }
         yourReservationState = Transformations.map(yourReservationResult) { res ->
 
-            val results = mapAvailability(res) as Event<List<AvailabilitiesInfos>>
-            results
+            mapAvailability(res) as Event<List<AvailabilitiesInfos>>
         }
         modifyReservationOrganizationsState = Transformations.map(
             modifyReservationOrganizationsResponse
