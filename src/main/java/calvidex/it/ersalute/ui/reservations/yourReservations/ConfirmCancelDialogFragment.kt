@@ -82,16 +82,11 @@ class ConfirmCancelDialogFragment : DialogFragment(), okhttp3.Callback{
         // With no stored authorization, X-Auth is sent as an empty value.
         val xAuthValue = activity?.getAccountData("authorization") ?: ""
 
-        val apikey = "X-App-Id"
-        val version = "X-App-Version"
-        val xAuth = "X-Auth"
-        val acceptType = "Content-Type"
-
         val headersMap = mapOf<String, String>(
-                apikey to getString(R.string.app_id),
-                version to getString(R.string.app_version),
-                xAuth to xAuthValue,
-                acceptType to "application/pdf",
+                "X-App-Id" to getString(R.string.app_id),
+                "X-App-Version" to getString(R.string.app_version),
+                "X-Auth" to xAuthValue,
+                "Content-Type" to "application/pdf",
         )
 
         val spanText = SpannableString(getString(R.string.verifica_data_cancellazione))
