@@ -145,8 +145,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
                 resp.complete()
             })
 
-            val flowTag = view.findViewById<Group>(R.id.group_med_sport)
-            flowTag.visibility = View.INVISIBLE
+            view.findViewById<Group>(R.id.group_med_sport).visibility = View.INVISIBLE
         }
 
     }
