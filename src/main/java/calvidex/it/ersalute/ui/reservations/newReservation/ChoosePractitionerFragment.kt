@@ -55,7 +55,7 @@ class ChoosePractitionerFragment : InnerStep() {
             basic.code = res.prestazione
             when(res.selected){
                 true -> addServiceToSelection(basic)
-                false -> removeOrderFromSelection(basic)
+                false -> removeServiceFromSelection(basic)
             }
             // The practitioner of the last toggled row becomes the selection, even when the toggle
             // deselected it.
@@ -124,7 +124,7 @@ class ChoosePractitionerFragment : InnerStep() {
         reservationViewModel?.setSelectedService(selectedBasics)
     }
 
-    private fun removeOrderFromSelection(res: Basic) {
+    private fun removeServiceFromSelection(res: Basic) {
         selectedBasics.find { it.code.equalsDeep(res.code) }?.let {
             selectedBasics.remove(it)
         }

@@ -88,7 +88,7 @@ class ChooseServiceFragment : InnerStep() {
                             if (res.selected) {
                                 addServiceToSelection(res.resource as Basic)
                             } else {
-                                removeOrderFromSelection(res.resource as Basic)
+                                removeServiceFromSelection(res.resource as Basic)
                             }
                         }
                         requireView().findViewById<RecyclerView>(R.id.service_list).adapter = adapter
@@ -269,7 +269,7 @@ class ChooseServiceFragment : InnerStep() {
         reservationViewModel?.setSelectedTempService(this.selectedBasics)
     }
 
-    private fun removeOrderFromSelection(res: Basic) {
+    private fun removeServiceFromSelection(res: Basic) {
         this.selectedBasics.remove(res)
         reservationViewModel?.setSelectedTempService(this.selectedBasics)
     }

@@ -64,7 +64,7 @@ class ConfirmServiceFragment : InnerStep() {
             if (resBundle.selected)
                 addServiceToSelection(res)
             else
-                removeOrderFromSelection(res)
+                removeServiceFromSelection(res)
 
         }
 
@@ -109,7 +109,7 @@ class ConfirmServiceFragment : InnerStep() {
         this.selectedBasics.add(res)
     }
 
-    private fun removeOrderFromSelection(res: Basic) {
+    private fun removeServiceFromSelection(res: Basic) {
         this.selectedBasics.remove(res)
     }
 
