@@ -145,12 +145,11 @@ class SearchPractitionerFragment : InnerStep() {
         })
 
         this.setNextButtonAction {
-            // Read as the specialization despite the field id; both values are sent as typed, even
-            // empty.
-            val specialization = view.findViewById<EditText>(R.id.edit_surn).text.toString()
+            // Both values are sent as typed, even empty.
+            val surname = view.findViewById<EditText>(R.id.edit_surn).text.toString()
             val name = view.findViewById<EditText>(R.id.text_edit_name).text.toString()
 
-            reservationViewModel?.getPractioners(specialization, name)
+            reservationViewModel?.getPractioners(surname, name)
         }
 
         this.setPrevButtonAction(null)
