@@ -90,8 +90,8 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                     }
                         // Setup reservations view pager
                         view.findViewById<ViewPager2>(R.id.card_header).apply {
-                            val itemWidth = 30.toPx()
-                            val itemHeight = 0.toPx()
+                            val offsetPx = 30.toPx()
+                            val pageMarginPx = 0.toPx()
 
                             // Clipping is turned off so neighbouring pages can draw beside the
                             // current one. Up to 3 pages on each side stay laid out.
@@ -102,11 +102,11 @@ class ReservationRecapFragment : BaseFragment(), Callback {
                             setPageTransformer { page, position ->
 
                                 val viewPager = page.parent.parent as ViewPager2
-                                // When itemHeight is 0, each page moves by position times minus
-                                // twice itemWidth. The page at position 1 is pulled back by 2 *
-                                // itemWidth toward the centre, and the page at -1 is pushed
+                                // When pageMarginPx is 0, each page moves by position times minus
+                                // twice offsetPx. The page at position 1 is pulled back by 2 *
+                                // offsetPx toward the centre, and the page at -1 is pushed
                                 // forward by the same amount.
-                                val offset = position * -(2 * itemWidth + itemHeight)
+                                val offset = position * -(2 * offsetPx + pageMarginPx)
 
                                 page.elevation = 12.toPx().toFloat()
 
