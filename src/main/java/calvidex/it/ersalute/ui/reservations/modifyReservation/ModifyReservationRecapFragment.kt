@@ -101,8 +101,8 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
                     val offset = position * -(2 * offsetPx + pageMarginPx)
 
                     page.elevation = 12.toPx()
-                    val visibility = 0.38f
-                    val scale = 1 - ((page.left - viewPager.scrollX + page.measuredWidth / 2 - viewPager.measuredWidth / 2) * visibility / viewPager.measuredWidth).absoluteValue - 0.2f
+                    val scaleFactor = 0.38f
+                    val scale = 1 - ((page.left - viewPager.scrollX + page.measuredWidth / 2 - viewPager.measuredWidth / 2) * scaleFactor / viewPager.measuredWidth).absoluteValue - 0.2f
                     // A scale of zero or below is not applied, so the page keeps its previous
                     // scale.
                     if (scale > 0) {
