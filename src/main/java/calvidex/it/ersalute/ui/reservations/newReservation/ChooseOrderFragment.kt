@@ -55,8 +55,8 @@ class ChooseOrderFragment : InnerStep() {
                         val msg = getString(R.string.max_quattro_impegnative)
                         AlertDialog.Builder(view.context)
                             .setMessage(msg)
-                            .setPositiveButton("Chiudi"){ paramDialog, _ ->
-                                paramDialog.dismiss()
+                            .setPositiveButton("Chiudi"){ dialog, _ ->
+                                dialog.dismiss()
                             }
                             .create()
                             .show()
@@ -65,8 +65,8 @@ class ChooseOrderFragment : InnerStep() {
                         val msg = "Sono presenti altre prescrizioni di laboratorio oltre a quelle selezionate.\nSeleziona le altre prescrizioni di laboratorio prima di richiedere il  servizio."
                         AlertDialog.Builder(view.context)
                             .setMessage(msg)
-                            .setPositiveButton("Chiudi"){ paramDialog, _ ->
-                                paramDialog.dismiss()
+                            .setPositiveButton("Chiudi"){ dialog, _ ->
+                                dialog.dismiss()
                             }
                             .create()
                             .show()
