@@ -155,8 +155,8 @@ class YourReservationViewModel @Inject constructor(
     fun getOrganizations(selected: Patient) {
         // The request bundle holds the patient first, then a Basic resource carrying the online
         // flag coding.
-        val organization1 = FHIRBundle()
-        organization1.addEntry(selected)
+        val params = FHIRBundle()
+        params.addEntry(selected)
         val flag = Basic()
         val codeFlag = CodeableConcept()
         val onlineFlag = codeFlag.addCoding()
@@ -164,11 +164,11 @@ class YourReservationViewModel @Inject constructor(
             UriType("http://salute.regione.emilia-romagna.it/cup_app/flag_online")
         onlineFlag.codeElement = CodeType("1")
         flag.code = codeFlag
-        organization1.addEntry(flag)
+        params.addEntry(flag)
         // Without stored authorization data, the request goes out with an empty token.
         organizationsRepository.searchOrganizationsForReservations(
             getApplication<Application>().getAccountData("authorization") ?: "",
-            organization1
+            params
         )
     }
 
@@ -328,7 +328,7 @@ class YourReservationViewModel @Inject constructor(
         val target = getSelectedRes().value?.getChannelType() ?: "ONLINE"
         // The first telecom value of the loaded Patient, or empty. The safe cast keeps this call
         // working before any user response.
-        val codmin =
+        val email =
             (userResult.value?.getEntries()?.firstOrNull()?.resource as? Patient)
                 ?.telecom?.firstOrNull()?.value ?: ""
 
@@ -338,7 +338,7 @@ class YourReservationViewModel @Inject constructor(
             fiscalCode,
             codRegione,
             target,
-            codmin
+            email
         )
     }
 }
