@@ -84,8 +84,8 @@ class CancelYourResFragment : BaseFragment() {
                 // Each service display name goes on its own line, with a trailing newline. A
                 // missing display gives an empty line.
                 it.listaPrestazioni?.let { it1 ->
-                    for (event in it1) {
-                        services += (event.code.coding?.firstOrNull()?.display ?: "") + "\n"
+                    for (service in it1) {
+                        services += (service.code.coding?.firstOrNull()?.display ?: "") + "\n"
                     }
                 }
                 requireView().performances_text.text = services
