@@ -143,16 +143,16 @@ class ReservationsDetailFragment : BaseFragment(), Callback {
 
         // Read from the navigation argument when there is one, otherwise from the view model's
         // selected reservation. A missing extension or a value that is not a Coding gives null.
-        val source = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding
-        val cashCode = source?.code
+        val cashCodeCoding = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/codice_incasso" }?.value as? Coding
+        val cashCode = cashCodeCoding?.code
 
-        val source2 = if (res != null) res.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding
-        val cashStatus = source2?.code
+        val cashStatusCoding = if (res != null) res.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == URL_STATO_INCASSO }?.value as? Coding
+        val cashStatus = cashStatusCoding?.code
 
-        val source3 = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType
+        val dueAmountValue = if (res != null) res.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType else viewModel?.getSelectedRes()?.value?.disponibilita?.extension?.find { it.url == "http://progetto-sole.it/fhir/prenotazione/importo_totale" }?.value as? DecimalType
         // A missing or unparseable amount becomes 0.0, which hides the pay button. For example,
         // "12.50" gives 12.5 and shows it.
-        val dueAmount = source3?.valueAsString?.toDoubleOrNull() ?: 0.0
+        val dueAmount = dueAmountValue?.valueAsString?.toDoubleOrNull() ?: 0.0
 
         // Online payment is offered only for a positive amount whose collection state is not "r"
         if (cashCode?.isEmpty() != true &&
