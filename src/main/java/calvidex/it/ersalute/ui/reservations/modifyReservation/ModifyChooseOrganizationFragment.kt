@@ -85,10 +85,10 @@ class ModifyChooseOrganizationFragment : InnerStep() {
                             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 // Every adapter item must be a FHIREntry wrapping an Organization,
                                 // or this cast throws.
-                                val organizationTitle =
+                                val organization =
                                     ((parent?.adapter as ERSpinnerAdapter).getItem(position) as FHIRBundle.FHIREntry)
                                         .resource as Organization
-                                viewModel?.setSelectedOrganization(organizationTitle)
+                                viewModel?.setSelectedOrganization(organization)
                             }
 
                             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -132,10 +132,10 @@ class ModifyChooseOrganizationFragment : InnerStep() {
                                 AdapterView.OnItemSelectedListener {
                                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
-                                    val organizationTitle =
+                                    val organization =
                                         ((parent?.adapter as ERSpinnerAdapter).getItem(position) as FHIRBundle.FHIREntry)
                                             .resource as Organization
-                                    viewModel?.setSelectedOrganization(organizationTitle)
+                                    viewModel?.setSelectedOrganization(organization)
                                 }
 
                                 override fun onNothingSelected(parent: AdapterView<*>?) {}
