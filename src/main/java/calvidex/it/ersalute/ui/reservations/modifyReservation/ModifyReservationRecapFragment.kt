@@ -224,7 +224,6 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
             succesHandler?.obtainMessage()?.sendToTarget()
         }
         uiViewModel?.loadingState?.postValue(LoadingInfos(loading = false))
-        uiViewModel?.loadingState?.postValue(LoadingInfos(loading = false))
     }
 
 }
