@@ -52,7 +52,7 @@ import org.hl7.fhir.instance.model.Patient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7-9: booking from the Prenotazioni tab through the StepFragment wizard, then recap, PDF and payment. */
+/** Booking from the Prenotazioni tab through the StepFragment wizard, then recap, PDF and payment. */
 public class NewReservationTest extends AppHarness {
     private static final String MARIO = "RSSMRA80C15A944A";
 
