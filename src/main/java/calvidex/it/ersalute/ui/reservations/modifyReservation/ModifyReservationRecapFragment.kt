@@ -197,7 +197,7 @@ class ModifyReservationRecapFragment : BaseFragment(), Callback {
         reqConfig
             .newCall(Request.Builder().headers(Headers.headersOf(*flatHeaders.toTypedArray())).url(uri).build())
             .enqueue(this)
-        // The loading indicator stays shown until onFailure or onResponse posts isLoading = false.
+        // The loading indicator stays shown until onFailure or onResponse posts loading = false.
         uiViewModel?.loadingState?.postValue(LoadingInfos(loading = true, description = "Recupero promemoria appuntamento"))
     }
 
