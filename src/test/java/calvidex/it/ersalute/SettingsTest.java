@@ -62,10 +62,8 @@ public class SettingsTest extends AppHarness {
     private void francescaAtHomeWithAnnasConsentsMissing() throws Exception {
         launch();
         acceptPrivacy();
-        click(R.id.login_button);
-        click(R.id.button_spid);
-        signIn(FRANCESCA);
-        waitUntil(() -> destination() == R.id.homeFragment && visibleTexts().contains("FE"));
+        loginAs(FRANCESCA);
+        waitUntil(() -> visibleTexts().contains("FE"));
         assertTrue(server("profilo/datiAssistito?codiceFiscale=" + ANNA).contains("\"consensiMancanti\":true"));
     }
 
