@@ -456,7 +456,7 @@ public class FseTest extends AppHarness {
         click(R.id.button_open_file);
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, "calvidex.it.ersalute.provider", picked)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", picked)));
         idle();
         assertEquals(picked.getName(), ((TextView) view(R.id.label_file)).getText().toString());
 
